@@ -1,0 +1,11 @@
+package live.today.app.ui
+
+import live.today.app.ui.farm.FarmViewModel
+
+/**
+ * A no-argument callback; each call forwards to vm.goToday on the bound view model.
+ */
+@Suppress("MemberVisibilityCanBePrivate", "unused")
+internal class FarmGoTodayRef(private val vm: FarmViewModel) : () -> Unit {
+    override fun invoke() = vm.goToday()
+}

@@ -1,0 +1,12 @@
+package live.today.app.ui
+
+import live.today.app.ui.farm.FarmViewModel
+
+/**
+ * Serves as a () -> Unit; each call forwards once to the farm view model's next.
+ */
+internal class FarmNextAction(private val viewModel: FarmViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.next()
+    }
+}

@@ -1,0 +1,6 @@
+package live.today.app.ui.detail
+
+/**
+ * Holds two non-null panels: the shown kind and its opener.
+ */
+private data class Opened(val kind: Panel, val opener: Panel)
