@@ -44,7 +44,7 @@ import live.today.app.work.Background
 /** Manual wiring of the app's services. */
 class AppContainer(
     private val context: Context,
-    val clock: Clock = Clock.System,
+    val clock: Clock = Clock.system,
     val credentials: CredentialStore = KeystoreCredentialStore(context),
 ) {
     /** A demo session is restored from the demo pref only while this is set. */
@@ -138,7 +138,7 @@ class AppContainer(
         dbFiles().filter { it.name != db.name && !it.name.startsWith(db.name) }.forEach(File::delete)
         return SyncRepository(
             c.server, c.token, LocalStore(BundledSqlDb(db.path), syncSpec), clock,
-            AndroidSyncHooks(context), foreground = foreground,
+            AndroidSyncHooks(context), inFront = foreground,
         )
     }
 

@@ -75,6 +75,8 @@ public final class R {
 
     public static int rep_sub = 0x7f0b0005;
 
+    public static int rule_rem_days = 0x7f0b0006;
+
     private plurals() {
     }
   }
@@ -1104,6 +1106,74 @@ public final class R {
     public static int week_hint = 0x7f0d025f;
 
     public static int where_time = 0x7f0d0260;
+
+    public static int ct_bind = 0x7f0d0261;
+
+    public static int ct_code_hint = 0x7f0d0262;
+
+    public static int ct_confirm = 0x7f0d0263;
+
+    public static int ct_email = 0x7f0d0264;
+
+    public static int ct_email_hint = 0x7f0d0265;
+
+    public static int ct_err_expired = 0x7f0d0266;
+
+    public static int ct_err_format = 0x7f0d0267;
+
+    public static int ct_err_rate = 0x7f0d0268;
+
+    public static int ct_err_taken = 0x7f0d0269;
+
+    public static int ct_err_wrong = 0x7f0d026a;
+
+    public static int ct_lead = 0x7f0d026b;
+
+    public static int ct_none = 0x7f0d026c;
+
+    public static int ct_phone = 0x7f0d026d;
+
+    public static int ct_phone_hint = 0x7f0d026e;
+
+    public static int ct_send = 0x7f0d026f;
+
+    public static int ct_title = 0x7f0d0270;
+
+    public static int ct_unbind = 0x7f0d0271;
+
+    public static int nav_grid = 0x7f0d0272;
+
+    public static int nav_list = 0x7f0d0273;
+
+    public static int next_three = 0x7f0d0274;
+
+    public static int prev_three = 0x7f0d0275;
+
+    public static int rep_added_offline = 0x7f0d0276;
+
+    public static int rule_rem_at = 0x7f0d0277;
+
+    public static int rule_rem_change = 0x7f0d0278;
+
+    public static int rule_rem_note = 0x7f0d0279;
+
+    public static int rule_rem_pick = 0x7f0d027a;
+
+    public static int rule_rem_type = 0x7f0d027b;
+
+    public static int scan_failed = 0x7f0d027c;
+
+    public static int sync_device_removed = 0x7f0d027d;
+
+    public static int sync_expired_signed_out = 0x7f0d027e;
+
+    public static int tg_cleared_time = 0x7f0d027f;
+
+    public static int tg_moved_time = 0x7f0d0280;
+
+    public static int tg_resized = 0x7f0d0281;
+
+    public static int view_three = 0x7f0d0282;
 
     private string() {
     }

@@ -19,7 +19,7 @@ fun interface Clock {
         Instant.ofEpochMilli(now()).atZone(zone).toLocalDate()
 
     companion object {
-        val System: Clock = Clock { java.lang.System.currentTimeMillis() }
+        val system: Clock = Clock { java.lang.System.currentTimeMillis() }
         fun fixed(at: Long): Clock = Clock { at }
     }
 }

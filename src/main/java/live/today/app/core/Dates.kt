@@ -12,6 +12,7 @@ import live.today.app.data.Span
 
 /** The Monday on/before this date. */
 fun LocalDate.mondayOf(): LocalDate = with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+@JvmName("mondayOfDate") fun mondayOf(date: LocalDate): LocalDate = date.mondayOf()
 
 /** 0 = Monday … 6 = Sunday. */
 fun LocalDate.weekdayIndex(): Int = dayOfWeek.value - 1

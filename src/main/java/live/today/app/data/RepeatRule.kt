@@ -27,7 +27,7 @@ data class RepeatRule(
     fun toTask(): Task = Task(
         id = id, title = title, status = TaskStatus.PENDING, time = time,
         pomodoros = pomodoros, steps = steps, remind = remind,
-        remindBefore = remindBefore, note = note, days = days, category = category,
-        rest = rest, fromRepeat = true, remindOffsetMin = remindOffsetMin,
+        remindBefore = remindBefore, note = note, repeat = days, category = category,
+        rest = rest, inRule = true, remindOffsetMin = remindOffsetMin,
     )
 }

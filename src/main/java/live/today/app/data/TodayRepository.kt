@@ -18,7 +18,7 @@ interface TodayRepository {
 
     fun span(span: Span, anchor: LocalDate): Flow<SpanState>
 
-    fun task(id: String): Flow<Task>
+    fun task(id: String): Flow<Task?>
 
     fun items(): Flow<ItemsState>
 
@@ -40,9 +40,9 @@ interface TodayRepository {
         update(taskId, TaskEdit(pomodoros = Change.To(pomodoros)))
     }
 
-    suspend fun moveToDay(taskIds: List<String>, date: LocalDate)
+    suspend fun moveToDay(taskIds: List<String>, date: LocalDate?)
 
-    suspend fun addTask(title: String, date: LocalDate, parentId: String? = null): String
+    suspend fun addTask(title: String, date: LocalDate?, parentId: String? = null): String
 
     /**
      * Adds the task, then writes its time, plan and duration in a second
@@ -163,7 +163,7 @@ interface TodayRepository {
 
     val focus: StateFlow<FocusSettings>
 
-    val devices: StateFlow<List<Device>>
+    val devices: StateFlow<List<Device>?>
 
     suspend fun refreshDevices()
 

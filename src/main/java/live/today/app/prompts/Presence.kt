@@ -15,7 +15,7 @@ object Presence {
      * past six hours, and returns a card to show or null.  `nothingTimed`
      * set to false suppresses the busy claim; null lets it run.
      */
-    suspend fun check(
+    internal suspend fun check(
         api: PromptApi,
         memory: PresenceMemory,
         edges: List<UseEdge>,

@@ -18,10 +18,10 @@ import live.today.app.data.remote.todayJson
 import okhttp3.OkHttpClient
 
 /**
- * The prompt API, over the shared client: `server` + `token` in, values out.
+ * The prompt API, over the shared client: `baseUrl` + `bearer` in, values out.
  */
-class PromptApi(server: String, token: String, client: OkHttpClient = sharedClient) {
-    private val http = TodayHttp(server, token, client)
+class PromptApi(baseUrl: String, bearer: String, client: OkHttpClient = sharedClient) {
+    private val http = TodayHttp(baseUrl, bearer, client)
 
     // ── Claim ───────────────────────────────────────────────────────────────
 

@@ -17,7 +17,7 @@ data class PromptCard(
     val id: String,
     val kind: String,
     val title: String,
-    val body: String,
+    val detail: String,
     val actions: List<PromptAction>,
     val taskId: String?,
     /** Epoch-ms instant this prompt is about, or null when it has none. */
@@ -31,7 +31,7 @@ data class PromptCard(
         put("id", id)
         put("kind", kind)
         put("title", title)
-        put("body", body)
+        put("body", detail)
         put("taskId", taskId)
         // A null start writes JSON null, which fromObject reads back as a null startsAtMs.
         put("startsAt", startsAtMs?.let(PromptApi::iso))
@@ -77,7 +77,7 @@ data class PromptCard(
                 id = id,
                 kind = o.text("kind") ?: "due",
                 title = o.text("title") ?: "",
-                body = o.text("body") ?: "",
+                detail = o.text("body") ?: "",
                 actions = actionsOf(o["actions"]),
                 taskId = o.text("taskId"),
                 startsAtMs = parseInstant(o.text("startsAt")),

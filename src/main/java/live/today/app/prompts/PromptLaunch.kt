@@ -53,7 +53,7 @@ sealed interface PromptLaunch {
                 .putExtra(KIND, "pick")
                 .putExtra(ID, card.id)
                 .putExtra(ACTION, action.id)
-                .putExtra(TITLE, card.body.ifBlank { action.label })
+                .putExtra(TITLE, card.detail.ifBlank { action.label })
 
         private fun base(context: Context, path: String) =
             Intent(context, MainActivity::class.java)

@@ -111,7 +111,7 @@ object PromptNotifier {
         val title = card.title.ifBlank { context.getString(R.string.remind_default) }
         // Body and note are joined by a newline: body "Pay rent" with note "Offline" gives two
         // lines. A blank body with no note gives an empty string, and no text is set.
-        val text = listOfNotNull(card.body.ifBlank { null }, note).joinToString("\n")
+        val text = listOfNotNull(card.detail.ifBlank { null }, note).joinToString("\n")
         val b = base(context, title,
             if (note != null) openWithNote(context, card) else open(context))
         if (note != null) b.setOnlyAlertOnce(true)

@@ -38,7 +38,7 @@ internal class Cx(
             val target = rest["targetSeconds"].long()?.toInt() ?: focus.breakSeconds
             // The rest timer takes priority over any mode. The copy replaces restTimer's zero
             // elapsed with the row's base seconds.
-            return Item(restTimer(since, target, startedAt).copy(elapsed = base), j)
+            return Item(restTimer(since, target, startedAt).copy(baseSeconds = base), j)
         }
 
         val mode = j.str("mode")
@@ -48,8 +48,8 @@ internal class Cx(
                 val ses = sid?.let { look.session(it) }
                 val phase = j.str("phase") ?: "work"
                 val plen = phaseLen(ses, phase, focus)
-                // Without phaseEndsAt, taskStart works out to since: plen 1500 and since 10_000
-                // give phaseEnd 1_510_000 and taskStart 10_000.
+                // Without phaseEndsAt, anchorAt works out to since: plen 1500 and since 10_000
+                // give phaseEnd 1_510_000 and anchorAt 10_000.
                 val phaseEnd = toLocal(j.str("phaseEndsAt")) ?: (since + plen * 1000L)
                 val task = taskId?.let { look.task(it) }
                 Live(
@@ -60,13 +60,13 @@ internal class Cx(
                     mode = LiveMode.POMODORO,
                     phase = if (phase == "break") LivePhase.BREAK else LivePhase.WORK,
                     pomoIndex = j["phaseIndex"].long()?.toInt() ?: 1,
-                    pomoTotal = (ses?.get("planned_pomodoros").long() ?: task?.get("pomodoros").long())?.toInt(),
+                    pomoPlan = (ses?.get("planned_pomodoros").long() ?: task?.get("pomodoros").long())?.toInt(),
                     sessionId = sid,
-                    phaseLen = plen,
-                    elapsed = plen,
-                    taskStart = phaseEnd - plen * 1000L,
-                    sessionStart = startedAt,
-                    breakLen = phaseLen(ses, "break", focus),
+                    phaseSeconds = plen,
+                    baseSeconds = plen,
+                    anchorAt = phaseEnd - plen * 1000L,
+                    startedAt = startedAt,
+                    breakSeconds = phaseLen(ses, "break", focus),
                 )
             }
             mode == "step" -> {
@@ -83,13 +83,13 @@ internal class Cx(
                     crumb = crumb?.toList() ?: emptyList(),
                     paused = false,
                     mode = LiveMode.STEP,
-                    stepNo = head["stepNo"].long()?.toInt() ?: 0,
+                    stepIndex = head["stepNo"].long()?.toInt() ?: 0,
                     stepTotal = head["stepCount"].long()?.toInt() ?: 0,
                     rootId = taskId,
                     hasNext = head["hasNext"].bool() == true,
-                    elapsed = base,
-                    taskStart = since,
-                    sessionStart = startedAt,
+                    baseSeconds = base,
+                    anchorAt = since,
+                    startedAt = startedAt,
                 )
             }
             else -> {
@@ -104,9 +104,9 @@ internal class Cx(
                     paused = false,
                     mode = LiveMode.STOPWATCH,
                     sessionId = j.str("sessionId"),
-                    elapsed = base,
-                    taskStart = since,
-                    sessionStart = startedAt,
+                    baseSeconds = base,
+                    anchorAt = since,
+                    startedAt = startedAt,
                 )
             }
         }
@@ -119,10 +119,10 @@ internal class Cx(
         crumb = emptyList(),
         paused = false,
         mode = LiveMode.STOPWATCH,
-        elapsed = 0,
-        restTimer = target,
-        taskStart = since,
-        sessionStart = startedAt,
+        baseSeconds = 0,
+        restTarget = target,
+        anchorAt = since,
+        startedAt = startedAt,
     )
 
     // ─── Paused and next-step shapes ────────────────────────────────────────
@@ -141,7 +141,7 @@ internal class Cx(
                 ?.mapNotNull { it.str() }
                 ?: look.crumb(leafId),
             stepNo = j["stepNo"].long()?.toInt() ?: 0,
-            stepTotal = j["stepCount"].long()?.toInt() ?: 0,
+            stepCount = j["stepCount"].long()?.toInt() ?: 0,
         )
     }
 
@@ -171,7 +171,7 @@ internal class Cx(
             title = cand.first.str("title") ?: "",
             crumb = look.crumb(cid),
             stepNo = pos.index,
-            stepTotal = pos.total,
+            stepCount = pos.total,
         )
     }
 
@@ -223,13 +223,13 @@ internal class Cx(
                     mode = LiveMode.POMODORO,
                     phase = if (phase == "break") LivePhase.BREAK else LivePhase.WORK,
                     pomoIndex = ses["phase_index"].long()?.toInt() ?: 1,
-                    pomoTotal = (ses["planned_pomodoros"].long() ?: task?.get("pomodoros").long())?.toInt(),
+                    pomoPlan = (ses["planned_pomodoros"].long() ?: task?.get("pomodoros").long())?.toInt(),
                     sessionId = sid,
-                    phaseLen = plen,
-                    elapsed = plen - elapsed,
-                    taskStart = now,
+                    phaseSeconds = plen,
+                    baseSeconds = plen - elapsed,
+                    anchorAt = now,
                     notStarted = phase == "work" && elapsed == 0,
-                    breakLen = phaseLen(ses, "break", focus),
+                    breakSeconds = phaseLen(ses, "break", focus),
                 )
             }
             // Any other session: an elapsed clock, not a pomodoro.
@@ -240,8 +240,8 @@ internal class Cx(
                 paused = true,
                 mode = LiveMode.STOPWATCH,
                 sessionId = sid,
-                elapsed = secs,
-                taskStart = now,
+                baseSeconds = secs,
+                anchorAt = now,
             )
         }
         // Without a session id the entry is a step, even when the task row is missing locally.
@@ -276,12 +276,12 @@ internal class Cx(
             crumb = look.crumb(taskId),
             paused = true,
             mode = LiveMode.STEP,
-            stepNo = pos?.index ?: 0,
+            stepIndex = pos?.index ?: 0,
             stepTotal = pos?.total ?: 0,
             rootId = rootOf(look, taskId),
             hasNext = pos?.hasNext == true,
-            elapsed = seconds,
-            taskStart = now,
+            baseSeconds = seconds,
+            anchorAt = now,
         )
     }
 
@@ -302,8 +302,8 @@ internal class Cx(
                 crumb = emptyList(),
                 paused = true,
                 mode = LiveMode.STOPWATCH,
-                elapsed = secs,
-                taskStart = now,
+                baseSeconds = secs,
+                anchorAt = now,
             )
         }
     }
@@ -311,7 +311,7 @@ internal class Cx(
     // ─── Transitions ─────────────────────────────────────────────────────────
 
     /** Flip [l] (a pomodoro) into its break phase starting at [since],
-     *  keeping pomoIndex and sessionStart. */
+     *  keeping pomoIndex and startedAt. */
     fun onBreak(l: Live, since: Long): Live {
         val sid = l.sessionId
         val ses = sid?.let { look.session(it) }
@@ -319,11 +319,10 @@ internal class Cx(
         val len = phaseLen(ses, "break", focus)
         return l.copy(
             phase = LivePhase.BREAK,
-            taskStart = since,
-            phaseLen = len,
-            elapsed = len,
+            anchorAt = since,
+            phaseSeconds = len,
+            baseSeconds = len,
             notStarted = false,
-            overtime = false,
         )
     }
 
@@ -333,7 +332,7 @@ internal class Cx(
     fun notStarted(l: Live): Live = when {
         // Non-pomodoro shapes keep their elapsed seconds and only lose the running session start.
         l.mode != LiveMode.POMODORO -> l.copy(
-            paused = true, sessionStart = null, overtime = false,
+            paused = true, startedAt = null,
         )
         else -> {
             val ses = l.sessionId?.let { look.session(it) }
@@ -342,8 +341,8 @@ internal class Cx(
             else maxOf(l.pomoIndex + 1, pomodorosDone(l, ses) + 1)
             l.copy(
                 paused = true, notStarted = true, phase = LivePhase.WORK,
-                pomoIndex = idx, taskStart = now, sessionStart = null,
-                phaseLen = len, elapsed = len, overtime = false,
+                pomoIndex = idx, anchorAt = now, startedAt = null,
+                phaseSeconds = len, baseSeconds = len,
             )
         }
     }
@@ -399,13 +398,13 @@ internal class Cx(
                 crumb = look.crumb(taskId),
                 paused = false,
                 mode = LiveMode.STEP,
-                stepNo = pos.index,
+                stepIndex = pos.index,
                 stepTotal = pos.total,
                 rootId = rootOf(look, taskId),
                 hasNext = pos.hasNext,
-                elapsed = secs,
-                taskStart = since,
-                sessionStart = since,
+                baseSeconds = secs,
+                anchorAt = since,
+                startedAt = since,
             )
         }
         var oMode = ov.str("mode")
@@ -439,15 +438,15 @@ internal class Cx(
                 pomoIndex = if (isPomo)
                     ses?.get("phase_index").long()?.toInt() ?: 1
                 else secs / maxOf(focus.workSeconds, 1) + 1,
-                pomoTotal = (if (isPomo) ses?.get("planned_pomodoros").long()?.toInt() else null)
+                pomoPlan = (if (isPomo) ses?.get("planned_pomodoros").long()?.toInt() else null)
                     ?: task["pomodoros"].long()?.toInt(),
                 sessionId = if (isPomo) sid else null,
-                phaseLen = plen,
-                elapsed = plen,
+                phaseSeconds = plen,
+                baseSeconds = plen,
                 // Backdate the phase start by the session's elapsed phase seconds.
-                taskStart = since - elapsed * 1000L,
-                sessionStart = since,
-                breakLen = phaseLen(ses.takeIf { isPomo }, "break", focus),
+                anchorAt = since - elapsed * 1000L,
+                startedAt = since,
+                breakSeconds = phaseLen(ses.takeIf { isPomo }, "break", focus),
             )
         } else {
             // The stopwatch keeps the paused session id whatever that session's mode is.
@@ -458,9 +457,9 @@ internal class Cx(
                 paused = false,
                 mode = LiveMode.STOPWATCH,
                 sessionId = sid,
-                elapsed = secs,
-                taskStart = since,
-                sessionStart = since,
+                baseSeconds = secs,
+                anchorAt = since,
+                startedAt = since,
             )
         }
     }

@@ -10,5 +10,5 @@ data class Derived(
     /**
      * Computed on each read, so it always reflects the current timers.
      */
-    val live: Live get() = timers.front
+    val live: Live? get() = timers.front
 }

@@ -1,10 +1,20 @@
 package live.today.app.sync
 
+import java.io.IOException
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.JsonObject
 import live.today.app.data.TodayException
+import live.today.app.data.remote.JSON_TYPE
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+
+/** The HTTP client of the sync calls and the event stream. */
+internal val syncClient: OkHttpClient = OkHttpClient()
 
 /** Real [SyncTransport]: POST /api/sync with the bearer token. */
 class HttpSyncTransport(
@@ -39,4 +49,20 @@ class HttpSyncTransport(
             else -> TransportReply.Other(code, text)
         }
     }
+}
+
+/**
+ * Runs the call without blocking and gives its status code and body text. A failed call throws its
+ * IOException; cancelling the coroutine cancels the call.
+ */
+private suspend fun Call.await(): Pair<Int, String> = suspendCancellableCoroutine { cont ->
+    cont.invokeOnCancellation { cancel() }
+    enqueue(
+        object : Callback {
+            override fun onFailure(call: Call, e: IOException) = cont.resumeWithException(e)
+
+            override fun onResponse(call: Call, response: Response) =
+                cont.resumeWith(runCatching { response.use { it.code to it.body.string() } })
+        },
+    )
 }

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.longOrNull
  *  - unknown fields ignored
  *  - explicit nulls enabled
  */
-val SyncJson = Json {
+val syncJson = Json {
     // Keys the local model doesn't know are skipped instead of failing the whole payload.
     ignoreUnknownKeys = true
     explicitNulls = true
@@ -45,6 +45,22 @@ fun JsonElement?.long_(): Long? = (this as? JsonPrimitive)?.takeIf { !it.isStrin
 fun JsonElement?.bool(): Boolean? = (this as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull
 
 fun JsonElement?.obj(): JsonObject? = this as? JsonObject
+
+// The same readers in call form: str(o, "k"), bool(e), long(r, "c"), ...
+@JvmName("isNullishOf") fun isNullish(e: JsonElement?): Boolean = e.isNullish
+@JvmName("isNullishFn") fun JsonElement?.isNullish(): Boolean = isNullish
+@JvmName("strOf") fun str(e: JsonElement?): String? = e.str()
+@JvmName("strOf") fun str(o: JsonObject?, k: String): String? = o?.str(k)
+@JvmName("numOf") fun num(e: JsonElement?): Double? = e.num()
+@JvmName("boolOf") fun bool(e: JsonElement?): Boolean? = e.bool()
+fun JsonElement?.long(): Long? = long_()
+@JvmName("longOf") fun long(e: JsonElement?): Long? = e.long_()
+@JvmName("longOf_") fun long_(e: JsonElement?): Long? = e.long_()
+fun long(r: Map<String, Any?>, c: String): Long? = r.long(c)
+fun long_(r: Map<String, Any?>, c: String): Long? = r.long(c)
+fun text(r: Map<String, Any?>, c: String): String? = r.text(c)
+fun json(r: Map<String, Any?>, c: String): JsonElement? = r.json(c)
+fun flag(r: Map<String, Any?>, c: String): Boolean = r.flag(c)
 
 /** Whole doubles within the exact-long range are written as integers. */
 fun numberJson(d: Double): JsonPrimitive =

@@ -68,7 +68,7 @@ fun deriveLive(
             undo?.let { str(it, "how") } == "background" && at >= 0 ->
                 background.removeAt(at).withAuto(bool(undo?.get("auto")) == true)
             // The src is dropped, so the resumed item carries no undo entry of its own.
-            paused != null -> Item(paused.copy(paused = false, startedAt = stamp, finished = false), null)
+            paused != null -> Item(paused.copy(paused = false, anchorAt = stamp), null)
             else -> promote()
         }
     }
@@ -148,7 +148,7 @@ fun deriveLive(
                 var prior: Item? = when {
                     undo != null && str(undo, "how") == "background" && at >= 0 ->
                         background.removeAt(at).withAuto(bool(undo["auto"]) == true)
-                    paused != null -> Item(paused.copy(paused = false, startedAt = stamp, finished = false), null)
+                    paused != null -> Item(paused.copy(paused = false, anchorAt = stamp), null)
                     else -> promote()
                 }
                 running = prior
@@ -166,11 +166,11 @@ fun deriveLive(
                     running = if (background.isNotEmpty()) {
                         promote()
                     } else {
-                        // The elapsed time is frozen at the pause moment, and startedAt is reset
+                        // The elapsed time is frozen at the pause moment, and anchorAt is reset
                         // to that moment.
                         Item(current.live.copy(
-                            paused = true, elapsed = current.live.secondsAt(now),
-                            startedAt = now, endedAt = null, auto = false), current.src)
+                            paused = true, baseSeconds = current.live.secondsAt(now),
+                            anchorAt = now, auto = false), current.src)
                     }
                 }
             } else if (taskId != null && background.any { b -> isFor(b.live, taskId) }) {
@@ -265,10 +265,10 @@ fun deriveLive(
 
     // Next is hidden when its leaf already has a live timer.
     next?.let { if (fronts.any { b -> b.live.taskId == it.leafId }) next = null }
-    return Derived(Timers(current = running2?.live, background = background2, next = next))
+    return Derived(Timers(front = running2?.live, background = background2, next = next))
 }
 
-private fun leafUnder(look: LiveLookup, rootId: String, leafId: String?): Boolean {
+private fun leafUnder(look: LiveLookup, rootId: String, leafId: String): Boolean {
     var cur: JsonObject? = look.task(leafId)
     var hops = 0
     // The 64-hop cap ends a looping parent chain; reaching it counts as not under.

@@ -10,12 +10,16 @@ import live.today.app.data.DayState
 import live.today.app.data.ItemsState
 import live.today.app.data.RepeatRule
 import live.today.app.data.RepeatsState
+import live.today.app.data.ReviewText
 import live.today.app.data.Span
 import live.today.app.data.SpanState
 import live.today.app.data.Task
+import live.today.app.data.remote.RecurrenceDto
 import live.today.app.data.remote.htmlToText
 import live.today.app.data.remote.planLinesOf
 import live.today.app.data.remote.reviewTextOf
+import live.today.app.data.remote.statusOf
+import live.today.app.data.remote.toDays
 
 /**
  * Read-side queries over the local SQLite store, mapping rows into [Task], [DayState], [SpanState],
@@ -243,15 +247,34 @@ internal class LocalReads(private val store: LocalStore, private val workSeconds
             id = str(row, "id") ?: "", title = str(row, "title") ?: "",
             status = statusOf(str(row, "status") ?: ""), parentId = str(row, "parent_id"),
             day = day, time = str(row, "scheduled_time")?.take(5),
-            minutes = long(row["scheduled_duration_minutes"])?.toInt(), pomodoros = long(row["pomodoros"])?.toInt(),
-            elapsed = if (ownRest || rest.contains(str(row, "id") ?: "")) 0
-                else (seconds / workSeconds().coerceAtLeast(1)).toInt(), spentSeconds = seconds,
-            steps = steps, breadcrumb = crumb, flag = bool(row["flagged"]) == true,
+            scheduledDurationMinutes = long(row["scheduled_duration_minutes"])?.toInt(), pomodoros = long(row["pomodoros"])?.toInt(),
+            pomosDone = if (ownRest || rest.contains(str(row, "id") ?: "")) 0
+                else (seconds / workSeconds().coerceAtLeast(1)).toInt(), seconds = seconds,
+            steps = steps, crumb = crumb, flagged = bool(row["flagged"]) == true,
             remind = bool(row["remind"]) == true, remindBefore = long(row["remind_before"])?.toInt() ?: 0,
             remindAt = parseWireMs(str(row, "remind_at")),
-            notes = htmlToText(str(row, "note")), done = true, repeat = if (str(row, "parent_id") == null) daysOf(repeat) else emptyList(),
+            note = htmlToText(str(row, "note")), noteKnown = true, repeat = if (str(row, "parent_id") == null) daysOf(repeat) else emptyList(),
             category = str(row, "category"), rest = ownRest, restInherited = !ownRest && (str(row, "id") ?: "") in rest, inRule = inRule,
             remindOffsetMin = long(row["remind_offset_min"])?.toInt(),
         )
     }
 }
+
+/** The local half of a week's review: the newest saved version's text and authorship, its
+ * version count, last week's plan lines and the pomodoros completed in the week. */
+internal data class LocalWeek(
+    val note: ReviewText?,
+    val editor: String?,
+    val savedAt: Long?,
+    val versions: Int,
+    val lastWeek: List<String>,
+    val completedLastWeek: Int,
+)
+
+/** The date of a `YYYY-MM-DD…` text; null when absent, shorter or unparsable. */
+private fun dateOf(v: String?): LocalDate? =
+    if (v == null || v.length < 10) null else runCatching { LocalDate.parse(v.substring(0, 10)) }.getOrNull()
+
+/** A recurrence (`{"freq":…, "byday":[…]}`) as day indices 0..6; anything but an object is none. */
+private fun daysOf(e: JsonElement?): List<Int> =
+    (e as? JsonObject)?.let { runCatching { syncJson.decodeFromJsonElement(RecurrenceDto.serializer(), it) }.getOrNull() }.toDays()

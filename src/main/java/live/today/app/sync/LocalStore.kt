@@ -178,9 +178,9 @@ class LocalStore(val db: SqlDb, val spec: SyncSpec) {
     fun shadows(): List<Shadow> =
         db.query("select tbl, row_key, server_row from shadow_rows").map { row ->
             Shadow(
-                table = row.text("tbl")!!,
+                t = row.text("tbl")!!,
                 key = row.text("row_key")!!,
-                serverRow = row.text("server_row")?.let { syncJson.parseToJsonElement(it) as? JsonObject },
+                row = row.text("server_row")?.let { syncJson.parseToJsonElement(it) as? JsonObject },
             )
         }
 

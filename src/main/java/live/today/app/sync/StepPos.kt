@@ -1,7 +1,7 @@
 package live.today.app.sync
 
 /** A step's position: index, step count, and whether more steps follow. */
-private data class StepPos(
+internal data class StepPos(
     val index: Int,
     val total: Int,
     val hasNext: Boolean,

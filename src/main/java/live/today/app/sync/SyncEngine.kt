@@ -93,7 +93,7 @@ class SyncEngine(
         override val at = at
         override val today: String = this@SyncEngine.today()
         override val tz: String = this@SyncEngine.tz()
-        override val overlay: JsonObject = store.overlay()
+        override val overlay: JsonObject? = store.overlay()
         override val deviceId: String = this@SyncEngine.deviceId()
         // Tables the store doesn't know read as absent rather than reaching the store.
         override fun get(table: String, key: String): JsonObject? =

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.jsonObject
 /**
  * [LiveLookup] backed by the repository's store.
  */
-private class SyncRepositoryLiveLookup(private val repository: SyncRepository) : LiveLookup {
+internal class SyncRepositoryLiveLookup(private val repository: SyncRepository) : LiveLookup {
     override fun session(id: String) = repository.store.get("focus_sessions", id)
 
     /**
@@ -28,7 +28,7 @@ private class SyncRepositoryLiveLookup(private val repository: SyncRepository) :
     /**
      * Rows without a title become empty strings.
      */
-    override fun crumb(id: String) = view(repository.store.db, repository.store.spec, "crumb", mapOf("id" to id)).map { text(it, "title").orEmpty() }
+    override fun crumb(id: String?) = repository.store.db.view(repository.store.spec, "crumb", mapOf("id" to id)).map { text(it, "title").orEmpty() }
 
     override fun children(parentId: String) = repository.store.children(parentId)
 

@@ -40,7 +40,7 @@ object Notifications {
      * the name and description, so this can run at every start.
      */
     fun createChannels(context: Context) {
-        val m = context.getSystemService(NotificationManager::class.java)
+        val m = context.getSystemService(NotificationManager::class.java)!!
         // Low importance: visible, but without sound.
         m.createNotificationChannel(
             NotificationChannel(CHANNEL_TIMER, context.getString(R.string.ch_timer), NotificationManager.IMPORTANCE_LOW).apply {
@@ -76,10 +76,10 @@ object Notifications {
         // capped splits the list into rows shown in full and a remainder in more. Each row shows
         // its title and its elapsed minutes at now, and a non-empty remainder becomes one count
         // line: two left over gives bg_more with 2.
-        val capped = background.capped()
+        val capped = capped(background)
         return buildList {
             for (b in capped.rows) {
-                add(context.getString(R.string.bg_line, b.title, context.getString(R.string.minutes_long, b.elapsedMinutes(now))))
+                add(context.getString(R.string.bg_line, b.title, context.getString(R.string.minutes_long, elapsedMinutes(b, now))))
             }
             if (capped.more.isNotEmpty()) add(context.getString(R.string.bg_more, capped.more.size))
         }

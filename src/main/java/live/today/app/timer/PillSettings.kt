@@ -14,7 +14,7 @@ import android.provider.Settings
 
 object PillSettings {
     /** Whether the promoted-notification settings exist (API 36+). */
-    fun available(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA
+    fun available(): Boolean = Build.VERSION.SDK_INT >= 36
 
     // Settings intent actions, written out as strings.
     const val ACTION_PROMOTION_SETTINGS = "android.settings.APP_NOTIFICATION_PROMOTION_SETTINGS"

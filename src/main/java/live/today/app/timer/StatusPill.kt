@@ -31,7 +31,7 @@ object StatusPill {
             // For 3725 seconds, m is 62 and h is 1, so pill_hm gets 1 and 2. Under an hour only
             // minutes show, so 59 seconds gives 0.
             val time = if (h > 0) res.getString(R.string.pill_hm, h.coerceAtMost(MAX_HOURS), m % 60) else res.getString(R.string.pill_m, m)
-            if (live.isBreak() || live.isRestTimer())
+            if (live.isBreak || live.isRestTimer)
                 res.getString(R.string.pill_rest, time).takeIf { it.length <= MAX_TEXT } ?: time
             else time
         }
@@ -60,7 +60,7 @@ object StatusPill {
     // or target, or the next minute of any background timer. Null if there is none.
     fun nextRepost(live: Live, now: Long, background: List<Live> = emptyList()): Long? {
         val placeholder =
-            if (live.isPomodoroWork()) live.nextBlockAt(now)?.let { it - now }
+            if (live.isPomodoroWork) live.nextBlockAt(now)?.let { it - now }
             else live.targetAt()?.let { it + 1000 - now }
         return listOfNotNull(
             minuteDelay(live, now),

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import live.today.app.R
 import live.today.app.TodayApplication
-import live.today.app.getRepository
+import live.today.app.repository
 import live.today.app.data.Live
 import live.today.app.data.Timers
 import live.today.app.data.TodayException
@@ -43,7 +43,7 @@ class TimerService : LifecycleService() {
         super.onStartCommand(intent, flags, startId)
         val container = (application as TodayApplication).container
 
-        val current = getRepository(container.session.value)?.timers?.value
+        val current = container.session.value.repository?.timers?.value
         // This has to come before the early stop: a service launched with startForegroundService
         // must call startForeground even when it exits at once.
         goForeground(current)
@@ -56,7 +56,7 @@ class TimerService : LifecycleService() {
         // A notification action: act on the front timer, then let the flow redraw the card.
         intent?.action?.let { action ->
             lifecycleScope.launch {
-                val repo = getRepository(container.session.value) ?: return@launch
+                val repo = container.session.value.repository ?: return@launch
                 try {
                     // The front is read again here, not taken from current, because this coroutine
                     // runs later and the front may have changed.
@@ -77,7 +77,7 @@ class TimerService : LifecycleService() {
         if (watch == null) watch = lifecycleScope.launch {
             // collectLatest cancels the redraw loop below whenever a new timer set or session
             // arrives, so the loop only ever redraws the latest snapshot.
-            container.session.flatMapLatest { getRepository(it)?.timers ?: flowOf(null) }
+            container.session.flatMapLatest { it.repository?.timers ?: flowOf(null) }
                 .collectLatest { timers ->
                     val live = timers?.front
                     if (timers == null || live == null) {
@@ -128,7 +128,7 @@ class TimerService : LifecycleService() {
     internal fun notify(t: Timers) {
         val front = t.front ?: return
         Countdown.cancelAll(this)
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .notify(1, Notifications.timer(this, front, System.currentTimeMillis(), t.background))
     }
 

@@ -31,7 +31,7 @@ internal fun targetText(res: Resources, l: Live, now: Long): String? {
     val tgt = l.targetSeconds ?: return null
     // The target is rounded to whole minutes, e.g. 1500 s gives 25 and 90 s gives 2.
     val target = res.getString(R.string.target_of, Math.round(tgt / 60f))
-    if (l.isPomodoroWork()) {
+    if (l.isPomodoroWork) {
         // 专注块未满时显示目标；满块后由番茄标签接管（见 sideText）
         return if (l.pomoBlocksAt(now) == 0) target else null
     }
@@ -67,7 +67,7 @@ internal fun elapsedMinutes(l: Live, now: Long): Int =
 /** 阶段/环节行。*/
 internal fun phaseLabel(res: Resources, l: Live, now: Long): String {
     val target = targetText(res, l, now)
-    if (l.isRestTimer()) {
+    if (l.isRestTimer) {
         // 未超时且有目标时显示休息目标，否则沿用目标文案
         val base = if (l.overrunAt(now) <= 0 && target != null)
             // A null restTarget is treated as 0 minutes.
@@ -80,7 +80,7 @@ internal fun phaseLabel(res: Resources, l: Live, now: Long): String {
         // This branch returns directly, so a not-started pomodoro never gets the paused prefix.
         l.mode == LiveMode.POMODORO && l.notStarted ->
             return "${pomoText(res, l, now)} · ${res.getString(R.string.not_started)}$tgt"
-        l.isBreak() -> res.getString(R.string.phase_break) + tgt
+        l.isBreak -> res.getString(R.string.phase_break) + tgt
         l.mode == LiveMode.POMODORO -> pomoText(res, l, now) + tgt
         l.mode == LiveMode.STEP ->
             (if (l.crumb.isNotEmpty()) l.crumb.joinToString(" › ") + " · " else "") +
@@ -95,8 +95,8 @@ internal fun phaseLabel(res: Resources, l: Live, now: Long): String {
 internal fun liveTitle(res: Resources, l: Live): String =
     when {
         // The rest timer is checked before the break, so it wins if both apply.
-        l.isRestTimer() -> res.getString(R.string.rest_title)
-        l.isBreak() -> res.getString(R.string.break_title)
+        l.isRestTimer -> res.getString(R.string.rest_title)
+        l.isBreak -> res.getString(R.string.break_title)
         else -> l.title
     }
 

@@ -42,7 +42,7 @@ class UpdateWorker(
                 val release = runInterruptible(Dispatchers.IO) { client.fetch(url) }
                 // This is set only after a successful fetch, so a network failure leaves the last
                 // check time unchanged.
-                store.setCheckedAt(System.currentTimeMillis())
+                store.checkedAt = System.currentTimeMillis()
 
                 when (val plan = Releases.plan(release, 509L, store.ready.value, store.badSha256)) {
                     UpdatePlan.UpToDate -> {
@@ -75,7 +75,7 @@ class UpdateWorker(
                 Result.retry()
             } catch (_: UpdateException.Refused) {
                 // Counts as a completed check; the release is not marked bad.
-                store.setCheckedAt(System.currentTimeMillis())
+                store.checkedAt = System.currentTimeMillis()
                 Result.success()
             } catch (_: UpdateException.BadManifest) {
                 Result.success()

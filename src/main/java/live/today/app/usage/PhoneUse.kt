@@ -7,7 +7,7 @@ object PhoneUse {
 
     /** Rozsahy, kdy byla obrazovka zapnutá a telefon odemčený, v okně [from, now];
      *  rozsah, který ještě trvá, má konec null. */
-    fun spans(edges: List<UseEdge>, from: Long, now: Long): List<UseSpan> {
+    internal fun spans(edges: List<UseEdge>, from: Long, now: Long): List<UseSpan> {
         // The bounds are inclusive and the list is sorted, because the state machine below needs
         // events in time order.
         val window = edges.filter { it.at in from..now }.sortedBy { it.at }

@@ -35,18 +35,18 @@ object DemoData {
 
     /** 上周复盘的示例文本。 */
     val lastWeekReview = ReviewText(
-        lastUnfinished = "tooo 改名上线，官网和 App 都能打开。",
-        lastTomorrow = "官网下载页放上了 Windows、Mac 和安卓的安装包。",
-        thisWeek = "一周有四天在修发版的问题，计划里的事做得少。",
-        thisMore = listOf("发 0.5.1", "主动提醒服务器", "周报模板"),
+        big = "tooo 改名上线，官网和 App 都能打开。",
+        wins = "官网下载页放上了 Windows、Mac 和安卓的安装包。",
+        reflection = "一周有四天在修发版的问题，计划里的事做得少。",
+        plan = listOf("发 0.5.1", "主动提醒服务器", "周报模板"),
     )
 
     /** 本周复盘的示例文本。 */
     val review = ReviewText(
-        lastUnfinished = "搬家的事定下来了，月底前要搬完。",
-        lastTomorrow = "方案初稿按时交了；晨跑坚持了 6 天。",
-        thisWeek = "",
-        thisMore = listOf("周三前订好搬家公司", "写完季度报告", ""),
+        big = "搬家的事定下来了，月底前要搬完。",
+        wins = "方案初稿按时交了；晨跑坚持了 6 天。",
+        reflection = "",
+        plan = listOf("周三前订好搬家公司", "写完季度报告", ""),
     )
 
     /**
@@ -55,48 +55,48 @@ object DemoData {
      */
     fun tasks(today: LocalDate): List<Task> {
         val subtasks = listOf(
-            Task("s-list", "列物品清单", TaskStatus.DONE, parentId = "t-move", priority = 1, doneCount = 1, secondsSpent = 1620, labels = listOf("搬家准备")),
-            Task("s-mover", "订搬家公司，问清楚报价", TaskStatus.PENDING, parentId = "t-move", priority = 1, labels = listOf("搬家准备")),
-            Task("s-pack", "打包书房", TaskStatus.PENDING, parentId = "t-move", priority = 2, labels = listOf("搬家准备")),
+            Task("s-list", "列物品清单", TaskStatus.DONE, parentId = "t-move", pomodoros = 1, pomosDone = 1, seconds = 1620, crumb = listOf("搬家准备")),
+            Task("s-mover", "订搬家公司，问清楚报价", TaskStatus.PENDING, parentId = "t-move", pomodoros = 1, crumb = listOf("搬家准备")),
+            Task("s-pack", "打包书房", TaskStatus.PENDING, parentId = "t-move", pomodoros = 2, crumb = listOf("搬家准备")),
         )
         return listOf(
             // 进行中
-            Task("t-report", "写周报", TaskStatus.IN_PROGRESS, dueAt = today, priority = 3, doneCount = 1, secondsSpent = 1500,
-                detail = "重点写本周上线的三件事，附上数据截图。", context = "工作"),
-            Task("t-move", "搬家准备", TaskStatus.IN_PROGRESS, dueAt = today, subtasks = subtasks,
-                detail = "月底前搬完，新家钥匙 25 号拿。", context = "生活"),
+            Task("t-report", "写周报", TaskStatus.IN_PROGRESS, day = today, pomodoros = 3, pomosDone = 1, seconds = 1500,
+                note = "重点写本周上线的三件事，附上数据截图。", category = "工作"),
+            Task("t-move", "搬家准备", TaskStatus.IN_PROGRESS, day = today, steps = subtasks,
+                note = "月底前搬完，新家钥匙 25 号拿。", category = "生活"),
             // 待办
-            Task("t-landlord", "回复房东消息", TaskStatus.PENDING, dueAt = today, priority = 1),
-            Task("t-grocery", "去超市买菜", TaskStatus.PENDING, dueAt = today, atTime = "18:30", remind = true, remindMin = 15,
-                detail = "牛奶、鸡蛋、青菜、猫粮"),
-            Task("t-run", "晨跑 5 公里", TaskStatus.DONE, dueAt = today, priority = 1, doneCount = 1, secondsSpent = 1680,
-                repeatDays = (0..6).toList(), context = "健康", ruleId = RUN_RULE_ID),
+            Task("t-landlord", "回复房东消息", TaskStatus.PENDING, day = today, pomodoros = 1),
+            Task("t-grocery", "去超市买菜", TaskStatus.PENDING, day = today, time = "18:30", remind = true, remindBefore = 15,
+                note = "牛奶、鸡蛋、青菜、猫粮"),
+            Task("t-run", "晨跑 5 公里", TaskStatus.DONE, day = today, pomodoros = 1, pomosDone = 1, seconds = 1680,
+                repeat = (0..6).toList(), category = "健康", seriesId = RUN_RULE_ID),
             // 过期未完成
-            Task("t-bill", "交水电费", TaskStatus.PENDING, dueAt = shiftDays(today, -1)),
-            Task("t-mom", "给妈妈打电话", TaskStatus.PENDING, dueAt = shiftDays(today, -2), priority = 1),
+            Task("t-bill", "交水电费", TaskStatus.PENDING, day = shiftDays(today, -1)),
+            Task("t-mom", "给妈妈打电话", TaskStatus.PENDING, day = shiftDays(today, -2), pomodoros = 1),
             // 明天
-            Task("t-dentist", "约牙医复查", TaskStatus.PENDING, dueAt = shiftDays(today, 1)),
+            Task("t-dentist", "约牙医复查", TaskStatus.PENDING, day = shiftDays(today, 1)),
             // 之后几天
-            Task("t-quarter", "交季度报告", TaskStatus.PENDING, dueAt = shiftDays(today, 3), atTime = "15:00", priority = 4,
-                remind = true, remindMin = 30, context = "工作"),
-            Task("t-dinner", "朋友生日聚餐", TaskStatus.PENDING, dueAt = shiftDays(today, 6), atTime = "19:00", remind = true,
-                remindMin = 60),
-            Task("t-lease", "续签房租合同", TaskStatus.PENDING, dueAt = shiftDays(today, 10)),
+            Task("t-quarter", "交季度报告", TaskStatus.PENDING, day = shiftDays(today, 3), time = "15:00", pomodoros = 4,
+                remind = true, remindBefore = 30, category = "工作"),
+            Task("t-dinner", "朋友生日聚餐", TaskStatus.PENDING, day = shiftDays(today, 6), time = "19:00", remind = true,
+                remindBefore = 60),
+            Task("t-lease", "续签房租合同", TaskStatus.PENDING, day = shiftDays(today, 10)),
             // 已完成
-            Task("t-expense", "提交报销单", TaskStatus.DONE, dueAt = shiftDays(today, -6), priority = 1, doneCount = 1, secondsSpent = 1500, context = "工作"),
-            Task("t-bike", "修自行车", TaskStatus.DONE, dueAt = shiftDays(today, -6)),
-            Task("t-minutes", "整理会议纪要", TaskStatus.DONE, dueAt = shiftDays(today, -5), priority = 1, doneCount = 1, secondsSpent = 1380, context = "工作"),
-            Task("t-estate", "给物业打电话", TaskStatus.DONE, dueAt = shiftDays(today, -4)),
-            Task("t-draft", "写方案初稿", TaskStatus.DONE, dueAt = shiftDays(today, -3), priority = 4, doneCount = 4, secondsSpent = 6200, context = "工作"),
-            Task("t-weekly", "周五例会", TaskStatus.DONE, dueAt = shiftDays(today, -2), atTime = "10:00"),
-            Task("t-trip", "国庆出游照片备份", TaskStatus.DONE, dueAt = shiftDays(today, -15)),
-            Task("t-ticket", "买回家的机票", TaskStatus.DONE, dueAt = shiftDays(today, -9)),
+            Task("t-expense", "提交报销单", TaskStatus.DONE, day = shiftDays(today, -6), pomodoros = 1, pomosDone = 1, seconds = 1500, category = "工作"),
+            Task("t-bike", "修自行车", TaskStatus.DONE, day = shiftDays(today, -6)),
+            Task("t-minutes", "整理会议纪要", TaskStatus.DONE, day = shiftDays(today, -5), pomodoros = 1, pomosDone = 1, seconds = 1380, category = "工作"),
+            Task("t-estate", "给物业打电话", TaskStatus.DONE, day = shiftDays(today, -4)),
+            Task("t-draft", "写方案初稿", TaskStatus.DONE, day = shiftDays(today, -3), pomodoros = 4, pomosDone = 4, seconds = 6200, category = "工作"),
+            Task("t-weekly", "周五例会", TaskStatus.DONE, day = shiftDays(today, -2), time = "10:00"),
+            Task("t-trip", "国庆出游照片备份", TaskStatus.DONE, day = shiftDays(today, -15)),
+            Task("t-ticket", "买回家的机票", TaskStatus.DONE, day = shiftDays(today, -9)),
             // 收件箱
-            Task("t-book", "读完《置身事内》", TaskStatus.INBOX, priority = 6, context = "学习"),
+            Task("t-book", "读完《置身事内》", TaskStatus.INBOX, pomodoros = 6, category = "学习"),
             Task("t-camera", "研究一下新相机", TaskStatus.INBOX),
             Task("t-photos", "整理旅行照片", TaskStatus.INBOX),
             // 已完成、无日期
-            Task("t-sapiens", "读完《人类简史》", TaskStatus.DONE, context = "学习"),
+            Task("t-sapiens", "读完《人类简史》", TaskStatus.DONE, category = "学习"),
         )
     }
 
@@ -108,44 +108,43 @@ object DemoData {
                 id = "r-run",
                 title = "晨跑 5 公里",
                 days = listOf(0, 1, 2, 3, 4, 5, 6),
-                priority = 1,
-                weekStatus = weekMap(monday, 0 to TaskStatus.DONE, 1 to TaskStatus.DONE, 2 to TaskStatus.PENDING, 3 to TaskStatus.DONE, 4 to TaskStatus.DONE, 5 to TaskStatus.DONE, 6 to TaskStatus.DONE),
-                startWeek = monday,
-                startDay = today,
-                context = "健康",
+                pomodoros = 1,
+                week = weekMap(monday, 0 to TaskStatus.DONE, 1 to TaskStatus.DONE, 2 to TaskStatus.PENDING, 3 to TaskStatus.DONE, 4 to TaskStatus.DONE, 5 to TaskStatus.DONE, 6 to TaskStatus.DONE),
+                weekStart = monday,
+                today = today,
+                category = "健康",
             ),
             RepeatRule(
                 id = "r-words",
                 title = "背 20 个单词",
                 days = listOf(0, 2, 4),
-                priority = 1,
-                weekStatus = weekMap(monday, 0 to TaskStatus.DONE, 2 to TaskStatus.DONE, 4 to TaskStatus.PENDING),
-                startWeek = monday,
-                startDay = today,
-                atTime = "21:00",
+                pomodoros = 1,
+                week = weekMap(monday, 0 to TaskStatus.DONE, 2 to TaskStatus.DONE, 4 to TaskStatus.PENDING),
+                weekStart = monday,
+                today = today,
+                time = "21:00",
                 remind = true,
             ),
             RepeatRule(
                 id = "r-plants",
                 title = "给植物浇水",
                 days = listOf(1, 5),
-                priority = null,
-                weekStatus = weekMap(monday, 1 to TaskStatus.DONE, 5 to TaskStatus.DONE),
-                startWeek = monday,
-                startDay = today,
-                estimateMin = 480,
+                pomodoros = null,
+                week = weekMap(monday, 1 to TaskStatus.DONE, 5 to TaskStatus.DONE),
+                weekStart = monday,
+                today = today,
             ),
             RepeatRule(
                 id = "r-review",
                 title = "周日复盘",
                 days = listOf(6),
-                priority = 2,
-                weekStatus = weekMap(monday, 6 to TaskStatus.PENDING),
-                startWeek = monday,
-                startDay = today,
-                instanceTasks = listOf(
-                    Task("r-review-1", "回顾这周做完的事", TaskStatus.PENDING, parentId = "r-review", labels = listOf("周日复盘"), fromRule = true),
-                    Task("r-review-2", "写下下周最重要的三件事", TaskStatus.PENDING, parentId = "r-review", labels = listOf("周日复盘"), fromRule = true),
+                pomodoros = 2,
+                week = weekMap(monday, 6 to TaskStatus.PENDING),
+                weekStart = monday,
+                today = today,
+                steps = listOf(
+                    Task("r-review-1", "回顾这周做完的事", TaskStatus.PENDING, parentId = "r-review", crumb = listOf("周日复盘"), inRule = true),
+                    Task("r-review-2", "写下下周最重要的三件事", TaskStatus.PENDING, parentId = "r-review", crumb = listOf("周日复盘"), inRule = true),
                 ),
             ),
         )

@@ -21,9 +21,9 @@ class DemoDayCollector(
         collector.emit(
             DayState(
                 date = date,
-                items = dated.filter { it.day == date },
-                undone = if (isToday) dated.filter { it.day != null && it.day < repository.today && !it.isDone } else emptyList(),
-                untimedCount = if (isToday) value.tasks.count { it.day == null && !it.isDone } else 0,
+                tasks = dated.filter { it.day == date },
+                overdue = if (isToday) dated.filter { it.day != null && it.day < repository.today && !it.isDone } else emptyList(),
+                undatedCount = if (isToday) value.tasks.count { it.day == null && !it.isDone } else 0,
             )
         )
     }

@@ -14,14 +14,14 @@ internal fun farmStat(
 ): Stat<FarmDay> {
     var day =
         DemoData.farm(
-            hostDate = date,
+            date = date,
             today = repository.today,
-            nowMin = repository.nowMinute(),
-            followed = state.logged,
+            nowMinute = repository.nowMinute(),
+            logged = state.logged,
         )
     // Only rest mode re-reckons coverage; otherwise the farmed day passes through unchanged.
     val coverage =
-        if (untimedAs == UntimedAs.REST) day.coverage?.let { restReckoned(it) } else null
+        if (untimedAs == UntimedAs.REST) day.coverage?.let { it.restReckoned() } else null
     if (coverage != null) {
         // Cells the reckoning filled in automatically take the reckoned kind.
         val cells =

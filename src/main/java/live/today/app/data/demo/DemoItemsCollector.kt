@@ -11,6 +11,6 @@ class DemoItemsCollector(private val collector: FlowCollector<ItemsState>) :
      * Passes every task through unfiltered, done and undated ones included.
      */
     override suspend fun emit(value: DemoRepository.State) {
-        collector.emit(ItemsState(items = value.tasks))
+        collector.emit(ItemsState(tasks = value.tasks))
     }
 }

@@ -28,8 +28,8 @@ internal fun reviewStat(
                 coverage =
                     stats.coverage?.let { coverage ->
                         coverage.copy(
-                            total = restReckoned(coverage.total),
-                            days = coverage.days.map { it.copy(shares = restReckoned(it.shares)) },
+                            total = coverage.total.restReckoned(),
+                            days = coverage.days.map { it.copy(shares = it.shares.restReckoned()) },
                         )
                     }
             )
@@ -40,11 +40,11 @@ internal fun reviewStat(
         WeekReview(
             stats = stats,
             text = saved?.text ?: ReviewText(),
-            published = (saved?.versions ?: 0) > 0,
-            authorId = saved?.authorId,
+            savedThisWeek = (saved?.versions ?: 0) > 0,
+            authorDeviceId = saved?.authorId,
             savedAt = saved?.savedAt,
             versions = saved?.versions ?: 0,
-            carried = carried?.text?.plan.orEmpty().filter { it.isNotBlank() },
+            lastPlan = carried?.text?.plan.orEmpty().filter { it.isNotBlank() },
         ),
         repository.clock.now(),
     )

@@ -2,11 +2,13 @@ package live.today.app.data.remote
 
 import java.time.LocalDate
 import kotlin.math.abs
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import live.today.app.core.fromByday
 import live.today.app.core.toByday
@@ -33,6 +35,20 @@ import live.today.app.data.Unclassified
 import live.today.app.data.WeekCoverage
 import live.today.app.data.WeekReview
 import live.today.app.data.WeekStats
+import live.today.app.sync.parseWireMs
+
+/** Decoder for the REST DTOs: keys the DTOs don't declare are skipped. */
+val todayJson = Json { ignoreUnknownKeys = true }
+
+/** ISO-8601 instant → epoch ms; null when blank or unparsable. */
+fun parseInstant(s: String?): Long? = parseWireMs(s)
+
+/** A wire expiry (ISO instant or epoch ms) → epoch ms; absent or unreadable → five minutes from [now]. */
+fun expiryMillis(expiresAt: JsonElement?, now: Long): Long {
+    val p = expiresAt as? JsonPrimitive
+    val at = if (p == null) null else if (p.isString) parseInstant(p.content) else p.longOrNull
+    return at ?: (now + 5 * 60_000L)
+}
 
 /** Server status ("in_progress") → domain enum. */
 fun statusOf(s: String): TaskStatus = when (s) {
@@ -42,6 +58,9 @@ fun statusOf(s: String): TaskStatus = when (s) {
     "dropped" -> TaskStatus.DROPPED
     else -> TaskStatus.PENDING
 }
+
+/** Domain enum → server status ("in_progress"); the inverse of [statusOf]. */
+fun TaskStatus.statusName(): String = name.lowercase()
 
 /**
  * Only the first 10 characters are read, so a full timestamp yields its date. Shorter or
@@ -68,9 +87,9 @@ fun StepDto.toTask(crumb: List<String>, workSeconds: Int): Task =
         steps = steps.map { it.toTask(crumb + title, workSeconds) },
         crumb = crumb,
         flagged = flagged,
-        remindBefore = remind,
+        remind = remind,
         category = category,
-        endDay = rest,
+        rest = rest,
     )
 
 /**
@@ -91,13 +110,13 @@ fun RowDto.toTask(workSeconds: Int): Task =
         steps = steps.map { it.toTask(crumb.map { c -> c.title } + title, workSeconds) },
         crumb = crumb.map { it.title },
         flagged = flagged,
-        remindBefore = remind,
-        remindMinutes = remind_before,
-        alarmAtMs = parseInstant(remind_at),
-        notes = htmlToText(note),
+        remind = remind,
+        remindBefore = remind_before,
+        remindAt = parseInstant(remind_at),
+        note = htmlToText(note),
         category = category,
-        endDay = rest,
-        recurringDays = repeat.toDays(),
+        rest = rest,
+        repeat = repeat.toDays(),
     )
 
 /** Server recurrence → day indices 0..6. null→[]; daily→all; otherwise
@@ -193,12 +212,12 @@ private fun untimedOf(v: String?): Boolean = v == "rest"
  * restMode defaults to this day's own untimedAs. A negative autoRest is clamped to 0.
  */
 private fun DayCoverageDto.shares(restMode: Boolean = untimedOf(untimedAs)): Shares = Shares(
-    total = seconds.toLong(),
+    seconds = seconds.toLong(),
     work = work.toLong(),
     rest = rest.toLong(),
-    uncovered = unrecorded.toLong(),
-    autoRest = restAuto.toLong().coerceAtLeast(0L),
-    untimedTrusted = restMode,
+    unrecorded = unrecorded.toLong(),
+    restAuto = restAuto.toLong().coerceAtLeast(0L),
+    restMode = restMode,
 )
 
 private fun DayCoverageDto.toCoverage(blocks: List<FarmBlockDto?>): DayCoverage {
@@ -230,7 +249,7 @@ private fun DayCoverageDto.toCoverage(blocks: List<FarmBlockDto?>): DayCoverage 
                 phoneMinutes = gap.phoneMinutes,
                 computerMinutes = gap.computerMinutes,
                 topApps = gap.topApps.map { it.app to it.minutes },
-                workAround = workAround(
+                around = workAround(
                     bySlot, cells.size,
                     minutesOf(gap.start), minutesOf(gap.end),
                 ),
@@ -322,9 +341,9 @@ fun planLinesOf(html: String?): List<String> =
 
 /** The review note split into its three parts, plus the plan lines. */
 fun reviewTextOf(note: String?, plan: String?): ReviewText = ReviewText(
-    focus = splitReviewNote(htmlToText(note)).first,
-    mistakes = splitReviewNote(htmlToText(note)).second,
-    distractions = splitReviewNote(htmlToText(note)).third,
+    big = splitReviewNote(htmlToText(note)).first,
+    wins = splitReviewNote(htmlToText(note)).second,
+    reflection = splitReviewNote(htmlToText(note)).third,
     // exactly 3 plan rows, padded with blanks
     plan = planLinesOf(plan).let { lines -> List(3) { lines.getOrElse(it) { "" } } },
 )
@@ -343,8 +362,10 @@ fun reviewOf(stats: WeekStatsDto, latest: LatestReviewDto): WeekReview {
             .getOrDefault(true)
     // A note from outside the week is dropped, but the plan lines are still shown.
     val text = reviewTextOf(if (current) latest.note else null, latest.plan)
-    return WeekReview(stats = s, text = text, filed = current)
+    return WeekReview(stats = s, text = text, savedThisWeek = current)
 }
+
+fun ReviewDto.toReview(): WeekReview = reviewOf(stats, latest)
 
 fun DeviceDto.toDevice(): Device = Device(
     id = id,
@@ -378,9 +399,9 @@ fun NowDto.toLive(at: Long): Live? {
             stepIndex = step.index,
             stepTotal = step.total,
             rootId = step.rootId,
-            stepHasNext = step.hasNext,
+            hasNext = step.hasNext,
             baseSeconds = step.totalSeconds,
-            baseAt = at,
+            anchorAt = at,
             auto = auto,
         )
         (kind == "focus" || kind == "paused") && s != null -> {
@@ -397,13 +418,13 @@ fun NowDto.toLive(at: Long): Live? {
                 paused = kind == "paused",
                 mode = if (pomodoro) LiveMode.POMODORO else LiveMode.STOPWATCH,
                 phase = if (!onBreak) LivePhase.WORK else LivePhase.BREAK,
-                phaseIndex = s.phaseIndex,
-                phaseTotal = s.plannedPomodoros,
+                pomoIndex = s.phaseIndex,
+                pomoPlan = s.plannedPomodoros,
                 sessionId = s.id,
-                breakDuration = if (pomodoro) s.breakSeconds else 0,
-                phaseDuration = phaseDuration,
+                breakSeconds = if (pomodoro) s.breakSeconds else 0,
+                phaseSeconds = phaseDuration,
                 baseSeconds = if (pomodoro) phaseDuration - elapsed else elapsed,
-                baseAt = at,
+                anchorAt = at,
                 auto = auto && kind == "focus",
             )
         }
@@ -418,9 +439,9 @@ fun NowDto.toLive(at: Long): Live? {
             stepTotal = paused.total,
             sessionId = paused.sessionId,
             rootId = paused.rootId,
-            stepHasNext = paused.hasNext,
+            hasNext = paused.hasNext,
             baseSeconds = paused.totalSeconds,
-            baseAt = at,
+            anchorAt = at,
         )
     }
     return null
@@ -432,8 +453,8 @@ fun keepLive(prev: Live?, next: Live?, at: Long): Live? {
     if (prev == null || next == null) return next
     // Both timers are compared with their time bases zeroed, so only a change in task, mode, phase
     // or the like counts as different.
-    val sameSkeleton = prev.copy(baseSeconds = 0, baseAt = 0L) ==
-        next.copy(baseSeconds = 0, baseAt = 0L)
+    val sameSkeleton = prev.copy(baseSeconds = 0, anchorAt = 0L) ==
+        next.copy(baseSeconds = 0, anchorAt = 0L)
     // More than 2.5 s apart between prev.secondsAt(at) and the new base counts as drift and takes
     // the new timer.
     val drifted = abs(prev.secondsAt(at) - next.baseSeconds) > 2.5
@@ -447,7 +468,7 @@ fun keepTimers(prev: Timers, next: Timers, at: Long): Timers {
     val priors = listOfNotNull(prev.front) + prev.background
     fun keep(live: Live): Live {
         // A paused timer is kept as is; a running one is rebased to `at`.
-        val cur = if (live.paused) live else live.copy(baseSeconds = live.secondsAt(at), baseAt = at)
+        val cur = if (live.paused) live else live.copy(baseSeconds = live.secondsAt(at), anchorAt = at)
         val prior = priors.firstOrNull {
             it.taskId == live.taskId && it.sessionId == live.sessionId && it.paused == live.paused
         }

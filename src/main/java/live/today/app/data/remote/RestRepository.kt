@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -233,7 +234,7 @@ class RestRepository(
     // --- reads: everything a screen needs, as data that stays current --------------
 
     override fun day(date: LocalDate): Flow<DayState> =
-        watch("day:$date", DayState(date, emptyList(), loading = false)) {
+        watch("day:$date", DayState(date, emptyList(), loaded = true)) {
             // A day view is a slice of the week list around the date; the blank is an empty,
             // not-loading state.
             fetchDay(date)
@@ -243,7 +244,7 @@ class RestRepository(
         // Every day poll re-reads the week window, which also refreshes trees under "week:<date>".
         val tree = list(horizon = "week", anchor = date)
         // Only rows scheduled exactly on this date are kept; unscheduled rows drop out.
-        DayState(date, tree.filter { it.day == date }, loading = false)
+        DayState(date, tree.filter { it.day == date }, loaded = true)
     }
 
     /**
@@ -473,7 +474,7 @@ class RestRepository(
         return dto.id
     }
 
-    override suspend fun addRepeat(title: String, date: LocalDate?): String {
+    override suspend fun addRepeat(title: String, date: LocalDate): String {
         // Captures the task first, then marks it as repeating on every day of the week.
         val id = addTask(title, date)
         val text = write("/api/tasks/repeat", buildJsonObject {
@@ -575,7 +576,7 @@ class RestRepository(
         write("/api/tasks/update", buildJsonObject {
             put("id", taskId)
             edit.title?.let { put("title", it) }
-            edit.status?.let { put("status", statusName(it)) }
+            edit.status?.let { put("status", it.statusName()) }
             // A Change.To sets the field (a null value clears it); any other Change leaves it alone.
             val day = edit.day
             if (day is Change.To) putOrNull("scheduledDate", day.value?.toString())
@@ -668,7 +669,7 @@ class RestRepository(
             } catch (e: IllegalArgumentException) {
                 throw TodayException.BadReply(e)
             }
-            devicesFlow.value = dto.items.map { it.toDevice() }
+            devicesFlow.value = dto.devices.map { it.toDevice() }
         }
     }
 
@@ -691,7 +692,7 @@ class RestRepository(
         }
         // kind "agent" marks an agent request; the expiry is converted relative to the current
         // time.
-        return PairRequestInfo(dto.kind == "agent", dto.name, dto.platform, dto.expiresAt.expiryMillis(clock.now()))
+        return PairRequestInfo(dto.kind == "agent", dto.name, dto.platform, expiryMillis(dto.expiresAt, clock.now()))
     }
 
     override suspend fun decidePair(code: String, approve: Boolean) {
@@ -720,4 +721,9 @@ class RestRepository(
         // flows from watch and stat run in their collectors' coroutines and end with those.
         scope.cancel()
     }
+}
+
+/** Puts [value], or an explicit JSON null when it is null, so the server clears the field. */
+private fun JsonObjectBuilder.putOrNull(key: String, value: String?) {
+    if (value == null) put(key, JsonNull) else put(key, value)
 }

@@ -6,10 +6,18 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import live.today.app.data.TodayException
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import kotlin.io.use
+
+/** One client for every REST call, so all share its connection pool. */
+val sharedClient: OkHttpClient = OkHttpClient()
+
+/** The content type of every JSON request body. */
+val JSON_TYPE: MediaType = "application/json; charset=utf-8".toMediaType()
 
 /** Shared HTTP transport: base URL + optional Bearer token, JSON in/out. */
 class TodayHttp(
