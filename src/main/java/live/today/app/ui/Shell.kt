@@ -64,7 +64,7 @@ fun isWide(): Boolean = LocalConfiguration.current.screenWidthDp >= 720
  * otherwise the content above a bottom tab bar.
  */
 @Composable
-fun MainShell(
+internal fun MainShell(
     page: Page,
     onPage: (Page) -> Unit,
     showAddButton: Boolean,
@@ -250,7 +250,7 @@ private fun RailTile(label: String, icon: TodayIcon, selected: Boolean, onClick:
         Modifier
             .width(76.dp)
             .semantics { this.selected = selected }
-            .pressClick(role = Role.Tab, scale = 0.92f, onClick = onClick)
+            .pressClick(role = Role.Tab, pressScale = 0.92f, onClick = onClick)
             .padding(vertical = 5.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally

@@ -594,16 +594,17 @@ fun QrCode(
 
 /**
  * The page head (`.phead`): a row of leading (44×44) / centered title with an
- * optional [subtitle] / trailing (44×44) slots, then an optional [actions]
+ * optional [meta] and [subtitle] / trailing (44×44) slots, then an optional [actions]
  * row, on a full-width surface plate closed by a bottom [Hairline].
  */
 @Composable
 fun PageHead(
     title: String,
-    modifier: Modifier = Modifier,
+    meta: String? = null,
     subtitle: String? = null,
     leading: (@Composable () -> Unit)? = null,
     trailing: (@Composable () -> Unit)? = null,
+    modifier: Modifier = Modifier,
     actions: (@Composable RowScope.() -> Unit)? = null,
 ) {
     val c = Today.colors
@@ -633,6 +634,9 @@ fun PageHead(
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.semantics { heading() },
                 )
+                if (meta != null) {
+                    Text(meta, style = Today.type.meta, color = c.ink3, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
                 if (subtitle != null) {
                     Text(
                         text = subtitle,

@@ -122,7 +122,7 @@ fun PomoTrack(
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .heightIn(min = 44.dp)
-                    .pressClick(action = {
+                    .pressClick(onClick = {
                         savePick(done, plan, sel, onPickState, 0)
                         onReleaseState.value?.invoke()
                     })
@@ -254,7 +254,7 @@ private fun savePick(
 @Composable
 fun PomoSheet(title: String, plan: Int, done: Int, focus: FocusSettings, onPick: (Int) -> Unit, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
-    BottomCard(title = title, onClose = onClose) {
+    BottomCard(title = title, onDismiss = onClose) {
         // The sheet closes 220 ms after a commit. If the sheet leaves composition first, the scope
         // is cancelled and onClose from here never runs.
         PomoTrack(plan, done, focus, onPick, Modifier.padding(top = 4.dp, bottom = 4.dp),
@@ -280,7 +280,7 @@ fun TomatoButton(
     Box(
         modifier = modifier
             .heightIn(min = 44.dp)
-            .pressClick(contentDescription = label, pressedScale = 0.92f, enabled = enabled, action = onClick)
+            .pressClick(label, pressScale = 0.92f, enabled = enabled, onClick = onClick)
             .padding(horizontal = 6.dp),
         contentAlignment = Alignment.Center,
     ) {

@@ -40,7 +40,7 @@ internal class SwipeOffset(private val scope: CoroutineScope) {
         }
         // Job is kept so a later drag or settle can cancel this animation midway.
         job = scope.launch {
-            animate(x, to, animationSpec = tween(200, easing = easeOut)) { value, _ -> x = value }
+            animate(x, to, animationSpec = tween(200, easing = EaseOut)) { value, _ -> x = value }
         }
     }
 

@@ -15,12 +15,12 @@ object SwipeRules {
      *  row's width at which the far action arms. */
     private const val OPEN_AT = 0.4f
 
-    val Reveal = 88.dp
+    val reveal = 88.dp
     /**
      * Floor and cap for farAt: a 360-wide row arms at 144, a 200-wide one at the 112 floor.
      */
-    val FarMin = 112.dp
-    val FarMax = 168.dp
+    val farMin = 112.dp
+    val farMax = 168.dp
 
     enum class Lock { HORIZONTAL, VERTICAL }
 

@@ -45,4 +45,6 @@ enum class TodayIcon(val stroke: String = "", val fill: String = "") {
     Clock("M3 12A9 9 0 1 0 21 12A9 9 0 1 0 3 12ZM12 7V12L15 14"),
     Tag("M3 3H11L21 13L13 21L3 11ZM7 7H9V9H7Z"),
     Trash("M4 7H20M9 7V4H15V7M6 7L7 20H17L18 7M10 11V17M14 11V17"),
+    Checklist("M4 8L6 10L9.5 6.5M12 8H20M4 16L6 18L9.5 14.5M12 16H20"),
+    Grid("M4 4H20V20H4ZM9.5 4V20M4 9.5H20M4 15H20"),
 }

@@ -7,7 +7,7 @@ import live.today.app.data.Task
 /**
  * On dispose, saves pending title and note edits for mine[0]; an empty mine throws here.
  */
-private class DetailDisposer(
+internal class DetailDisposer(
     private val mine: Array<Task>,
     private val cb: DetailCallbacks,
     private val name: MutableState<String>,
@@ -29,3 +29,8 @@ private class DetailDisposer(
         }
     }
 }
+
+/** The typed title, the typed note and the note last saved, as the sheet holds them. */
+private fun detailSheetName(name: MutableState<String>): String = name.value
+private fun detailSheetNote(note: MutableState<String>): String = note.value
+private fun detailSheetSavedNote(savedNote: MutableState<String>): String = savedNote.value

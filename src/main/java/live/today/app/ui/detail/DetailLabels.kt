@@ -24,6 +24,9 @@ fun inWeekOf(d: LocalDate, today: LocalDate): Boolean {
     // The seven days from mondayOf(today), both ends inclusive.
     return !d.isBefore(mon) && !d.isAfter(mon.plusDays(6))
 }
+/** The same test with the day as receiver. */
+@JvmName("dayInWeekOf")
+fun LocalDate.inWeekOf(today: LocalDate): Boolean = inWeekOf(this, today)
 fun monthDay(res: Resources, d: LocalDate): String =
     d.format(DateTimeFormatter.ofPattern(res.getString(R.string.det_md_pattern), locale(res)))
 

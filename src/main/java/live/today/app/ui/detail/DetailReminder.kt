@@ -129,11 +129,11 @@ fun ReminderSquares(
 
     Column(
         modifier = Modifier.fillMaxWidth().selectableGroup().roving(
-            state = roving,
-            selected = selected.coerceAtLeast(0),
+            r = roving,
+            chosen = selected.coerceAtLeast(0),
             count = squares.size,
-            perRow = perRow,
-            focusFirst = requester,
+            cols = perRow,
+            requester = requester,
             enabled = { squares[it].enabled },
             onPick = pick,
         ),
@@ -153,7 +153,7 @@ fun ReminderSquares(
                         selected = sel,
                         focused = kb && roving.focused && focusAt == i,
                         modifier = Modifier.weight(1f).height(if (hinted) 52.dp else 42.dp),
-                        description = s.description,
+                        label = s.description,
                         enabled = s.enabled,
                         onClick = { pick(i) },
                     ) { fg ->
@@ -256,7 +256,7 @@ private fun OtherMoment(task: Task, nowMs: Long, zone: ZoneId, onSet: (Long) -> 
     val dayFocus = dayReg.at(dayIdx)
     Row(
         modifier = Modifier.fillMaxWidth().selectableGroup().roving(
-            state = dayReg, selected = dayIdx, count = windowLen, perRow = windowLen,
+            r = dayReg, chosen = dayIdx, count = windowLen, cols = windowLen,
             onPick = { day = days[it]; bad = null },
         ),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -270,7 +270,7 @@ private fun OtherMoment(task: Task, nowMs: Long, zone: ZoneId, onSet: (Long) -> 
                 selected = sel,
                 focused = kb && dayReg.focused && dayFocus == i,
                 modifier = Modifier.weight(1f).height(52.dp),
-                description = "$letter ${d.dayOfMonth}",
+                label = "$letter ${d.dayOfMonth}",
                 onClick = { day = d; bad = null },
             ) { fg ->
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -302,7 +302,7 @@ private fun OtherMoment(task: Task, nowMs: Long, zone: ZoneId, onSet: (Long) -> 
         Icon(TodayIcon.Down, Modifier.rotate(if (expanded) 180f else 0f), tint = c.ink2, size = 16.dp)
     }
     // Taps on days before today are ignored, so the moment can never start on a past day.
-    if (expanded) MonthGrid(shown, today, day, null, onShift = { shown = it }) { d ->
+    if (expanded) MonthGrid(shown, today, day, null, onMonth = { shown = it }) { d ->
         if (!d.isBefore(today)) { day = d; bad = null }
     }
 

@@ -62,45 +62,45 @@ class EditViewModel(private val repo: TodayRepository) : ViewModel() {
         edit(t, TaskEdit(day = Change.To(d)))
         // The toast IS the undo: dismiss = accept, tap = move back.
         if (d != null) toastFlow.value = ToastMsg(
-            R.string.moved, listOf(d)
-        ) { edit(t.copy(day = d), TaskEdit(day = Change.To(prev))) }
+            R.string.moved, listOf(d),
+            { edit(t.copy(day = d), TaskEdit(day = Change.To(prev))) })
     }
     fun setTime(t: Task, time: String?) {
         edit(t, when {
             // Clearing the time also switches the reminder off with zero lead minutes.
-            time == null -> TaskEdit(time = Change.To(null), remind = false, remindMinutes = 0)
+            time == null -> TaskEdit(time = Change.To(null), remind = false, remindBefore = 0)
             // The first time on a task without any reminder also turns a
             // 15-minute reminder on; a cleared reminder is never clobbered.
             t.time == null && t.remindAt == null && t.remindOffsetMin == null ->
-                TaskEdit(time = Change.To(time), remind = true, remindMinutes = 15)
+                TaskEdit(time = Change.To(time), remind = true, remindBefore = 15)
             else -> TaskEdit(time = Change.To(time))
         })
     }
     /** Reminder of a repeating task: null turns it off and clears its
      *  clock time, otherwise it is enabled with [before] lead minutes. */
     fun setRuleRemind(t: Task, before: Int?) {
-        edit(t, if (before == null) TaskEdit(remind = false, ruleRemindAt = Change.To(null))
-                else TaskEdit(remind = true, remindMinutes = before))
+        edit(t, if (before == null) TaskEdit(remind = false, remindOffsetMin = Change.To(null))
+                else TaskEdit(remind = true, remindBefore = before))
     }
     // Clock-time reminder of a repeating task; unchanged minutes are skipped.
     fun setRuleRemindAt(t: Task, minutes: Int) {
         // With no offset set yet, every value is written, even one equal to a previous default.
         if (t.remindOffsetMin != null && minutes == t.remindOffsetMin)
             return
-        edit(t, TaskEdit(ruleRemindAt = Change.To(minutes)))
+        edit(t, TaskEdit(remindOffsetMin = Change.To(minutes)))
     }
     fun setRemind(t: Task, before: Int?) =
         edit(t, when {
-            before != null -> TaskEdit(remind = true, remindMinutes = before)
+            before != null -> TaskEdit(remind = true, remindBefore = before)
             // Turning off also clears a dated reminder.
             t.remindAt != null ->
-                TaskEdit(remind = false, reminderAtMs = Change.To(null))
+                TaskEdit(remind = false, remindAt = Change.To(null))
             else -> TaskEdit(remind = false)
         })
     // Dated reminder: Change.To(atMs) binds it; null turns the reminder off.
     fun setRemindAt(t: Task, atMs: Long?) =
         if (atMs == null) setRemind(t, null)
-        else edit(t, TaskEdit(reminderAtMs = Change.To(atMs)))
+        else edit(t, TaskEdit(remindAt = Change.To(atMs)))
     fun setNote(t: Task, text: String) {
         // The note is stored untrimmed and written only when it differs.
         if (text != t.note) edit(t, TaskEdit(note = text))
@@ -111,14 +111,14 @@ class EditViewModel(private val repo: TodayRepository) : ViewModel() {
     )
     // Pomodoro plan; n <= 0 clears it.
     fun setPlan(t: Task, n: Int) = edit(
-        t, TaskEdit(plannedPomodoros = Change.To(if (n > 0) n else null))
+        t, TaskEdit(pomodoros = Change.To(if (n > 0) n else null))
     )
     // The planned pomodoros are derived from the duration.
     fun setDuration(t: Task, minutes: Int) =
         edit(
             t, TaskEdit(
-                durationMinutes = Change.To(minutes),
-                plannedPomodoros = Change.To(
+                scheduledDurationMinutes = Change.To(minutes),
+                pomodoros = Change.To(
                     TimeGridLayout.pomodorosFromMinutes(minutes)
                 ),
             )
@@ -130,15 +130,15 @@ class EditViewModel(private val repo: TodayRepository) : ViewModel() {
         // Undo toast: the tap flips the flag back.
         toastFlow.value = ToastMsg(
             if (on) R.string.rest_on_toast else R.string.rest_off_toast,
-            listOf(t.title)
-        ) { edit(t.copy(rest = on), TaskEdit(rest = !on)) }
+            listOf(t.title),
+            { edit(t.copy(rest = on), TaskEdit(rest = !on)) })
     }
     /** Repeat edit: the sorted days are shown optimistically while the
      *  task is open and written to the repository in the background. */
     fun setRepeat(t: Task, days: List<Int>) {
         if (t.id == openId.value) {
             val fresh = detail.value?.takeIf { it.id == t.id } ?: t
-            guess.value = fresh.copy(repeatDays = days.sorted())
+            guess.value = fresh.copy(repeat = days.sorted())
         }
         // Sorted in both places so the guess and the stored list agree, e.g. [5, 1, 3] becomes [1,
         // 3, 5].
@@ -162,20 +162,13 @@ class EditViewModel(private val repo: TodayRepository) : ViewModel() {
         repo.delete(t.id)
         // Set only after the delete returns; a failing delete shows the error toast instead.
         toastFlow.value = ToastMsg(
-            R.string.deleted, listOf(t.title)
-        ) {
-            act {
-                repo.add(
-                    title = t.title,
-                    day = t.day,
-                    time = t.time,
-                    category = t.category,
-                    locationLat = t.locationLat,
-                    locationLng = t.locationLng,
-                    locationLabel = t.locationLabel,
-                )
-            }
-        }
+            R.string.deleted, listOf(t.title),
+            undo = {
+                act {
+                    repo.restore(t.id)
+                }
+            },
+        )
     }
     fun dismissToast() { toastFlow.value = null }
 

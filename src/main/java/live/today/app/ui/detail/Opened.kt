@@ -3,4 +3,4 @@ package live.today.app.ui.detail
 /**
  * Holds two non-null panels: the shown kind and its opener.
  */
-private data class Opened(val kind: Panel, val opener: Panel)
+data class Opened(val kind: Panel, val opener: Panel)

@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.drawWithContent
@@ -160,6 +161,7 @@ fun Modifier.roving(
 }
 
 /** Escape closes the panel; focus can't leave the group by moving out of it. */
+@OptIn(ExperimentalComposeUiApi::class)
 private fun Modifier.panelKeys(onEscape: () -> Unit): Modifier =
     onKeyEvent {
         // Only KeyDown closes the panel, so a single press calls onEscape once.

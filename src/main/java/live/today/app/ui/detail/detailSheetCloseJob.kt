@@ -5,10 +5,10 @@ import kotlinx.coroutines.delay
 
 internal suspend fun detailSheetCloseJob(
     keyboard: Boolean,
-    open: MutableState<Opened>,
-    restoreTo: MutableState<Panel>,
+    open: MutableState<Opened?>,
+    restoreTo: MutableState<Panel?>,
 ) {
     // Cancelling this job during the 220 ms wait means the close never runs.
     delay(220L)
-    detailSheetClose(keyboard, open, restoreTo, true)
+    closeDetailSheet(keyboard, open, restoreTo, true)
 }

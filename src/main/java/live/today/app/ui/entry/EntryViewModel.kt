@@ -45,10 +45,10 @@ class EntryViewModel(
     internal val state = MutableStateFlow(
         EntryUi(
             server = savedServer,
-            serverValid = savedServer.isNotEmpty(),
-            httpAllowed = allowHttp,
-            // Warn whenever plain HTTP is allowed.
-            httpWarn = allowHttp,
+            serverSaved = savedServer.isNotEmpty(),
+            allowHttp = allowHttp,
+            // The home screen always offers the demo; enterDemo needs no server.
+            showDemo = true,
         ),
     )
     val ui: StateFlow<EntryUi> = state.asStateFlow()
@@ -75,7 +75,7 @@ class EntryViewModel(
         signupAsk?.cancel()
         signupServer = null
         // The Server counts as invalid until commitServer normalizes it again.
-        state.value = state.value.copy(server = v, serverValid = false, error = null, signup = null)
+        state.value = state.value.copy(server = v, serverSaved = false, error = null, signup = null)
     }
 
     /**
@@ -85,12 +85,12 @@ class EntryViewModel(
     fun commitServer(): String? {
         return try {
             val normal = ServerAddress.normalize(state.value.server, allowHttp)
-            saveServer(normal); state.value = state.value.copy(server = normal, serverValid = true, error = null)
+            saveServer(normal); state.value = state.value.copy(server = normal, serverSaved = true, error = null)
             // A Server changed since the last check gets its signup mode asked again
             if (normal != signupServer) askSignup(normal)
             normal
         } catch (data: TodayException.BadServerAddress) {
-            state.value = state.value.copy(serverValid = false, error = messageFor(data)); null
+            state.value = state.value.copy(serverSaved = false, error = messageFor(data)); null
         }
     }
 
@@ -162,7 +162,7 @@ class EntryViewModel(
         // Pair(null) shows the waiting screen before a ticket exists.
         state.value = state.value.copy(step = EntryStep.Pair(null), error = null)
         poll = viewModelScope.launch {
-            val ticket = try { identity.pairRequest(server, device) } catch (data: TodayException) {
+            val ticket = try { identity.pairRequest(server, device) ?: throw TodayException.BadReply() } catch (data: TodayException) {
                 // A failed ticket request leaves the step at Pair(null) with the error shown, and
                 // nothing polls.
                 state.value = state.value.copy(error = messageFor(data)); return@launch
@@ -201,7 +201,7 @@ class EntryViewModel(
         if (c.isEmpty()) return
         // An unknown recovery code reads as a bad code, not as a generic failure.
         work(notFound = R.string.rec_bad) {
-            val token = identity.recover(server, c, device)
+            val token = identity.recover(server, c, device) ?: throw TodayException.BadReply()
             onSignedIn(Credentials(server, token))
         }
     }

@@ -120,14 +120,14 @@ fun ItemsScreen(
     Column(modifier.fillMaxSize().background(c.bg)) {
         PageHead(
             title = stringResource(R.string.items_title),
-            meta = stringResource(R.string.n_items, shown.size),
-            back = back?.let { b -> { IconTap(TodayIcon.Left, stringResource(R.string.back), onTap = b) } },
+            subtitle = stringResource(R.string.n_items, shown.size),
+            leading = back?.let { b -> { IconTap(TodayIcon.Left, stringResource(R.string.back), onClick = b) } },
         ) {
             Column(Modifier.weight(1f)) {
                 TextBox(
-                    value = query, onValueChange = { query = it },
+                    value = query, onValueChange = { query = it.take(40) },
                     placeholder = stringResource(R.string.items_search),
-                    maxLength = 40, imeAction = ImeAction.Search,
+                    imeAction = ImeAction.Search,
                 )
                 Segmented(labels, filter.ordinal, stringResource(R.string.items_filter),
                     Modifier.fillMaxWidth().padding(top = 8.dp), true) { onFilter(ItemsFilter.entries[it]) }

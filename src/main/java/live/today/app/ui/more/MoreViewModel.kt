@@ -67,7 +67,7 @@ class MoreViewModel(
         // Only acts while a pairing request is being shown.
         val ask = _pair.value as? PairStep.Ask ?: return
         // Marks the request as in flight while keeping the code and info shown.
-        _pair.value = ask.copy(deciding = true)
+        _pair.value = ask.copy(busy = true)
         viewModelScope.launch {
             _pair.value = try {
                 repo.decidePair(ask.code, approve)

@@ -3,4 +3,4 @@ package live.today.app.ui.prompts
 /**
  * One pickable row; meta is nullable, so a row may carry no extra detail.
  */
-internal data class PickRow(val id: String, val title: String, val meta: String?)
+data class PickRow(val id: String, val title: String, val meta: String?)

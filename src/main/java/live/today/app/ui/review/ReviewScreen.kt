@@ -145,10 +145,10 @@ fun ReviewScreen(
     ) {
         PageHead(
             title = week()?.let { stringResource(R.string.range_title, dayTitle(resources, it), dayTitle(resources, it.plusDays(6))) } ?: stringResource(R.string.rev_title),
-            meta = stringResource(if (ui.isCurrent) R.string.rev_title else R.string.rev_week_other),
+            subtitle = stringResource(if (ui.isCurrent) R.string.rev_title else R.string.rev_week_other),
             // Forward stops at the current week.
-            prev = { IconTap(TodayIcon.Left, stringResource(R.string.prev_week), onClick = { onWeek(-1) }) },
-            next = if (ui.isCurrent) null else ({ IconTap(TodayIcon.Right, stringResource(R.string.next_week), onClick = { onWeek(1) }) }),
+            leading = { IconTap(TodayIcon.Left, stringResource(R.string.prev_week), onClick = { onWeek(-1) }) },
+            trailing = if (ui.isCurrent) null else ({ IconTap(TodayIcon.Right, stringResource(R.string.next_week), onClick = { onWeek(1) }) }),
         )
         // One line saying how old the loaded numbers are.
         if (ui.stat.failed) {

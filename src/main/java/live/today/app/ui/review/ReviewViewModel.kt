@@ -182,7 +182,7 @@ class ReviewViewModel(private val repo: TodayRepository, private val clock: Cloc
             } catch (e: Exception) {
                 // 协程不能吃下取消信号。
                 if (e is CancellationException) throw e
-                _toast.value = ToastMsg(e.messageFor())
+                _toast.value = ToastMsg(messageFor(e))
             }
         }
     }

@@ -152,6 +152,8 @@ val DarkColors = colorsFor(PaletteChoice.GRAPHITE, true)
 // Tipográfia: serif címek és számok (tabuláris számjegyek), sans szövegek
 private val Serif = FontFamily.Serif
 private val Sans = FontFamily.Default
+/** Monospaced digits for times and dates typed or shown in fixed-width cells. */
+val MonoStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 12.sp, lineHeight = 16.sp)
 /**
  * Styles are positional, so their order must match TodayType. The large numeral styles set line
  * height equal to font size to keep them tight.
@@ -174,6 +176,8 @@ val Type = TodayType(
     TextStyle(fontFamily = Sans, fontSize = 14.sp, fontWeight = FontWeight.Medium, lineHeight = 18.sp),
     TextStyle(fontFamily = Serif, fontSize = 52.sp, fontWeight = FontWeight.Light,
         fontFeatureSettings = "tnum, lnum", letterSpacing = 4.sp, lineHeight = 56.sp),
+    TextStyle(fontFamily = Sans, fontSize = 13.sp, fontWeight = FontWeight.Medium, lineHeight = 17.sp),
+    MonoStyle,
 )
 
 // Stílus-CompositionLocal-ok: színek / mozgás / háttér

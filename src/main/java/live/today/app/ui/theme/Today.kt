@@ -2,7 +2,7 @@ package live.today.app.ui.theme
 
 import androidx.compose.runtime.Composable
 import live.today.app.data.local.CanvasChoice
-import live.today.app.ui.theme.type as TypeScale
+import live.today.app.ui.theme.Type as TypeScale
 
 /** Read the theme tokens from any composable. */
 object Today {

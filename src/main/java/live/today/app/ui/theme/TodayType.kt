@@ -19,4 +19,6 @@ data class TodayType(
     val tab: TextStyle,         // подпись вкладки
     val button: TextStyle,      // лейбл кнопки
     val code: TextStyle,        // коды
+    val taskSmall: TextStyle,   // мелкий текст задачи
+    val mono: TextStyle,        // моноширинные цифры
 )

@@ -19,19 +19,19 @@ private class BackgroundRowsItem(
   private val titles: TitleRects,
   private val parked: List<Task>,
 ) :
-  @Composable LazyItemScope.() -> Unit {
+  @Composable (LazyItemScope) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyItemScope) {
     // Open state lives in the caller's rowsOpen, so toggles persist as long as the same
     // MutableState is passed. Top padding applies only when showCard is false.
     BackgroundRows(
     items = behind,
-    live = cb.live,
-    open = rowsOpen.value,
-    onToggle = { rowsOpen.value = it },
+    cb = cb.live,
+    collapsible = rowsOpen.value,
+    onOpenChange = { rowsOpen.value = it },
     modifier = Modifier.padding(top = if (showCard) 0.dp else top, bottom = 6.dp),
-        showCylinder = showCard,
-        titles = titles,
+        isFirst = showCard,
+        rects = titles,
         parked = parked,
         parkedCb = cb.parked,
   )

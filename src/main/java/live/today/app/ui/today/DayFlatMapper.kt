@@ -14,7 +14,7 @@ class DayFlatMapper(private val viewModel: TodayViewModel) {
         // date.
         collector.emitAll(
             if (view == SchedView.DAY) viewModel.repo.day(date).map { view to it }
-            else flowOf(view to DayState(date, emptyList(), null, 0, false)),
+            else flowOf(view to DayState(date, emptyList(), emptyList(), 0, false)),
         )
     }
 }

@@ -14,7 +14,7 @@ class DayFlowTransform(private val viewModel: TodayViewModel) {
         // Any other mode or view gets an empty placeholder for the anchor, so collectors always
         // receive a non-null DayState.
         val flow = if (mode != SchedMode.LIST || view != SchedView.DAY) {
-            flowOf(DayState(anchor, emptyList(), null, 0, false))
+            flowOf(DayState(anchor, emptyList(), emptyList(), 0, false))
         } else {
             repo.day(anchor)
         }

@@ -1,76 +1,37 @@
 package live.today.app.ui.today
 
-import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import live.today.app.R
 import live.today.app.data.DayState
 import live.today.app.data.Live
 import live.today.app.data.NextStep
 import live.today.app.data.Task
-import live.today.app.ui.components.SwipeGroup
-import live.today.app.ui.components.boardGutter
-import live.today.app.ui.components.closeSwipesOnTouchOrScroll
+import live.today.app.ui.components.BoardHeading
+import live.today.app.ui.components.Icon
+import live.today.app.ui.components.TodayIcon
+import live.today.app.ui.components.pressClick
+import live.today.app.ui.theme.Today
 import live.today.app.ui.theme.TodayColors
 
 // The Today board list: idle line, next step and offer, live task, behind group, the day's open tasks,
 // and the done / overdue / undated groups. `addDayItems` is the LazyColumn's `LazyListScope.() -> Unit` body.
-internal class DayListContent(
-    private val swipe: SwipeGroup,
-    private val listState: LazyListState,
-    private val idle: Long?,
-    private val showCard: Boolean,
-    private val next: NextStep?,
-    private val callbacks: TodayCallbacks,
-    private val ui: TodayUi,
-    private val runningNow: Boolean,
-    private val offer: Int?,
-    private val liveTask: Task?,
-    private val hung: Int,
-    private val fly: TitleFly,
-    private val rowsOpen: MutableState<Boolean>,
-    private val behind: List<Live>,
-    private val titles: TitleRects,
-    private val parked: List<Task>,
-    private val open: List<Task>,
-    private val folded: MutableState<Set<String>>,
-    private val actions: RowActions,
-    private val nested: Set<String>,
-    private val day: DayState,
-    private val colors: TodayColors,
-    private val done: List<Task>,
-    private val overdue: List<Task>,
-    private val doneFlash: MutableIntState,
-) {
-    @Composable
-    operator fun invoke(boxScope: BoxWithConstraintsScope) {
-        val modifier = Modifier.fillMaxSize().closeSwipesOnTouchOrScroll(swipe, listState)
-        val values = PaddingValues(horizontal = boardGutter(boxScope.maxWidth))
-        // The content lambda is rebuilt only when one of these keys changes by equals. swipe and
-        // listState are not keys, and doneFlash is passed as the state object itself rather than
-        // its value, so its changes need no rebuild.
-        LazyColumn(modifier = modifier, state = listState, contentPadding = values, content = remember(
-            idle, showCard, next, callbacks, ui, runningNow, offer, liveTask, hung, fly, rowsOpen, behind, titles,
-            parked, open, folded, actions, nested, day, colors, done, overdue
-        ) {
-            { scope: LazyListScope ->
-                scope.addDayItems(idle, runningNow, showCard, hung, open, day, done, ui, overdue, next, offer, callbacks, liveTask, fly, behind, rowsOpen,
-                    titles, parked, actions, nested, folded, colors, doneFlash)
-            }
-        })
-    }
-}
-
-private fun LazyListScope.addDayItems(
+internal fun LazyListScope.addDayItems(
     idle: Long?,
     runningNow: Boolean,
     showCard: Boolean,
@@ -84,7 +45,7 @@ private fun LazyListScope.addDayItems(
     offer: Int?,
     callbacks: TodayCallbacks,
     liveTask: Task?,
-    fly: TitleFly,
+    fly: TitleFly?,
     behind: List<Live>,
     rowsOpen: MutableState<Boolean>,
     rects: TitleRects,
@@ -118,18 +79,18 @@ private fun LazyListScope.addDayItems(
     if (runningNow) nextAdder("next-after")
 
     items(open, key = { it.id }) { t ->
-        TaskBlock(t, ui.live, folded.value, false, actions, nested = nested, blockColor = ui.background)
+        TaskBlock(t, ui.live, folded.value, false, actions, openIds = nested, background = ui.background)
     }
 
     // Waits for day.loaded, so the empty notice does not show before the tasks have arrived.
     if (day.loaded && day.tasks.isEmpty()) item(key = "empty") { EmptyContent(colors) }
 
     // Done line, and the done tasks while it is open.
-    if (done.isNotEmpty()) item(key = "done-line") { DoneLineContent(done, ui, callbacks, doneFlash) }
+    if (done.isNotEmpty()) item(key = "done-line") { DoneLine(done.size, ui.doneOpen, doneFlash.intValue, callbacks.onToggleDone) }
     // The done rows show only while the line is open. With no done tasks, neither the line nor the
     // rows appear.
     if (ui.doneOpen) items(done, key = { it.id }) { t ->
-        TaskBlock(t, ui.live, folded.value, false, actions, nested = nested, blockColor = ui.background)
+        TaskBlock(t, ui.live, folded.value, false, actions, openIds = nested, background = ui.background)
     }
 
     // Overdue and undated groups show only on today's list.
@@ -137,18 +98,144 @@ private fun LazyListScope.addDayItems(
         item(key = "overdue-head") { OverdueHeadContent(overdue, callbacks, day) }
         // The "o-" prefix keeps these keys apart from the bare ids used by the open and done rows.
         // LazyColumn keys must be unique.
+        // Overdue rows come from earlier days, so they show their day.
         items(overdue, key = { "o-${it.id}" }) { t ->
-            ElapsedTicker(t.elapsedCursor, ui.live)
-            FlatBlock(
-                FlatBlockInput(
-                    row = taskRowOf(t), isSubtask = false, snoozed = false,
-                    chips = chipShape(t, ui.live, folded.value, ui.background), actions = actions,
-                    draggable = false, nested = nested, blockColor = ui.background
-                )
-            )
+            TaskBlock(t, ui.live, folded.value, true, actions, openIds = nested, background = ui.background)
         }
     }
     if (day.date == ui.today && day.undatedCount > 0) item(key = "undated") { UndatedContent(callbacks, day, colors) }
     // This item is always added, so the list never ends on a conditional item and is never empty.
-    item(key = "room") { }
+    item(key = "room") { BottomRoom() }
+}
+
+// The idle line on top; 8dp under it when the live card follows.
+@Composable
+private fun DayListIdleContent(idle: Long, showCard: Boolean) {
+    IdleCard(idle, Modifier.padding(top = 12.dp, bottom = if (showCard) 8.dp else 0.dp))
+}
+
+// The next step hint. It sits flush while something runs; no long-press start while an auto run
+// or a rest timer is live.
+@Composable
+private fun NextItemContent(next: NextStep, cb: TodayCallbacks, runningNow: Boolean, top: Dp, ui: TodayUi) {
+    NextHint(
+        next,
+        onStart = { cb.onStartNext(next) },
+        onClose = cb.onLongStartNext?.let { onLongStartNext ->
+            if (ui.live?.auto == true || ui.live?.isRestTimer == true) null else {
+                { onLongStartNext(next) }
+            }
+        },
+        modifier = Modifier.padding(top = if (runningNow) 0.dp else top),
+    )
+}
+
+// The rest offer. The top gap applies only when nothing sits above it: no running task and no
+// next hint.
+@Composable
+private fun NextOfferContent(offer: Int, cb: TodayCallbacks, runningNow: Boolean, next: NextStep?, top: Dp) {
+    RestOfferLine(
+        offer,
+        onStart = cb.onAcceptRest,
+        onSkip = cb.onSkipRest,
+        modifier = Modifier.padding(top = if (!runningNow && next == null) top else 0.dp),
+    )
+}
+
+// The live card: 6dp under a next hint or offer when nothing runs, flush under the idle line,
+// else 12dp; the bottom gap only when nothing hangs behind it.
+@Composable
+private fun LiveItemContent(
+    runningNow: Boolean,
+    next: NextStep?,
+    offer: Int?,
+    idle: Long?,
+    ui: TodayUi,
+    liveTask: Task?,
+    cb: TodayCallbacks,
+    hung: Int,
+    fly: TitleFly?,
+) {
+    val padTop = when {
+        !runningNow && (next != null || offer != null) -> 6.dp
+        idle != null -> 0.dp
+        else -> 12.dp
+    }
+    // showCard is only true while ui.live is set.
+    RunningCard(
+        ui.live!!,
+        liveTask,
+        cb.live,
+        Modifier.padding(top = padTop, bottom = if (hung == 0) 6.dp else 0.dp),
+        fly,
+    )
+}
+
+// The background timers and parked tasks; the top gap only when no live card sits above them.
+@Composable
+private fun BehindContent(
+    cb: TodayCallbacks,
+    showCard: Boolean,
+    top: Dp,
+    behind: List<Live>,
+    rowsOpen: MutableState<Boolean>,
+    rects: TitleRects,
+    parked: List<Task>,
+) {
+    BackgroundRows(
+        behind,
+        cb.live,
+        rowsOpen.value,
+        { rowsOpen.value = it },
+        Modifier.padding(top = if (showCard) 0.dp else top, bottom = 6.dp),
+        isFirst = showCard,
+        rects = rects,
+        parked = parked,
+        parkedCb = cb.parked,
+    )
+}
+
+// The empty-day hint, centred mid-list.
+@Composable
+private fun EmptyContent(colors: TodayColors) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 36.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(stringResource(R.string.day_empty), color = colors.ink2, style = Today.type.task)
+        Text(
+            stringResource(R.string.day_empty_hint),
+            modifier = Modifier.padding(top = 6.dp),
+            color = colors.ink3, style = Today.type.meta,
+        )
+    }
+}
+
+// The overdue heading. The count is of the rows shown, but the action moves all of day.overdue.
+@Composable
+private fun OverdueHeadContent(overdue: List<Task>, cb: TodayCallbacks, day: DayState) {
+    BoardHeading(
+        title = stringResource(R.string.overdue_title),
+        meta = stringResource(R.string.n_items, overdue.size),
+        actionLabel = stringResource(R.string.move_all_today),
+    ) { cb.onMoveAllToday(day.overdue) }
+}
+
+// The "N undated" line; it opens the undated items when the caller offers that.
+@Composable
+private fun UndatedContent(cb: TodayCallbacks, day: DayState, c: TodayColors) {
+    val open = cb.onOpenUndated
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(top = 14.dp)
+            .heightIn(min = 44.dp)
+            .then(if (open != null) Modifier.pressClick(onClick = open) else Modifier)
+            .padding(horizontal = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            stringResource(R.string.undated_line, day.undatedCount),
+            modifier = Modifier.weight(1f),
+            color = c.ink2, style = Today.type.body,
+        )
+        if (open != null) Icon(TodayIcon.Right, tint = c.ink3, size = 14.dp)
+    }
 }

@@ -11,6 +11,6 @@ internal class DoneLineContent(private val done: List<Task>, private val ui: Tod
     operator fun invoke(scope: LazyItemScope) {
                                 // Reading intValue here recomposes this line whenever
                                 // doneFlashDelegate changes; total is simply the done list size.
-                                DoneLine(total = done.size, open = ui.doneOpen, lastUnfold = doneFlashDelegate.intValue, onToggle = cb.onToggleDone)
+                                DoneLine(count = done.size, expanded = ui.doneOpen, flash = doneFlashDelegate.intValue, onFlip = cb.onToggleDone)
     }
 }

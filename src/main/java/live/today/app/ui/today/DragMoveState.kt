@@ -9,6 +9,6 @@ import live.today.app.data.Task
 internal data class DragMoveState(
     val task: Task,
     val durationMin: Int,
-    val targetDay: LocalDate,
+    val targetDay: LocalDate?,
     val targetMin: Int?,
 )

@@ -7,15 +7,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 private class IdleCardItem(
-  private val idle: Long?,
+  private val idle: Long,
   private val showCard: Boolean,
 ) :
-  @Composable LazyItemScope.() -> Unit {
+  @Composable (LazyItemScope) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyItemScope) {
   // Top gap is always 12.dp; the bottom gap is 8.dp only when showCard is true.
   IdleCard(
-    idleMin = idle,
+    idleSinceMs = idle,
     modifier = Modifier.padding(top = 12.dp, bottom = if (showCard) 8.dp else 0.dp)
     )
   }

@@ -15,12 +15,12 @@ internal class NextHintContent(private val next: NextStep, private val cb: Today
 
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-                                            NextHint(next = next,
+                                            NextHint(step = next,
                                                 onStart = {
                                                     cb.onStartNext(next)
                                                 },
                                                 // No long-press start while an auto run or a rest timer is live
-                                                onStartTimed = cb.onLongStartNext?.let { onLongStartNext ->
+                                                onClose = cb.onLongStartNext?.let { onLongStartNext ->
                                                     if (ui.live?.auto == true || ui.live?.isRestTimer == true) null else {
                                                     { onLongStartNext.invoke(next) }
                                                     }

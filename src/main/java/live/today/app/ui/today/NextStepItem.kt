@@ -31,15 +31,15 @@ internal class NextStepItem(
         val onAuto = remember(callbacks, hint) { { callbacks.onStartNext(hint) } }
         // Тихий старт недоступен, пока живой режим включён автоматически
         // или идёт таймер отдыха.
-        val liveSettled = ui.live?.auto == true || ui.live?.isRestTimer() == true
+        val liveSettled = ui.live?.auto == true || ui.live?.isRestTimer == true
         // While live is settled, no long-start callback is passed and onAutoSilent stays null.
         val onLongStart = if (liveSettled) null else callbacks.onLongStartNext
         // remember runs inside let, so it is only reached while a long-start callback exists.
         val onAutoSilent = onLongStart?.let { remember(it, hint) { { it(hint) } } }
         NextHint(
-            next = hint,
-            onAuto = onAuto,
-            onAutoSilent = onAutoSilent,
+            step = hint,
+            onStart = onAuto,
+            onClose = onAutoSilent,
             modifier = Modifier.padding(top = if (runningNow) 0.dp else top),
         )
     }

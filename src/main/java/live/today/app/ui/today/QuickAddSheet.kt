@@ -62,7 +62,7 @@ import live.today.app.ui.components.IconTap
 import live.today.app.ui.components.InkButton
 import live.today.app.ui.components.Scrim
 import live.today.app.ui.components.TodayIcon
-import live.today.app.ui.components.sheetMaxWidth
+import live.today.app.ui.components.SheetMaxWidth
 import live.today.app.ui.components.swallowTouches
 
 // Quick add: a bottom sheet for typing a new task and picking its day. A multi-step mode
@@ -71,7 +71,7 @@ import live.today.app.ui.components.swallowTouches
 fun QuickAddSheet(
     date: LocalDate?,
     today: LocalDate,
-    create: suspend (String, LocalDate?, String) -> String,
+    create: suspend (String, LocalDate?, String?) -> String?,
     onClose: () -> Unit,
     focusOnLaunch: Boolean = true,
     initialTitle: String = "",
@@ -151,20 +151,21 @@ fun QuickAddSheet(
                 // the coroutine resumes.
                 when (mode) {
                     1 -> {
-                        // The returned id is kept as the parent for later steps; an empty third
-                        // argument means no parent.
-                        val id = create(parentAgain, selectedDate, "")
+                        // The returned id is kept as the parent for later steps; a null third
+                        // argument means no parent. A null id means the create failed and the
+                        // text stays for a retry.
+                        val id = create(parentAgain, selectedDate, null) ?: return@launch
                         pair = id to parentAgain
                         pairDate = selectedDate
                     }
                     2 -> {
                         // Steps take stepDate rather than selectedDate, and name the parent by the
                         // id stored in mode 1.
-                        create(parentAgain, stepDate, pair?.first ?: "")
+                        create(parentAgain, stepDate, pair?.first) ?: return@launch
                         steps.add(parentAgain)
                     }
                     else -> {
-                        create(parentAgain, selectedDate, "")
+                        create(parentAgain, selectedDate, null) ?: return@launch
                         done.add(parentAgain to selectedDate)
                     }
                 }
@@ -187,7 +188,7 @@ fun QuickAddSheet(
         // swallowTouches: taps on the panel must not reach the scrim and close the sheet.
         Column(Modifier
             .align(Alignment.BottomCenter)
-            .widthIn(max = sheetMaxWidth).fillMaxWidth()
+            .widthIn(max = SheetMaxWidth).fillMaxWidth()
             .imePadding().navigationBarsPadding()
             .shadow(16.dp).background(surfaceColor).swallowTouches()
             .semantics { paneTitle = sheetTitle }
@@ -210,7 +211,7 @@ fun QuickAddSheet(
                     contentAlignment = Alignment.Center) {
                     Text(stringResource(R.string.qa_multi), Modifier, if (multiMode) c.surface else c.ink2, style = Today.type.meta)
                 }
-                IconTap(TodayIcon.Close, stringResource(R.string.close), onTap = onClose, tint = c.ink2)
+                IconTap(TodayIcon.Close, stringResource(R.string.close), onClick = onClose, tint = c.ink2)
             }
             when {
                 // the stack being assembled: parent, its date, and the numbered steps
@@ -223,7 +224,7 @@ fun QuickAddSheet(
                         Text(pair?.second ?: "", Modifier.weight(1f, fill = false), c.ink, style = bigTask, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(taskDate ?: stringResource(R.string.qa_none), Modifier.padding(start = 8.dp).weight(1f), c.ink3, style = Today.type.meta)
                         // Ends the stack the same way turning the toggle off does.
-                        IconTap(TodayIcon.Close, stringResource(R.string.qa_end_multi), onTap = commitStep, tint = c.ink3)
+                        IconTap(TodayIcon.Close, stringResource(R.string.qa_end_multi), onClick = commitStep, tint = c.ink3)
                     }
                     steps.forEachIndexed { i, t ->
                         Text("${i + 1}. $t", Modifier.padding(start = 10.dp, top = 2.dp), c.ink2, style = Today.type.step, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -268,15 +269,15 @@ fun QuickAddSheet(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                Chip(dateLabel, showDate == null, onTap = { setShowDate(null) })
-                Chip(stringResource(R.string.qa_today), showDate == today, onTap = { setShowDate(today) })
-                Chip(stringResource(R.string.qa_tomorrow), showDate == today.plusDays(1), onTap = { setShowDate(today.plusDays(1)) })
+                Chip(dateLabel, showDate == null, onClick = { setShowDate(null) })
+                Chip(stringResource(R.string.qa_today), showDate == today, onClick = { setShowDate(today) })
+                Chip(stringResource(R.string.qa_tomorrow), showDate == today.plusDays(1), onClick = { setShowDate(today.plusDays(1)) })
                 // Past dates stay pickable. Highlights when the date is neither today nor tomorrow.
                 val picked = showDate != null && showDate != today && showDate != today.plusDays(1)
                 // DatePickerDialog counts months from 0 while LocalDate counts from 1, hence
                 // monthValue - 1 going in and m + 1 coming back: March is passed as 2 and returned
                 // as 2, then stored as month 3.
-                IconChip(TodayIcon.Calendar, stringResource(R.string.qa_pick), picked, onTap = {
+                IconChip(TodayIcon.Calendar, stringResource(R.string.qa_pick), picked, onClick = {
                     val current = showDate ?: today
                     // The dialog theme follows the app's dark or light colors.
                     DatePickerDialog(

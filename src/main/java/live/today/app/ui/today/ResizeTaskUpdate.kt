@@ -11,7 +11,7 @@ internal suspend fun TodayViewModel.resizeTaskUpdate(
 ) {
     // A null previous value is still wrapped in Change.To rather than left unset.
     repo.update(task.id, TaskEdit(
-        duration = Change.To(prevDuration),
-        pomos = Change.To(prevPomos),
+        scheduledDurationMinutes = Change.To(prevDuration),
+        pomodoros = Change.To(prevPomos),
     ))
 }

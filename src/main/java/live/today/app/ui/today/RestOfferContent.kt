@@ -8,16 +8,15 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import live.today.app.data.NextStep
 
-internal class RestOfferContent(private val offer: Int?, private val cb: TodayCallbacks, private val runningNow: Boolean, private val next: NextStep?, private val `top`: Dp) {
+internal class RestOfferContent(private val offer: Int, private val cb: TodayCallbacks, private val runningNow: Boolean, private val next: NextStep?, private val `top`: Dp) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope) {
                                             // The top gap applies only when nothing sits above
                                             // this line: no running task and no next hint.
-                                            // Otherwise it sits flush at 0dp. A null offer is
-                                            // passed on unchanged.
-                                            RestOfferLine(rest = offer,
-                                                onAccept = cb.onAcceptRest,
+                                            // Otherwise it sits flush at 0dp.
+                                            RestOfferLine(durationSec = offer,
+                                                onStart = cb.onAcceptRest,
                                                 onSkip = cb.onSkipRest,
                                                 modifier = Modifier.padding(
                                                     top = if (!runningNow && next == null)

@@ -9,10 +9,10 @@ import androidx.compose.ui.unit.dp
 import live.today.app.data.NextStep
 
 /**
- * offer holds the rest minutes and may be null. It is passed through unchanged.
+ * offer holds the offered rest, in seconds. It is passed through unchanged.
  */
 internal class RestOfferItem(
-    private val offer: Int?,
+    private val offer: Int,
     private val callbacks: TodayCallbacks,
     private val runningNow: Boolean,
     private val next: NextStep?,
@@ -28,8 +28,8 @@ internal class RestOfferItem(
     @Composable
     private fun LazyItemScope.compose() {
         RestOfferLine(
-            minutes = offer,
-            onAccept = callbacks.onAcceptRest,
+            durationSec = offer,
+            onStart = callbacks.onAcceptRest,
             onSkip = callbacks.onSkipRest,
             modifier = Modifier.padding(top = if (runningNow || next != null) 0.dp else top),
         )

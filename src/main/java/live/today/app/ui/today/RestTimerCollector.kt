@@ -10,6 +10,6 @@ private class RestTimerCollector(private val model: TodayViewModel) : FlowCollec
     override suspend fun emit(value: Timers) {
         val front = value.front
         // A rest timer behind the front one, or no timer, leaves the offer.
-        if (front != null && front.isRestTimer()) model.dismissRestOffer()
+        if (front != null && front.isRestTimer) model.dismissRestOffer()
     }
 }

@@ -19,7 +19,7 @@ private class RunningCardItem(
   private val hung: Int,
   private val fly: TitleFly,
 ) :
-  @Composable LazyItemScope.() -> Unit {
+  @Composable (LazyItemScope) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyItemScope) {
     // 6.dp when not running and next or offer is present, 0.dp when idle is set, otherwise 12.dp.

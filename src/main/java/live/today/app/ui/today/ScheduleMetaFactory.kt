@@ -5,7 +5,7 @@ import live.today.app.data.SpanState
 /**
  * Bundles the five schedule inputs into one ScheduleMeta; both spans may be null.
  */
-class ScheduleMetaFactory {
+internal class ScheduleMetaFactory {
     fun create(
         mode: SchedMode,
         view: SchedView,

@@ -18,7 +18,7 @@ class ScheduleTaskUndo(
         viewModel.repo.update(task.id, TaskEdit(
             day = Change.To(prevDay),
             time = Change.To(prevTime),
-            durationMin = if (prevTime != null) Change.To(prevDuration) else Change.To<Int?>(null),
+            scheduledDurationMinutes = if (prevTime != null) Change.To(prevDuration) else Change.To<Int?>(null),
         ))
     }
 }

@@ -151,7 +151,7 @@ private fun DayPanel(
         val countStr = stringResource(R.string.n_items, list.size)
         // The weekday and date merge into a single heading node for accessibility.
         Column(Modifier.fillMaxWidth().semantics(mergeDescendants = true) { heading() }.padding(bottom = 2.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(wdNames[weekdayIndex(date)], style = Today.type.panelTitle.copy(fontSize = 16.sp, lineHeight = 20.sp), color = ink.ink)
+            Text(wdNames[date.weekdayIndex()], style = Today.type.panelTitle.copy(fontSize = 16.sp, lineHeight = 20.sp), color = ink.ink)
             // The item count is appended only once the span has loaded.
             Text(dayTitle(res, date) + (if (loaded) " · $countStr" else ""), style = Today.type.meta.copy(fontSize = 12.sp), color = if (isToday) ink.ink2 else ink.ink3)
         }
@@ -231,9 +231,9 @@ private fun WeekCard(
         StartSquare(
             state = state,
             title = t.title,
-            isGroup = !t.isLeaf,
-            onClick = onClick,
-            onLongClick = onLongClick.takeIf { !t.isDone && !running && live?.auto != true && live?.isRestTimer != true },
+            expandable = !t.isLeaf,
+            onTap = onClick,
+            onLongPress = onLongClick.takeIf { !t.isDone && !running && live?.auto != true && live?.isRestTimer != true },
         )
     }
 }

@@ -15,7 +15,7 @@ class TakeBreakAction(private val live: Live, private val viewModel: TodayViewMo
         // Only the timer menu shows a toast, whose undo cancels the rest.
         if (menu == RestMenu.TIMER)
             viewModel.toastFlow.value = ToastMsg(
-                res = R.string.rest_started,
+                text = R.string.rest_started,
                 undo = { viewModel.act { viewModel.repo.cancelRest() } })
     }
 }

@@ -20,7 +20,7 @@ internal suspend fun PointerInputScope.tapCreateSlot(
     // density; each tap overwrites any earlier slot.
     detectTapGestures(onTap = { pos ->
         val y = with(density) { pos.y.toDp() }
-        val total = TimeGridLayout.snapMinutes(y, 15, 0, 1410)
+        val total = TimeGridLayout.snapMinutes(y.value, 15, 0, 1410)
         createSlot.value = QuickCreateSlot(date, total)
     })
 }

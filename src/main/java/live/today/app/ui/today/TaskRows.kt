@@ -210,10 +210,10 @@ private fun TaskLine(
         // null. The inner lambda binds this task to the action.
         SwipeRow(
             id = task.id,
-            state = actions.swipe,
-            delLabel = stringResource(R.string.swipe_del_aria, task.title),
+            group = actions.swipe,
+            deleteLabel = stringResource(R.string.swipe_del_aria, task.title),
             onDelete = { actions.onDelete(task) },
-            onComplete = actions.onComplete
+            onDone = actions.onComplete
                 ?.takeIf { !task.isDone && !task.inRule }
                 ?.let { { it(task) } },
             content = body,
@@ -445,10 +445,10 @@ private fun TaskLineRow(
             // With a planner, the tomatoes become a button that is disabled once the task is done.
             if (actions.onPlan != null) {
                 TomatoButton(
-                    estimate = tomatoes ?: 0,
+                    plan = tomatoes ?: 0,
                     done = task.pomosDone,
                     active = tomato,
-                    a11y = pomoA11y,
+                    label = pomoA11y,
                     enabled = !task.isDone,
                     modifier = Modifier.padding(start = 6.dp),
                     onClick = { actions.onPlan(task) },
@@ -458,8 +458,8 @@ private fun TaskLineRow(
                 Tomatoes(
                     tomatoes ?: 0,
                     done = task.pomosDone,
-                    active = tomato,
-                    a11y = pomoA11y,
+                    halfTrailing = tomato,
+                    label = pomoA11y,
                     modifier = Modifier.padding(start = 12.dp),
                 )
             }
@@ -473,12 +473,12 @@ private fun TaskLineRow(
         } else {
             StartSquare(
                 state = squareState,
-                a11y = task.title,
-                folded = !task.isLeaf,
+                title = task.title,
+                expandable = !task.isLeaf,
                 expanded = unfolded,
-                onClick = { if (task.isLeaf) actions.onSquare(task) else actions.onFold(task.id) },
+                onTap = { if (task.isLeaf) actions.onSquare(task) else actions.onFold(task.id) },
                 // Long-press starts a leaf directly, only while nothing runs it and the main live item is neither automatic nor a rest timer.
-                onLongClick = onLongStart
+                onLongPress = onLongStart
                     ?.takeIf { task.isLeaf && !task.isDone && !isRunning && (live?.auto != true) && (live?.isRestTimer != true) }
                     ?.let { { it(task) } },
             )

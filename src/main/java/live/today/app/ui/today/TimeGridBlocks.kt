@@ -29,13 +29,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
-import androidx.compose.ui.draw.zIndex
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
@@ -61,7 +61,7 @@ import live.today.app.ui.theme.TodayColors
 internal fun BoxWithConstraintsScope.TimeGridBlocks(
     blocks: List<TimeGridLayout.PlacedBlock<Task>>,
     d: TodayColors,
-    live: Live,
+    live: Live?,
     background: List<Live>,
     date: LocalDate,
     latestDates: State<List<LocalDate>>,
@@ -194,8 +194,8 @@ internal fun BoxWithConstraintsScope.TimeGridBlocks(
                         StartSquare(
                             startSt,
                             task.title,
-                            onClick = remember(task, onSquare) { { onSquare(task) } },
-                            onLongClick = if (onLongStart != null) remember(task, onLongStart) {
+                            onTap = remember(task, onSquare) { { onSquare(task) } },
+                            onLongPress = if (onLongStart != null) remember(task, onLongStart) {
                                 { onLongStart(task) }
                             } else null,
                         )

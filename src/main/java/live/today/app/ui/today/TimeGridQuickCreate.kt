@@ -7,10 +7,10 @@ import java.time.LocalDate
 import live.today.app.core.TimeGridLayout
 
 /** 快速创建确认：标题 + 可选开始时间与时长，须 await 完成后才关闭。 */
-suspend fun quickCreateSlot(
+internal suspend fun quickCreateSlot(
     durationMin: Int,
     slot: QuickCreateSlot,
-    onQuickCreateAt: suspend (String, LocalDate, String?, Int?) -> String?,
+    onQuickCreateAt: suspend (String, LocalDate, String?, Int) -> String?,
     title: String,
     createSlot: MutableState<QuickCreateSlot?>,
 ) {

@@ -9,6 +9,6 @@ internal class TimersCollector(private val viewModel: TodayViewModel) : FlowColl
     override suspend fun emit(value: Timers) {
         val front = value.front
         // A null front means no timer is showing, so the rest offer stays.
-        if (front != null && front.isRestTimer()) viewModel.dismissRestOffer()
+        if (front != null && front.isRestTimer) viewModel.dismissRestOffer()
     }
 }

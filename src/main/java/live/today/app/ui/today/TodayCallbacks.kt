@@ -46,6 +46,6 @@ data class TodayCallbacks(
     /** Resizes a task. */
     val onResize: (Task, Int) -> Unit = { _, _ -> },
     /** Creates a task at a grid slot; returns the new id or null. */
-    val onQuickCreateAt: suspend (title: String, anchorDay: LocalDate, initialStart: String, initialDuration: Int) -> String? =
+    val onQuickCreateAt: suspend (title: String, anchorDay: LocalDate, initialStart: String?, initialDuration: Int) -> String? =
         { _, _, _, _ -> null },
 )

@@ -7,11 +7,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -53,6 +55,8 @@ import live.today.app.ui.components.NoteBar
 import live.today.app.ui.components.PageHead
 import live.today.app.ui.components.Segmented
 import live.today.app.ui.components.TodayIcon
+import live.today.app.ui.components.boardGutter
+import live.today.app.ui.components.closeSwipesOnTouchOrScroll
 import live.today.app.ui.components.pressClick
 import live.today.app.ui.components.rememberSwipeGroup
 import live.today.app.ui.theme.Today
@@ -69,7 +73,7 @@ fun parkedOf(rows: List<Task>, skip: Set<String>): List<Task> {
     val out = mutableListOf<Task>()
     val seen = HashSet<String>()
     fun walk(t: Task) {
-        if (!t.isLeaf()) { t.steps.forEach { walk(it) }; return }
+        if (!t.isLeaf) { t.steps.forEach { walk(it) }; return }
         // Status and skip are checked before seen.add, so only a matching leaf is recorded, and a
         // leaf reached through two rows is listed once. A parent row is never listed itself; only
         // its leaves can be.
@@ -135,8 +139,8 @@ fun TodayScreen(
     val day = ui.day
     // Rows nested inside another row aren't counted on their own.
     val nested = remember(day.tasks) { nestedIds(day.tasks) }
-    val open = day.tasks.count { !it.isDone() && it.id !in nested }
-    val done = day.tasks.count { it.isDone() && it.id !in nested }
+    val open = day.tasks.count { !it.isDone && it.id !in nested }
+    val done = day.tasks.count { it.isDone && it.id !in nested }
 
     // Dates shown by the grid: the loaded span if there is one, else derived from the view.
     val gspan = ui.gridSpan
@@ -274,7 +278,7 @@ fun TodayScreen(
             )
             SchedView.MONTH -> MonthView(
                 span = ui.span ?: SpanState(emptyList(), emptyList(), false),
-                focus = day.date, today = ui.today, onOpenDay = cb.onOpenDay,
+                anchor = day.date, today = ui.today, onOpenDay = cb.onOpenDay,
             )
         }
     }
@@ -286,22 +290,22 @@ private fun DayList(ui: TodayUi, cb: TodayCallbacks) {
     val day = ui.day
 
     // Which done groups are expanded; kept across leaving the page and coming back.
-    var expandedDone by rememberSaveable { mutableStateOf(setOf<String>()) }
+    val expandedDone = rememberSaveable { mutableStateOf(setOf<String>()) }
     // Each toggle builds a new set, so the saveable state sees the change.
-    val toggleDone = { id: String -> expandedDone = if (id in expandedDone) expandedDone - id else expandedDone + id }
+    val toggleDone = { id: String -> expandedDone.value = if (id in expandedDone.value) expandedDone.value - id else expandedDone.value + id }
 
     val group = rememberSwipeGroup()
     // The last reading of a timer that just stopped, shown on its row.
     val (flash, flashOn) = remember { mutableStateOf<RowFlash?>(null) }
     val actions = RowActions(
         onSquare = cb.onSquare,
-        onToggleDone = toggleDone,
+        onFold = toggleDone,
         onOpen = cb.onOpen,
         onPlan = cb.onPlan,
         onLongStart = cb.onLongStart,
         onDelete = cb.onDelete,
         onComplete = cb.onComplete,
-        group = group,
+        swipe = group,
         flash = flash,
     )
 
@@ -333,12 +337,12 @@ private fun DayList(ui: TodayUi, cb: TodayCallbacks) {
     // Nesting is checked within each list separately, so an overdue row inside a day row is not
     // excluded.
     val nested = remember(day.tasks, day.overdue) { nestedIds(day.tasks) + nestedIds(day.overdue) }
-    val open = day.tasks.filter { !it.isDone() && it.id !in railIds && it.id !in nested }
-    val done = day.tasks.filter { it.isDone() && it.id !in nested }
+    val open = day.tasks.filter { !it.isDone && it.id !in railIds && it.id !in nested }
+    val done = day.tasks.filter { it.isDone && it.id !in nested }
     val overdue = day.overdue.filter { it.id !in railIds && it.id !in nested }
 
     // Flash the collapsed done line when the loaded day gains done tasks.
-    var doneFlash by remember { mutableIntStateOf(0) }
+    val doneFlash = remember { mutableIntStateOf(0) }
     // This one-slot array keeps the previous reading across recompositions without itself causing
     // a recomposition.
     val doneSeen = remember { arrayOfNulls<Triple<LocalDate, Int, Boolean>>(1) }
@@ -350,7 +354,7 @@ private fun DayList(ui: TodayUi, cb: TodayCallbacks) {
         // becoming 3 on another date, flashes nothing.
         if (!ui.doneOpen && prev != null && prev.first == day.date && prev.third && day.loaded &&
             done.size > prev.second
-        ) doneFlash++
+        ) doneFlash.intValue++
     }
 
     val listState = rememberLazyListState()
@@ -361,10 +365,10 @@ private fun DayList(ui: TodayUi, cb: TodayCallbacks) {
         if (runningId != null && listState.firstVisibleItemIndex > 0) listState.animateScrollToItem(0)
     }
 
-    var rowsOpen by rememberSaveable { mutableStateOf(false) }
+    val rowsOpen = rememberSaveable { mutableStateOf(false) }
     val hung = bgOnPage.size + parked.size
     // With few rail rows the expanded rail closes again.
-    LaunchedEffect(hung <= 3) { if (hung <= 3) rowsOpen = false }
+    LaunchedEffect(hung <= 3) { if (hung <= 3) rowsOpen.value = false }
 
     val justAdded = ui.justAdded
     // The index is -1 when the task is not among the open rows, for example when it is done or on
@@ -405,24 +409,29 @@ private fun DayList(ui: TodayUi, cb: TodayCallbacks) {
         if (prev == null) return@LaunchedEffect
         // Only the first stopped timer is flashed. If two stop in the same change, the other gets
         // no flash.
-        val gone = prev.firstOrNull { t -> running.none { it.sameItem(t) } }
+        val gone = prev.firstOrNull { t -> running.none { sameItem(it, t) } }
         // A timer with an empty task id has no row to flash on.
         if (gone != null && gone.taskId.isNotEmpty())
             // The elapsed time is read at the clock's current time and shown as mm:ss.
             flashOn(RowFlash(gone.taskId, mmss(gone.elapsedSecondsAt(clock.now()))))
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        DayListContent(
-            group, listState, showIdle, onPageLive, showNext, cb, ui, working, offer, liveTask, hung, fly,
-            rowsOpen, bgOnPage, rects, parked, open, expandedDone, actions, nested, day, p, done, overdue,
-            doneFlash,
-        )
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().closeSwipesOnTouchOrScroll(group, listState),
+            state = listState,
+            contentPadding = PaddingValues(horizontal = boardGutter(maxWidth)),
+        ) {
+            addDayItems(
+                showIdle, working, onPageLive, hung, open, day, done, ui, overdue, showNext, offer, cb, liveTask, fly,
+                bgOnPage, rowsOpen, rects, parked, actions, nested, expandedDone, p, doneFlash,
+            )
+        }
     }
 }
 
 // The collapsible line summing up the done tasks; a positive [flash] change briefly lights it.
 @Composable
-private fun DoneLine(count: Int, expanded: Boolean, flash: Int, onFlip: () -> Unit) {
+internal fun DoneLine(count: Int, expanded: Boolean, flash: Int, onFlip: () -> Unit) {
     val p = Today.colors
     val animate = Today.motion.animate
     val glow = remember { Animatable(0f) }
@@ -469,7 +478,7 @@ fun AddButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         modifier
             .padding(16.dp)
             .background(p.ink)
-            .pressClick(stringResource(R.string.add_task), scale = 0.94f, onClick = onClick)
+            .pressClick(stringResource(R.string.add_task), pressScale = 0.94f, onClick = onClick)
             .padding(15.dp),
         contentAlignment = Alignment.Center,
     ) {

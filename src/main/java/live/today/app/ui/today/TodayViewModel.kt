@@ -17,19 +17,23 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import live.today.app.R
 import live.today.app.core.Clock
 import live.today.app.core.TimeGridLayout
+import live.today.app.core.mondayOf
 import live.today.app.data.Change
 import live.today.app.data.DayState
 import live.today.app.data.Live
 import live.today.app.data.NextStep
 import live.today.app.data.Primary
 import live.today.app.data.RepoStatus
+import live.today.app.data.Span
 import live.today.app.data.SpanState
 import live.today.app.data.Task
 import live.today.app.data.TaskEdit
+import live.today.app.data.TaskStatus
 import live.today.app.data.Timers
 import live.today.app.data.TodayRepository
 import live.today.app.data.primaryOf
@@ -43,7 +47,7 @@ import live.today.app.ui.messageFor
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class TodayViewModel(
-    private val repo: TodayRepository,
+    internal val repo: TodayRepository,
     private val clock: Clock,
     doneOpen: Boolean = false,
     private val saveDoneOpen: (Boolean) -> Unit = {},
@@ -60,7 +64,7 @@ class TodayViewModel(
     private val view = MutableStateFlow(initialListView)
     private val gridView = MutableStateFlow(initialGridView)
 
-    private val toastFlow = MutableStateFlow<ToastMsg?>(null)
+    internal val toastFlow = MutableStateFlow<ToastMsg?>(null)
     val toast: StateFlow<ToastMsg?> = toastFlow.asStateFlow()
 
     /** Seconds of rest on offer; cleared after [REST_OFFER_TTL_MS]. */
@@ -74,11 +78,11 @@ class TodayViewModel(
     private val doneOpenFlow = MutableStateFlow(doneOpen)
 
     // flatMapLatest drops the previous repo subscription whenever mode, view or date changes.
-    private val span: Flow<SpanState> = combine(mode, view, date) { m, v, d -> Triple(m, v, d) }
+    private val span: Flow<SpanState?> = combine(mode, view, date) { m, v, d -> Triple(m, v, d) }
         .flatMapLatest { (m, v, d) -> repo.span(m, v, d) }
 
     // Keyed on gridView instead of view, so switching the list view does not reload the grid span.
-    private val gridSpan: Flow<SpanState> = combine(mode, gridView, date) { m, g, d -> Triple(m, g, d) }
+    private val gridSpan: Flow<SpanState?> = combine(mode, gridView, date) { m, g, d -> Triple(m, g, d) }
         .flatMapLatest { (m, g, d) -> repo.gridSpan(m, g, d) }
 
     private val scheduleMeta: Flow<ScheduleMeta> = combine(mode, view, gridView, span, gridSpan) { m, v, g, s, gs ->
@@ -325,7 +329,12 @@ class TodayViewModel(
         }
     }
 
-    fun completeTask(t: Task) = act { repo.completeTask(t.id) }
+    fun completeTask(t: Task) = act {
+        // Captured before completing, so undo restores the pre-completion statuses.
+        val undo = undoStatuses(t)
+        repo.complete(t.id)
+        toastFlow.value = ToastMsg(R.string.finished, listOf(t.title), undo = { act { restoreStatuses(undo) } })
+    }
 
     /** Complete [l]'s task, toast what it promoted, and maybe offer a rest. */
     fun complete(l: Live) = act {
@@ -345,13 +354,19 @@ class TodayViewModel(
         val front = before.front
         // Only a stopped front timer with something parked behind it can promote anything. Every
         // other case reads the timers at once instead of waiting up to SETTLE_MS.
-        if (front == null || !front.sameItem(stopped) || before.background.isEmpty()) {
+        if (front == null || !sameItem(front, stopped) || before.background.isEmpty()) {
             return repo.timers.value
         }
         // Waits for the first timers value that differs from before, because a parked timer's
         // promotion can land after the repo call returns. If nothing changes within SETTLE_MS, the
         // current value is used, and that may still equal before.
         return withTimeoutOrNull(SETTLE_MS) { repo.timers.first { it != before } } ?: repo.timers.value
+    }
+
+    /** The timer a stop brought to the front: the new front timer when it was behind before. */
+    private fun promotedBetween(before: Timers, after: Timers): Live? {
+        val up = after.front ?: return null
+        return up.takeIf { before.background.any { sameItem(it, up) } }
     }
 
     private fun finished(l: Live, up: Live? = null) {
@@ -374,7 +389,7 @@ class TodayViewModel(
         val up = promotedBetween(before, settled(before, l))
         if (up != null) {
             toastFlow.value = ToastMsg(R.string.paused_up, listOf(l.title, up.title))
-        } else if (before.background.any { it.sameItem(l) }) {
+        } else if (before.background.any { sameItem(it, l) }) {
             toastFlow.value = ToastMsg(R.string.paused_to_list, listOf(l.title))
         }
     }
@@ -584,3 +599,34 @@ class TodayViewModel(
         const val SETTLE_MS: Long = 800L
     }
 }
+
+/** The statuses of [t] and all its steps, to put back when a completion is undone. */
+internal fun undoStatuses(t: Task): List<Pair<String, TaskStatus>> =
+    listOf(t.id to t.status) + t.steps.flatMap { undoStatuses(it) }
+
+// The list's day: read only while the list shows a single day; otherwise an empty, unloaded day
+// on the anchor.
+private fun TodayRepository.day(mode: SchedMode, view: SchedView, anchor: LocalDate): Flow<DayState> =
+    if (mode != SchedMode.LIST || view != SchedView.DAY) flowOf(DayState(anchor, emptyList(), loaded = false))
+    else day(anchor)
+
+// The list's week or month span while the list shows one; otherwise null.
+private fun TodayRepository.span(mode: SchedMode, view: SchedView, anchor: LocalDate): Flow<SpanState?> =
+    if (mode != SchedMode.LIST) flowOf(null) else when (view) {
+        SchedView.DAY -> flowOf(null)
+        SchedView.WEEK -> span(Span.WEEK, anchor)
+        SchedView.MONTH -> span(Span.MONTH, anchor)
+    }
+
+// The days the time grid shows while the grid is open; otherwise null. Three days that cross a
+// week boundary need both weeks.
+private fun TodayRepository.gridSpan(mode: SchedMode, view: GridView, anchor: LocalDate): Flow<SpanState?> =
+    if (mode != SchedMode.GRID) flowOf(null) else when (view) {
+        GridView.DAY -> DaySpanFlow(day(anchor), anchor)
+        GridView.THREE -> {
+            val days = TimeGridLayout.threeDays(anchor)
+            if (mondayOf(days.first()) == mondayOf(days.last())) DatesSpanFlow(span(Span.WEEK, anchor), days)
+            else combine(span(Span.WEEK, days.first()), span(Span.WEEK, days.last())) { a, b -> combineSpans(days, a, b) }
+        }
+        GridView.WEEK -> span(Span.WEEK, anchor)
+    }

@@ -5,7 +5,7 @@ import live.today.app.usage.AppUsage
 /**
  * Only access must be given; every other field defaults to null or false.
  */
-internal data class UsageUi(
+data class UsageUi(
     val access: Boolean,
     val apps: List<AppUsage>?,
     val upload: Boolean? = null,

@@ -40,7 +40,7 @@ import live.today.app.ui.theme.Today
 @Composable
 fun PromptPickSheet(title: String, rows: List<PickRow>?, busy: Boolean, onPick: (String) -> Unit, onClose: () -> Unit) {
     val t = Today.colors
-    BottomCard(title = title, onClose = onClose) {
+    BottomCard(title = title, onDismiss = onClose) {
         when {
             rows == null -> Unit
             rows.isEmpty() -> Text(stringResource(R.string.prompt_pick_empty), color = t.ink3,
