@@ -1,0 +1,192 @@
+package live.today.app
+
+import android.app.Application
+import android.os.Looper
+import android.security.keystore.KeyGenParameterSpec
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.InetSocketAddress
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import live.today.app.core.Clock
+import live.today.app.sync.BundledSqlDb
+import live.today.app.sync.LocalStore
+import live.today.app.sync.SyncRepository
+import live.today.app.sync.SyncSpec
+import live.today.app.sync.obj
+import live.today.app.sync.syncJson
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Shared test setup: the app under Robolectric, its bundled sync spec, a local HTTP server and an in-memory keystore. */
+
+fun app(): Application = RuntimeEnvironment.getApplication()
+
+/** The sync spec the app parses from its own assets. */
+fun spec(): SyncSpec {
+    fun asset(name: String) = app().assets.open("syncspec/$name").bufferedReader().use { it.readText() }
+    return SyncSpec.parse(asset("sync-schema.json"), asset("views.sql"))
+}
+
+/** A fresh replica file with the bundled spec. */
+fun newStore(file: File = File.createTempFile("replica", ".db").also { it.delete() }): LocalStore =
+    LocalStore(BundledSqlDb(file.path), spec())
+
+/** A signed-in repository over [store] that talks to [server] (no event stream, app in front). */
+fun syncRepository(server: LocalServer, store: LocalStore = newStore(), clock: Clock = Clock.system) =
+    SyncRepository(server.url, "tok", store, clock, sseEnabled = false)
+
+/**
+ * A repository whose first pull brings the [patch] entries (see [row]); later rounds change
+ * nothing and acknowledge no write, so local writes stay predicted.
+ */
+fun seededRepository(server: LocalServer, vararg patch: String, clock: Clock = Clock.system, serverNow: Long? = null): SyncRepository {
+    val now = serverNow?.let { "\"serverNow\":\"${java.time.Instant.ofEpochMilli(it)}\"," } ?: ""
+    server.script(
+        "/api/sync",
+        LocalServer.Reply(body = """{"cursor":1,$now"patch":[${patch.joinToString(",")}]}"""),
+        LocalServer.Reply(body = """{"cursor":1}"""),
+    )
+    return syncRepository(server, clock = clock).also { r -> eventually<Boolean> { r.store.meta().cursor == 1L } }
+}
+
+/** A patch entry putting [fields] into [table]. */
+fun row(table: String, vararg fields: Pair<String, Any?>) = """{"t":"$table","op":"put","row":${obj(*fields)}}"""
+
+/** A task row as the server sends it: pending, titled by its id unless [fields] say otherwise. */
+fun taskRow(id: String, vararg fields: Pair<String, Any?>) =
+    row("tasks", "id" to id, "title" to id, "status" to "pending", "created_at" to "2025-01-01T00:00:00Z", *fields)
+
+fun json(text: String): JsonObject = syncJson.parseToJsonElement(text).jsonObject
+
+/** Polls [check] (running the main looper in between) until it holds, for up to [ms]. */
+fun <T> eventually(ms: Long = 5_000, check: () -> T?): T {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+        val v = runCatching(check).getOrNull()
+        if (v != null && v != false) return v
+        if (System.currentTimeMillis() > end) fail("condition not met within $ms ms")
+        Thread.sleep(20)
+    }
+}
+
+/** An HTTP server on 127.0.0.1 answering each path with a handler; it records every call. */
+class LocalServer : AutoCloseable {
+    class Call(val method: String, val path: String, val headers: Map<String, String>, val body: String) {
+        val json: JsonObject get() = json(body)
+    }
+    /** [chunked] sends the body without a Content-Length. */
+    class Reply(val status: Int = 200, val body: String = "{}", val bytes: ByteArray? = null, val chunked: Boolean = false)
+
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val routes = ConcurrentHashMap<String, (Call) -> Reply>()
+    val calls: MutableList<Call> = Collections.synchronizedList(mutableListOf())
+    val url = "http://127.0.0.1:${http.address.port}"
+
+    init {
+        http.executor = Executors.newCachedThreadPool()
+        http.createContext("/") { ex ->
+            val call = Call(
+                ex.requestMethod, ex.requestURI.toString(),
+                ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() },
+                ex.requestBody.readBytes().decodeToString(),
+            )
+            calls += call
+            val reply = routes[ex.requestURI.path]?.invoke(call) ?: Reply(404, """{"error":"no route"}""")
+            val bytes = reply.bytes ?: reply.body.toByteArray()
+            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(reply.status, if (reply.chunked) 0 else if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        http.start()
+    }
+
+    fun on(path: String, handler: (Call) -> Reply) { routes[path] = handler }
+    fun on(path: String, status: Int = 200, body: String) = on(path) { Reply(status, body) }
+    /** Answers [path] with [replies] in turn; the last one keeps answering. */
+    fun script(path: String, vararg replies: Reply) {
+        val left = ArrayDeque(replies.toList())
+        on(path) { synchronized(left) { if (left.size > 1) left.removeFirst() else left.first() } }
+    }
+    fun calls(path: String): List<Call> = synchronized(calls) { calls.filter { it.path.substringBefore('?') == path } }
+
+    override fun close() = runCatching { http.stop(0) }.let { }
+}
+
+/**
+ * A stand-in "AndroidKeyStore" JCA provider (Robolectric has none): AES keys generated for a
+ * [KeyGenParameterSpec] and kept in memory under its alias.
+ */
+class MemoryKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests") {
+    val secrets = ConcurrentHashMap<String, Key>()
+
+    init {
+        putService(service("KeyStore", "AndroidKeyStore") { Store() })
+        putService(service("KeyGenerator", "AES") { Generator() })
+    }
+
+    private fun service(type: String, algorithm: String, make: () -> Any) =
+        object : Service(this, type, algorithm, "test.$type", null, null) {
+            override fun newInstance(constructorParameter: Any?) = make()
+        }
+
+    private inner class Generator : KeyGeneratorSpi() {
+        private var alias = ""
+        private var bits = 256
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(keysize: Int, random: SecureRandom?) { bits = keysize }
+        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
+            val spec = params as KeyGenParameterSpec
+            alias = spec.keystoreAlias
+            bits = spec.keySize
+        }
+        override fun engineGenerateKey(): SecretKey =
+            SecretKeySpec(ByteArray(bits / 8).also { SecureRandom().nextBytes(it) }, "AES").also { secrets[alias] = it }
+    }
+
+    private inner class Store : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = secrets[alias]
+        override fun engineContainsAlias(alias: String) = secrets.containsKey(alias)
+        override fun engineDeleteEntry(alias: String) { secrets.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(secrets.keys.toList())
+        override fun engineSize() = secrets.size
+        override fun engineIsKeyEntry(alias: String) = secrets.containsKey(alias)
+        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String): Certificate? = null
+        override fun engineGetCreationDate(alias: String): Date? = null
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { secrets[alias] = key }
+        override fun engineSetKeyEntry(alias: String, key: ByteArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
+        override fun engineSetCertificateEntry(alias: String, cert: Certificate?) = throw UnsupportedOperationException()
+        override fun engineIsCertificateEntry(alias: String) = false
+        override fun engineGetCertificateAlias(cert: Certificate?): String? = null
+    }
+
+    companion object {
+        /** Registers a fresh, empty keystore in place of any earlier one. */
+        fun install(): MemoryKeyStore {
+            Security.removeProvider("AndroidKeyStore")
+            return MemoryKeyStore().also { Security.addProvider(it) }
+        }
+    }
+}
