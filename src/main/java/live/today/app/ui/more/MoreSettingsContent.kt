@@ -22,7 +22,7 @@ import live.today.app.ui.theme.Today
 import live.today.app.ui.theme.TodayColors
 
 /** Grouped settings: appearance, untimed rule, pill, server + sync. */
-private class MoreSettingsContent(
+internal class MoreSettingsContent(
     private val ui: MoreUi,
     private val c: TodayColors,
     private val cb: MoreCallbacks
@@ -53,8 +53,8 @@ private class MoreSettingsContent(
                         stringResource(R.string.theme_light),
                         stringResource(R.string.theme_dark)
                     ),
-                    index = ui.theme.ordinal,
-                    desc = stringResource(R.string.set_appearance)
+                    selected = ui.theme.ordinal,
+                    label = stringResource(R.string.set_appearance)
                 ) { cb.onTheme(ThemeChoice.entries[it]) }
             }
 
@@ -79,8 +79,8 @@ private class MoreSettingsContent(
                             stringResource(R.string.untimed_rest),
                             stringResource(R.string.untimed_none)
                         ),
-                        index = if (u == UntimedAs.REST) 0 else 1,
-                        desc = stringResource(R.string.set_untimed)
+                        selected = if (u == UntimedAs.REST) 0 else 1,
+                        label = stringResource(R.string.set_untimed)
                     ) {
                         cb.onUntimed(
                             if (it == 0) UntimedAs.REST else UntimedAs.UNRECORDED
