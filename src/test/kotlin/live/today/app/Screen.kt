@@ -15,9 +15,17 @@ import android.os.Looper
 
 /** Reads and drives an activity's Compose UI through its semantics, as a person would: by the texts shown. */
 class Screen(private val activity: Activity) {
+    init {
+        // A Compose dispatch left pending by an earlier test in this JVM would keep this one from recomposing.
+        unstickCompose()
+    }
 
     fun idle() {
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            // Compose measures on draw, which Robolectric never does: lazy lists compose new items here.
+            roots().forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     private fun roots(): List<ViewRootForTest> {
@@ -61,18 +69,30 @@ class Screen(private val activity: Activity) {
         nodes().firstOrNull { textOf(it) == text } ?: nodes().firstOrNull { textOf(it)?.contains(text) == true }
             ?: error("\"$text\" is not on screen: ${texts()}")
 
-    /** Clicks the node showing [text], or the nearest ancestor that can be clicked. */
-    fun click(text: String) {
-        var n: SemanticsNode? = find(text)
+    /** Clicks the node showing [text], or the nearest ancestor that can be clicked; [last]: the last one shown (a sheet's button over its page's). */
+    fun click(text: String, last: Boolean = false) {
+        var n: SemanticsNode? = if (last) nodes().lastOrNull { textOf(it) == text } ?: find(text) else find(text)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: return fail("\"$text\" can't be clicked")
         action()
         idle()
     }
 
+    /** Clicks the node showing [text] whose click is labelled [action] (a row's "Start" square, not the row). */
+    fun click(text: String, action: String) {
+        val n = nodes().firstOrNull { textOf(it) == text && it.config.getOrNull(SemanticsActions.OnClick)?.label == action }
+            ?: return fail("no \"$action\" on \"$text\"")
+        n.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
     /** Types [value] into the text field showing [text] (its label, hint or current value). */
     fun type(text: String, value: String) {
-        var n: SemanticsNode? = find(text)
+        // A field labelled by its content description wins over a placeholder drawn beside it.
+        var n: SemanticsNode? = nodes().firstOrNull {
+            it.config.getOrNull(SemanticsActions.SetText) != null &&
+                it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+        } ?: find(text)
         while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
         n?.config?.getOrNull(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(value)) ?: fail("no field at \"$text\"")
         idle()

@@ -3,6 +3,7 @@ package live.today.app
 import android.app.Application
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.InputStream
@@ -20,6 +21,7 @@ import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import kotlin.coroutines.ContinuationInterceptor
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
@@ -40,9 +42,9 @@ import org.robolectric.Shadows.shadowOf
 
 fun app(): Application = RuntimeEnvironment.getApplication()
 
-/** The sync spec the app parses from its own assets. */
+/** The sync spec the app parses from its own assets (read from src/main/assets, so plain JUnit tests can use it too). */
 fun spec(): SyncSpec {
-    fun asset(name: String) = app().assets.open("syncspec/$name").bufferedReader().use { it.readText() }
+    fun asset(name: String) = File("src/main/assets/syncspec", name).readText()
     return SyncSpec.parse(asset("sync-schema.json"), asset("views.sql"))
 }
 
@@ -89,13 +91,31 @@ fun <T> eventually(ms: Long = 5_000, check: () -> T?): T {
     }
 }
 
+/**
+ * Compose's UI dispatchers live as long as the process, but Robolectric drops the main looper's queue after
+ * each test: one that ended with a dispatch or a frame pending stays marked as scheduled and never runs
+ * anything again (effects and recompositions of the next test's activity hang). Runs what they hold, which
+ * clears the marks; call it before driving a second Compose activity in the same JVM.
+ */
+fun unstickCompose() {
+    for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+        val d = context[ContinuationInterceptor] as AndroidUiDispatcher
+        fun run(name: String, vararg args: Any) = d.javaClass.declaredMethods.single { it.name == name }.apply { isAccessible = true }.invoke(d, *args)
+        run("performTrampolineDispatch")
+        run("performFrameDispatch", System.nanoTime())
+    }
+}
+
 /** An HTTP server on 127.0.0.1 answering each path with a handler; it records every call. */
 class LocalServer : AutoCloseable {
     class Call(val method: String, val path: String, val headers: Map<String, String>, val body: String) {
         val json: JsonObject get() = json(body)
     }
     /** [chunked] sends the body without a Content-Length. */
-    class Reply(val status: Int = 200, val body: String = "{}", val bytes: ByteArray? = null, val chunked: Boolean = false)
+    class Reply(
+        val status: Int = 200, val body: String = "{}", val bytes: ByteArray? = null, val chunked: Boolean = false,
+        val type: String = "application/json",
+    )
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = ConcurrentHashMap<String, (Call) -> Reply>()
@@ -113,7 +133,7 @@ class LocalServer : AutoCloseable {
             calls += call
             val reply = routes[ex.requestURI.path]?.invoke(call) ?: Reply(404, """{"error":"no route"}""")
             val bytes = reply.bytes ?: reply.body.toByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json")
+            ex.responseHeaders.add("Content-Type", reply.type)
             ex.sendResponseHeaders(reply.status, if (reply.chunked) 0 else if (bytes.isEmpty()) -1 else bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }

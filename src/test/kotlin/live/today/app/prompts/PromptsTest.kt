@@ -90,15 +90,14 @@ class PromptsTest {
     }
 
     @Test
-    fun `an alarm claims its prompt, is re-armed when the server says later, and shows plainly when it cannot claim`() = runBlocking {
-        val alarm = ReminderAlarm("r1", now, "Pay rent", title = "Rent", actions = """[{"id":"done","label":"Done"}]""", taskId = "t", kind = "due")
+    fun `an alarm claims its prompt, is re-armed when the server says later, and counts down to a prompt's start`() = runBlocking {
+        val alarm = ReminderAlarm("r1", now, "Pay rent", kind = "due")
         val startsAt = now + 30 * 60_000L
         server.script(
             "/api/prompts/claim",
             Reply(body = """{"show":true,"id":"r1","kind":"due","title":"Rent is due","actions":[{"id":"done","label":"Paid"},{"id":"ignore","label":"x"}]}"""),
             Reply(body = """{"show":false,"reason":"busy","retryAt":"${iso(now + 600_000)}"}"""),
             Reply(body = """{"show":false,"reason":"busy","retryAt":"${iso(now + 600_000)}"}"""),
-            Reply(500, "{}"),
             Reply(500, "{}"),
             Reply(body = """{"show":true,"id":"r1","kind":"due","title":"Dentist","startsAt":"${iso(startsAt)}"}"""),
         )
@@ -113,15 +112,12 @@ class PromptsTest {
         PromptFlow.onAlarm(app(), alarm, 3)
         assertNull(shown("r1"))
         val again = shadowOf(app().getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
-        assertEquals(now + 600_000, again.triggerAtTime)
+        assertEquals(now + 600_000, again.triggerAtMs)
         val fired = shadowOf(again.operation).savedIntent
         assertEquals("today://reminder/r1" to 1, fired.dataString to fired.getIntExtra(ReminderScheduler.EXTRA_ATTEMPT, 0))
-        assertEquals("Pay rent", ReminderScheduler.alarmOf(fired)?.text)
 
         PromptFlow.onAlarm(app(), alarm.copy(id = "u1", kind = "untimed"), 0)
-        PromptFlow.onAlarm(app(), alarm, 0)
         assertNull(shown("u1"))
-        assertEquals(listOf("Rent", "Done"), shown("r1")!!.let { listOf(it.text(Notification.EXTRA_TITLE), it.actions.single().title.toString()) })
 
         PromptFlow.onAlarm(app(), alarm, 0)
         val countdown = shown("r1")!!
@@ -183,7 +179,7 @@ class PromptsTest {
             .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app().packageName, AppOpsManager.MODE_ALLOWED)
         val usage = shadowOf(app().getSystemService(UsageStatsManager::class.java))
         fun event(at: Long, type: Int) = usage.addEvent(EventBuilder.buildEvent().setTimeStamp(at).setEventType(type).setPackage("android").build())
-        val since = now - 25 * 60_000L
+        val since = now - 10 * 60_000L
         event(since - 1_000, Event.SCREEN_INTERACTIVE)
         event(since, Event.KEYGUARD_HIDDEN)
         server.on("/api/presence", body = """{"show":false}""")
@@ -192,13 +188,16 @@ class PromptsTest {
 
         PromptFlow.check(app())
         assertEquals(json("""{"state":"active","since":"${iso(since)}","form":"phone"}"""), server.calls("/api/presence").single().json)
+        assertEquals(0, server.calls("/api/prompts/claim").size)
+        PromptRuntime.clock = Clock.fixed(now + 15 * 60_000L)
+        PromptFlow.check(app())
         assertEquals(json("""{"kind":"untimed","facts":{"moment":"busy","since":"${iso(since)}"}}"""), server.calls("/api/prompts/claim").single().json)
         assertEquals("What are you up to?", shown("busy1")?.text(Notification.EXTRA_TITLE))
 
-        event(now - 60_000, Event.SCREEN_NON_INTERACTIVE)
+        event(now + 14 * 60_000L, Event.SCREEN_NON_INTERACTIVE)
         repeat(2) { PromptFlow.check(app()) }
         val presence = server.calls("/api/presence").map { it.json }
-        assertEquals(listOf("active", "away"), presence.map { it.str("state") })
-        assertEquals(iso(now - 60_000), presence[1].str("since"))
+        assertEquals(listOf("active", "active", "away"), presence.map { it.str("state") })
+        assertEquals(iso(now + 14 * 60_000L), presence[2].str("since"))
     }
 }

@@ -41,7 +41,7 @@ class ReminderSchedulerTest {
 
     private fun alarms(): List<ScheduledAlarm> = shadowOf(am).scheduledAlarms
     private fun ScheduledAlarm.intent(): Intent = shadowOf(operation).savedIntent
-    private fun byId() = alarms().associate { it.intent().data!!.lastPathSegment!! to it.triggerAtTime }
+    private fun byId() = alarms().associate { it.intent().data!!.lastPathSegment!! to it.triggerAtMs }
     private fun iso(ms: Long) = Instant.ofEpochMilli(ms).toString()
 
     @Test
@@ -90,7 +90,7 @@ class ReminderSchedulerTest {
         alarms().forEach { am.cancel(it.operation!!) }
         ReminderReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
         val back = alarms().single()
-        assertEquals(now + 180_000, back.triggerAtTime)
+        assertEquals(now + 180_000, back.triggerAtMs)
         assertEquals(b.copy(atMs = 0), ReminderScheduler.alarmOf(back.intent()))
 
         ReminderScheduler.sync(ctx, List(ReminderScheduler.MAX_ALARMS + 1) { ReminderAlarm("n$it", now + 1_000L * (it + 1), "N") })

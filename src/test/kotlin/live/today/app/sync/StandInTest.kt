@@ -69,17 +69,18 @@ class StandInTest {
     private fun device(token: String, events: Boolean = false) =
         SyncRepository(stub.url, token, newStore(), sseEnabled = events).also { opened += it }
 
-    private fun recovered(space: CreatedSpace) = device(runBlocking { container.identity.recover(stub.url, space.recoveryCodes[0], laptop) })
+    private fun recovered(space: CreatedSpace, events: Boolean = false) =
+        device(runBlocking { container.identity.recover(stub.url, space.recoveryCodes[0], laptop)!! }, events)
 
-    private fun synced(repo: SyncRepository) = eventually { repo.store.read { repo.store.meta().cursor > 0 && repo.store.pendingCount() + repo.store.shadowCount() == 0 } }
+    private fun synced(repo: SyncRepository) = eventually<Boolean> { repo.store.read { repo.store.meta().cursor > 0 && repo.store.pendingCount() + repo.store.shadowCount() == 0 } }
 
-    private fun SyncRepository.tasks() = runBlocking { day(today).first().tasks.map { Triple(it.id, it.title, it.status) } }
+    private fun SyncRepository.onToday() = runBlocking { day(today).first().tasks.map { Triple(it.id, it.title, it.status) } }
 
     @Test
-    fun `a space made on this phone brings a task added and done here to a second device paired by code`() = runBlocking {
+    fun `a space made on this phone brings a task added and done here to a second device paired by code`() = runBlocking<Unit> {
         val phone = entry()
         phone.create()
-        eventually { phone.ui.value.step is EntryStep.Codes }
+        eventually<Boolean> { phone.ui.value.step is EntryStep.Codes }
         phone.confirmCodes()
         val repo = remote()
         val id = repo.addTask("Buy milk", today)
@@ -98,16 +99,16 @@ class StandInTest {
         assertEquals(stub.url, creds.server)
 
         val second = device(creds.token)
-        eventually { second.tasks().isNotEmpty() }
-        assertEquals(listOf(Triple(id, "Buy milk", TaskStatus.DONE)), second.tasks())
+        eventually<Boolean> { second.onToday().isNotEmpty() }
+        assertEquals(listOf(Triple(id, "Buy milk", TaskStatus.DONE)), second.onToday())
     }
 
     @Test
-    fun `a recovery code signs a lost phone back into its space, and a wrong one says so`() = runBlocking {
+    fun `a recovery code signs a lost phone back into its space, and a wrong one says so`() = runBlocking<Unit> {
         val space = space()
         val phone = entry()
         phone.recover("ABCD-EFGH")
-        eventually { phone.ui.value.error == R.string.rec_bad }
+        eventually<Boolean> { phone.ui.value.error == R.string.rec_bad }
         assertEquals(Session.SignedOut, container.session.value)
 
         phone.recover(space.recoveryCodes[1])
@@ -117,7 +118,7 @@ class StandInTest {
     }
 
     @Test
-    fun `a phone removed from another device is signed out at its next sync and shows the entry screen`() = runBlocking {
+    fun `a phone removed from another device loses its session at the next sync and shows the entry screen`() = runBlocking<Unit> {
         val space = space()
         val creds = Credentials(stub.url, space.token)
         container.persist(creds)
@@ -130,21 +131,21 @@ class StandInTest {
         other.removeDevice(other.devices.value!!.single { !it.current }.id)
 
         repo.requestSync(0)
-        eventually { repo.status.value == RepoStatus.SIGNED_OUT }
+        eventually<Boolean> { repo.status.value == RepoStatus.SIGNED_OUT }
         screen.waitFor(app().getString(R.string.entry_demo))
         assertEquals(Session.SignedOut, container.session.value)
-        eventually { container.credentials.load() == null }
+        eventually<Boolean> { container.credentials.load() == null }
     }
 
     @Test
-    fun `a change made on one device reaches the other through the event stream, with no poll`() = runBlocking {
+    fun `a change made on one device reaches the other through the event stream, with no poll`() = runBlocking<Unit> {
         val space = space()
         val phone = device(space.token)
-        val other = device(runBlocking { container.identity.recover(stub.url, space.recoveryCodes[0], laptop) }, events = true)
+        val other = recovered(space, events = true)
         synced(phone)
         synced(other)
         val id = phone.addTask("Call Sam", today)
-        eventually { other.tasks() == listOf(Triple(id, "Call Sam", TaskStatus.PENDING)) }
+        eventually<Boolean> { other.onToday() == listOf(Triple(id, "Call Sam", TaskStatus.PENDING)) }
     }
 
     @Test
@@ -155,12 +156,12 @@ class StandInTest {
         contact.text(number)
         val sent = stdout {
             contact.send()
-            eventually { contact.ui.value.step is ContactStep.Code }
+            eventually<Boolean> { contact.ui.value.step is ContactStep.Code }
         }
         val code = Regex("text to \\Q$number\\E: your Today code is (\\d{6})").find(sent)!!.groupValues[1]
         contact.text("%06d".format((code.toInt() + 1) % 1_000_000))
         contact.verify()
-        eventually { contact.ui.value.error == R.string.ct_err_wrong }
+        eventually<Boolean> { contact.ui.value.error == R.string.ct_err_wrong }
         contact.text(code)
         contact.verify()
         assertEquals(number, eventually { contact.ui.value.status?.phone })
@@ -168,7 +169,7 @@ class StandInTest {
     }
 
     /** What [block] and the stand-in's threads print meanwhile (the stand-in "sends" codes to its log). */
-    private fun stdout(block: () -> Unit): String {
+    private fun stdout(block: () -> Any?): String {
         val was = System.out
         val buf = ByteArrayOutputStream()
         System.setOut(PrintStream(buf, true))

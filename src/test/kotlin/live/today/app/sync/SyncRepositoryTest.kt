@@ -22,6 +22,9 @@ import live.today.app.data.TaskStatus
 import live.today.app.data.TodayException
 import live.today.app.eventually
 import live.today.app.json
+import live.today.app.newStore
+import live.today.app.seededRepository
+import live.today.app.taskRow
 import live.today.app.syncRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -124,6 +127,34 @@ class SyncRepositoryTest {
             listOf(SyncNotice(false, "start_undone", "m1", "timer.start"), SyncNotice(true, "task_gone", "m3", null)),
             notices.await(),
         )
+        repo.close()
+    }
+
+    @Test
+    fun `a poke on the event stream past the local cursor pulls at once, and a 401 there signs out`() {
+        server.on("/api/sync", body = """{"cursor":1}""")
+        val repo = SyncRepository(server.url, "tok", newStore(), clock, sseEnabled = true)
+        eventually { repo.store.meta().cursor == 1L }
+        val pulls = server.calls("/api/sync").size
+        server.on("/api/sync/events") {
+            Reply(body = "event: hello\ndata: {\"v\":1}\n\nevent: poke\ndata: {\"v\":7}\n\n", type = "text/event-stream")
+        }
+        eventually(10_000) { server.calls("/api/sync").size > pulls }
+        assertEquals("Bearer tok", server.calls("/api/sync/events").first().headers["authorization"])
+
+        server.on("/api/sync/events", 401, "{}")
+        eventually { repo.status.value == RepoStatus.SIGNED_OUT }
+        repo.close()
+    }
+
+    @Test
+    fun `with nothing running the idle anchor is the server's, and a start clears it`() = runBlocking {
+        val idle = Instant.parse("2025-03-12T11:00:00Z")
+        server.on("/api/now", body = """{"kind":"idle","idleSince":"$idle"}""")
+        val repo = seededRepository(server, taskRow("a"), clock = clock)
+        eventually { repo.idleSince.value == idle.toEpochMilli() }
+        repo.start("a")
+        eventually { repo.idleSince.value == null }
         repo.close()
     }
 

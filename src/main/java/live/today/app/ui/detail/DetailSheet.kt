@@ -354,6 +354,8 @@ fun DetailSheet(
                         when (m.panel) {
                             null -> {
                                 close(false)
+                                // The menu still holds the focus and lets none leave it, so it lets go first.
+                                focusManager.clearFocus(force = true)
                                 jumpToSteps()
                             }
                             Panel.REST -> {

@@ -16,10 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
 class RestIdentityTest {
     private val server = LocalServer()
     private val identity = RestIdentity(Clock.fixed(1_000_000), zone = { "Europe/Berlin" })
