@@ -76,7 +76,7 @@ class FarmViewModelTest {
         assertEquals(listOf("Write", "Reading", "Rest"), listOf(a, b, c).map { farm.label(day, it) })
 
         st.synced()
-        val after = yesterday { it.totalSeconds == 7200L }
+        val after = yesterday { it.totalSeconds == 7200L && it.cells[24] == FarmCell.REST }
         assertEquals(listOf(FarmCell.FOCUS, FarmCell.FOCUS, FarmCell.REST), listOf(20, 22, 24).map { after.cells[it] })
         assertEquals(listOf("Write" to 5400L), after.tasks.map { it.title to it.seconds })
         assertEquals(
