@@ -33,8 +33,10 @@ class UsageViewModelTest {
 
     private fun usage() = UsageViewModel(st.container.usage, st.container.usageUpload)
 
+    private val now = System.currentTimeMillis()
+
     private fun event(agoMs: Long, type: Int) = ShadowUsageStatsManager.EventBuilder.buildEvent()
-        .setTimeStamp(System.currentTimeMillis() - agoMs).setPackage("com.chat").setClass("Main").setEventType(type).build()
+        .setTimeStamp(now - agoMs).setPackage("com.chat").setClass("Main").setEventType(type).build()
 
     @Test
     fun `the day's apps show once usage access is granted, without it nothing is read`() {
