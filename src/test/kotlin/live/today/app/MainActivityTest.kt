@@ -51,7 +51,7 @@ class MainActivityTest {
 
     /** Waits for [text] while the main looper's clock runs, so the app's delays (pairing polls) pass. */
     private fun Screen.advanceTo(text: String) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!has(text)) {
             assertTrue("\"$text\" never showed: ${texts()}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

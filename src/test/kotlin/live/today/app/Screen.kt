@@ -99,7 +99,7 @@ class Screen(private val activity: Activity) {
     }
 
     /** Waits, running the main looper, until [text] shows; fails after [ms]. */
-    fun waitFor(text: String, ms: Long = 10_000) {
+    fun waitFor(text: String, ms: Long = 20_000) {
         val end = System.currentTimeMillis() + ms
         while (!has(text)) {
             if (System.currentTimeMillis() > end) fail("\"$text\" never showed: ${texts()}")

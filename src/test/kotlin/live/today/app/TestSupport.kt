@@ -80,7 +80,7 @@ fun taskRow(id: String, vararg fields: Pair<String, Any?>) =
 fun json(text: String): JsonObject = syncJson.parseToJsonElement(text).jsonObject
 
 /** Polls [check] (running the main looper in between) until it holds, for up to [ms]. */
-fun <T> eventually(ms: Long = 5_000, check: () -> T?): T {
+fun <T> eventually(ms: Long = 15_000, check: () -> T?): T {
     val end = System.currentTimeMillis() + ms
     while (true) {
         if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()

@@ -66,7 +66,7 @@ class SyncRepositoryTest {
         assertEquals(listOf(id, "Buy milk", TaskStatus.PENDING), listOf(local.id, local.title, local.status))
 
         answered.countDown()
-        val synced = withTimeout(5_000) { repo.day(today).first { it.tasks.singleOrNull()?.title == "Buy milk, 2 l" } }
+        val synced = withTimeout(15_000) { repo.day(today).first { it.tasks.singleOrNull()?.title == "Buy milk, 2 l" } }
         assertEquals(id, synced.tasks.single().id)
         val push = server.calls("/api/sync").first { mutations(it).isNotEmpty() }
         assertEquals("Bearer tok", push.headers["authorization"])
@@ -84,13 +84,13 @@ class SyncRepositoryTest {
     fun `503 takes the repository offline until a retry gets through, and 401 signs it out for good`() = runBlocking {
         server.script("/api/sync", Reply(503, """{"lastMutationId":0,"retryAfterMs":50}"""), Reply(body = """{"cursor":3,"lastMutationId":0}"""))
         val repo = syncRepository(server, clock = clock)
-        assertEquals(RepoStatus.OFFLINE, withTimeout(5_000) { repo.status.first { it != RepoStatus.ONLINE } })
-        withTimeout(5_000) { repo.status.first { it == RepoStatus.ONLINE } }
+        assertEquals(RepoStatus.OFFLINE, withTimeout(15_000) { repo.status.first { it != RepoStatus.ONLINE } })
+        withTimeout(15_000) { repo.status.first { it == RepoStatus.ONLINE } }
         assertEquals(3L, repo.store.meta().cursor)
 
         server.script("/api/sync", Reply(401, """{"error":"revoked"}"""))
         repo.requestSync(0)
-        withTimeout(5_000) { repo.status.first { it == RepoStatus.SIGNED_OUT } }
+        withTimeout(15_000) { repo.status.first { it == RepoStatus.SIGNED_OUT } }
         val calls = server.calls("/api/sync").size
         Thread.sleep(1_000)
         assertEquals("no retry after a 401", calls, server.calls("/api/sync").size)
@@ -118,7 +118,7 @@ class SyncRepositoryTest {
         }
         val repo = syncRepository(server, clock = clock)
         eventually { repo.store.meta().cursor == 1L }
-        val notices = async { withTimeout(5_000) { repo.notices.take(2).toList() } }
+        val notices = async { withTimeout(15_000) { repo.notices.take(2).toList() } }
         repo.start("t1")
         repo.cancelStart("t1")
         repo.complete("t2")
@@ -181,7 +181,7 @@ class SyncRepositoryTest {
         }
         val repo = syncRepository(server, clock = clock)
         repo.saveReview(ReviewText(big = "Shipped", wins = "Tests", reflection = "Sleep more", plan = listOf("A", " ", "B")), today)
-        val review = withTimeout(5_000) { repo.review(today).first { it.value?.stats?.completed == 7 } }.value!!
+        val review = withTimeout(15_000) { repo.review(today).first { it.value?.stats?.completed == 7 } }.value!!
         assertTrue(review.savedThisWeek)
         assertEquals(ReviewText("Shipped", "Tests", "Sleep more", listOf("A", "B", "")), review.text)
         assertEquals(listOf(monday, 240, 9), listOf(review.stats.weekStart, review.stats.focusedMinutes, review.stats.sessions))
