@@ -158,6 +158,8 @@ class TimersTest {
         rig.task("Write"); rig.task("Plan").let { rig.task("Pack", null, it) }
         vm.tapSquare(row("Write"))
         running("Write")
+        // A pomodoro's break names its session, which the server's reply brings.
+        rig.synced()
         vm.takeBreak(live())
         assertSoon(LivePhase.BREAK) { vm.ui.value.live?.phase }
         rig.synced()
