@@ -159,7 +159,7 @@ class TimersTest {
         vm.tapSquare(row("Write"))
         running("Write")
         // A pomodoro's break names its session, which the server's reply brings.
-        rig.synced()
+        assertSoon(true) { vm.ui.value.live?.sessionId != null }
         vm.takeBreak(live())
         assertSoon(LivePhase.BREAK) { vm.ui.value.live?.phase }
         rig.synced()
