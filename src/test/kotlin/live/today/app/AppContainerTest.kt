@@ -47,6 +47,8 @@ class AppContainerTest {
         assertEquals("Bearer tok", server.calls("/api/sync").first().headers["authorization"])
         assertTrue(databases.single().matches(Regex("today-sync-[0-9a-f]{16}\\.db")))
 
+        // The restart: the first process's replica is shut before the next one opens the file.
+        (remote.repository as SyncRepository).let { it.close(); runBlocking { it.join() } }
         val next = started()
         assertEquals(server.url, (next.session.value as Session.Remote).server)
         assertTrue(next.session.value.repository is SyncRepository)
