@@ -6,7 +6,6 @@ import android.os.Process
 import android.provider.Settings
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import live.today.app.AppContainer
 import live.today.app.LocalServer
 import live.today.app.LocalServer.Reply
 import live.today.app.R
@@ -16,6 +15,7 @@ import live.today.app.data.DeviceLabel
 import live.today.app.data.RepoStatus
 import live.today.app.data.UntimedAs
 import live.today.app.data.local.CanvasChoice
+import live.today.app.data.local.LocalPrefs
 import live.today.app.data.local.PaletteChoice
 import live.today.app.data.local.ThemeChoice
 import live.today.app.eventually
@@ -111,9 +111,9 @@ class MoreViewModelTest {
         for (choice in listOf(R.string.theme_dark, R.string.untimed_none)) tap(app().getString(choice))
         tap("Green")
         tap("Dots")
-        for (c in listOf(st.container, AppContainer(app()))) {
-            assertEquals(listOf(ThemeChoice.DARK, PaletteChoice.GREEN, CanvasChoice.DOTS), listOf(c.theme.value, c.palette.value, c.canvas.value))
-        }
+        val looks = listOf(ThemeChoice.DARK, PaletteChoice.GREEN, CanvasChoice.DOTS)
+        assertEquals(looks, st.container.let { listOf(it.theme.value, it.palette.value, it.canvas.value) })
+        assertEquals(looks, LocalPrefs(app()).let { listOf(it.theme, it.palette, it.canvas) })
         val laptop = st.laptop()
         eventually { laptop.requestSync(0); laptop.untimedAs.value == UntimedAs.UNRECORDED }
 
