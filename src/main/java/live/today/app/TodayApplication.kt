@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.work.Configuration
 import live.today.app.data.TodayRepository
 import live.today.app.timer.Notifications
+import live.today.app.update.Updates
 
 /** The process: holds the one [AppContainer] and tells it when the app comes to the front. */
 class TodayApplication : Application(), Configuration.Provider {
@@ -21,6 +22,7 @@ class TodayApplication : Application(), Configuration.Provider {
         // Channels exist before anything can post on them.
         Notifications.createChannels(this)
         container = AppContainer(this)
+        Updates.scheduleChecks(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             /** Activities started and not yet stopped; the app is in front while there is one. */
             private var started = 0

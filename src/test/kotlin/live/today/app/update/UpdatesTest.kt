@@ -1,7 +1,9 @@
 package live.today.app.update
 
+import androidx.work.WorkManager
 import java.io.IOException
 import java.security.MessageDigest
+import java.util.concurrent.TimeUnit
 import live.today.app.LocalServer
 import live.today.app.LocalServer.Reply
 import live.today.app.app
@@ -28,6 +30,12 @@ class UpdatesTest {
     @After fun stop() = server.close()
 
     private fun release(code: Long = 510) = Release(code, "0.5.10", "${server.url}/u/app.apk".toHttpUrl(), sha, 3000, null)
+
+    @Test
+    fun `the app's start schedules the daily update check`() {
+        val check = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(Updates.DAILY_WORK).get().single()
+        assertEquals(TimeUnit.DAYS.toMillis(1), check.periodicityInfo?.repeatIntervalMillis)
+    }
 
     @Test
     fun `a newer release is fetched, verified, staged, and still ready in the next process`() {
