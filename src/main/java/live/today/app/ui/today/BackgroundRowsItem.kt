@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import live.today.app.data.Live
 import live.today.app.data.Task
 
-private class BackgroundRowsItem(
+internal class BackgroundRowsItem(
   private val cb: TodayCallbacks,
   private val showCard: Boolean,
   private val top: Dp,

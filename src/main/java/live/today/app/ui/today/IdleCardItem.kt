@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class IdleCardItem(
+internal class IdleCardItem(
   private val idle: Long,
   private val showCard: Boolean,
 ) :

@@ -13,15 +13,15 @@ internal class OverdueHeadingItem(
   private val cb: TodayCallbacks,
   private val day: DayState,
 ) :
-  @Composable LazyItemScope.() -> Unit {
+  @Composable (LazyItemScope) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyItemScope) {
       // The count comes from overdue, but the trailing action hands day.overdue, not that list, to
       // onMoveAllToday.
       BoardHeading(
         title = stringResource(R.string.overdue_title),
-        count = stringResource(R.string.n_items, overdue.size),
-        rail = stringResource(R.string.move_all_today),
+        meta = stringResource(R.string.n_items, overdue.size),
+        actionLabel = stringResource(R.string.move_all_today),
       ) { cb.onMoveAllToday(day.overdue) }
   }
 }

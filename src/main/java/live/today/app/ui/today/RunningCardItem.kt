@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import live.today.app.data.NextStep
 import live.today.app.data.Task
 
-private class RunningCardItem(
+internal class RunningCardItem(
   private val runningNow: Boolean,
   private val next: NextStep?,
   private val offer: Int?,
@@ -17,7 +17,7 @@ private class RunningCardItem(
   private val liveTask: Task?,
   private val cb: TodayCallbacks,
   private val hung: Int,
-  private val fly: TitleFly,
+  private val fly: TitleFly?,
 ) :
   @Composable (LazyItemScope) -> Unit {
   @Composable

@@ -19,12 +19,12 @@ import live.today.app.ui.components.pressClick
 import live.today.app.ui.theme.Today
 import live.today.app.ui.theme.TodayColors
 
-private class UndatedRowItem(
+internal class UndatedRowItem(
   private val cb: TodayCallbacks,
   private val day: DayState,
   private val c: TodayColors,
 ) :
-  @Composable LazyItemScope.() -> Unit {
+  @Composable (LazyItemScope) -> Unit {
   @Composable
   override operator fun invoke(scope: LazyItemScope) {
     // Read once so the click modifier and the chevron agree on whether the row opens.
