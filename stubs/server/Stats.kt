@@ -61,14 +61,15 @@ private class Day(s: Space, val date: LocalDate, val now: Long, all: List<Span>)
     fun hm(secOfDay: Int): String =
         if (secOfDay >= len) "24:00" else HM.format(Instant.ofEpochMilli(start + secOfDay * 1000L).atZone(zone))
 
-    /** Untimed runs of the past part of the day, ten minutes or longer. */
+    /** Untimed runs of the past part of the day, cut to the whole minutes inside them, ten minutes or longer. */
     fun untimedRuns(): List<IntRange> {
         val out = ArrayList<IntRange>()
         var i = 0
         while (i < past) {
             if (sec[i].toInt() != 0) { i++; continue }
             val j = (i until past).firstOrNull { sec[it].toInt() != 0 } ?: past
-            if (j - i >= 600) out.add(i until j)
+            val (a, b) = (i + 59) / 60 * 60 to j / 60 * 60
+            if (b - a >= 600) out.add(a until b)
             i = j
         }
         return out

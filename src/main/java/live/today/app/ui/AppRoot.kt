@@ -275,13 +275,15 @@ internal fun MainRoute(
     var focusOpen by rememberSaveable { mutableStateOf(false) }
     var addOpen by rememberSaveable { mutableStateOf(false) }
     var addDate by rememberSaveable { mutableStateOf<String?>(null) }
-    var moreSheet by rememberSaveable { mutableStateOf<String?>(null) }
+    val moreSheetState = rememberSaveable { mutableStateOf<String?>(null) }
+    var moreSheet by moreSheetState
     var detailId by rememberSaveable { mutableStateOf<String?>(null) }
     // The snapshot is not saved across recreation, only detailId is. The sheet then shows once
     // editDetail for that id arrives.
     var detailSnapshot by remember { mutableStateOf<Task?>(null) }
     var pomoTask by remember { mutableStateOf<Task?>(null) }
-    var scanToast by remember { mutableStateOf<ToastMsg?>(null) }
+    val scanToastState = remember { mutableStateOf<ToastMsg?>(null) }
+    var scanToast by scanToastState
     var fillDate by rememberSaveable { mutableStateOf<String?>(null) }
     var fillSlot by rememberSaveable { mutableIntStateOf(-1) }
     var ruleFocus by rememberSaveable { mutableStateOf<String?>(null) }
@@ -299,7 +301,6 @@ internal fun MainRoute(
             container.promptLaunch.value = null
         }
         if (launch is PromptLaunch.Review) {
-            container.promptLaunch.value = null
             PromptNotifier.cancel(context, launch.id)
             // Only a TodayException falls back to a null week start. Any other failure propagates
             // out of the effect.
@@ -310,6 +311,8 @@ internal fun MainRoute(
             }
             review.openWeek(weekStart)
             page = Page.REVIEW
+            // Cleared last: clearing changes this effect's key, which cancels it.
+            container.promptLaunch.value = null
         }
         if (launch is PromptLaunch.Gaps) {
             container.promptLaunch.value = null
@@ -326,11 +329,8 @@ internal fun MainRoute(
 
     // Null contents means nothing was read, for example the scan was cancelled.
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { res ->
-        val code = res.contents
-        if (code != null) {
-            // Closes the open sheet before the lookup so its result is not shown beneath it.
-            moreSheet = null
-            more.lookup(code)
+        if (res.contents != null) {
+            onPairScanned(more, moreSheetState, scanToastState, res)
         } else {
             scanToast = ToastMsg(R.string.scan_failed)
         }

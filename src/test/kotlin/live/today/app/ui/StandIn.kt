@@ -55,7 +55,8 @@ class StandIn : AutoCloseable {
     }
     val today: LocalDate get() = container.clock.today(repo.zone)
 
-    private var activity: ActivityController<MainActivity>? = null
+    var activity: ActivityController<MainActivity>? = null
+        private set
 
     /** MainActivity started (with [intent]) on this session. */
     fun open(intent: Intent? = null): Screen {

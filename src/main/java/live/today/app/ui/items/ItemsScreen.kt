@@ -154,16 +154,17 @@ fun ItemsScreen(
                 }
                 // Only once loaded: before then an empty list says nothing.
                 if (ui.loaded && shown.isEmpty()) {
-                    // These keys share one key space with task ids, so no task id may equal
-                    // "empty" or "room".
+                    // This key shares one key space with task ids, so no task id may equal
+                    // "empty".
                     item("empty") {
                         Text(stringResource(R.string.items_empty), color = c.ink3,
                             style = Today.type.body, textAlign = TextAlign.Center,
                             modifier = Modifier.fillMaxWidth().padding(vertical = 36.dp))
                     }
                 }
-                // Room below the last row.
-                item("room") { Box(Modifier.fillParentMaxHeight()) }
+                // Room below the last row, keyed by its place: a key would keep it in view while
+                // rows that arrive later go in above it.
+                item { Box(Modifier.fillParentMaxHeight()) }
             }
         }
     }

@@ -86,6 +86,21 @@ class FarmViewModelTest {
     }
 
     @Test
+    fun `a gap right after a timer starts on the next whole minute, so its fill is logged`() {
+        runBlocking { st.repo.start(write) }
+        Thread.sleep(1500)
+        runBlocking { st.repo.pause(write) }
+        st.synced()
+        st.ahead = 15 * 60_000L
+        farm.prev()
+        farm.goToday()
+        val day = eventually { farm.ui.value.stat.value?.takeIf { it.date == st.today && it.coverage != null && it.totalSeconds > 0 } }
+        farm.fill(day, day.coverage!!.gaps.last(), Fill.Rest, "Rest")
+        st.synced()
+        assertEquals(listOf("Rest", null, 1L), entries().last())
+    }
+
+    @Test
     fun `filling all leaves marked gaps alone, a mark can be cleared, and a fill that fails takes its mark back`() {
         val day = yesterday { it.coverage!!.gaps.size == 2 }
         val gaps = gapsFor(day, null, st.today, 0)

@@ -1,9 +1,11 @@
 package live.today.app.ui.more
 
+import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Process
 import android.provider.Settings
+import com.google.zxing.client.android.Intents
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import live.today.app.LocalServer
@@ -20,6 +22,7 @@ import live.today.app.data.local.PaletteChoice
 import live.today.app.data.local.ThemeChoice
 import live.today.app.eventually
 import live.today.app.newStore
+import live.today.app.pairing.PairCode
 import live.today.app.sync.SyncRepository
 import live.today.app.syncRepository
 import live.today.app.timer.PillSettings
@@ -68,6 +71,36 @@ class MoreViewModelTest {
         assertEquals(listOf(phone.name), more.devices.value?.map { it.name })
         more.remove(phone)
         eventually { st.container.session.value == Session.SignedOut }
+    }
+
+    @Test
+    fun `a scanned pairing QR asks to approve its device, other scanned text is refused`() {
+        val ticket = runBlocking { st.container.identity.pairRequest(st.stub.url, DeviceLabel("Laptop", "Linux")) }!!
+        val screen = st.open()
+        screen.waitFor("More")
+        screen.click("More")
+        fun scan(text: String) {
+            screen.click(app().getString(R.string.dev_scan))
+            val activity = shadowOf(st.activity!!.get())
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, text))
+            screen.idle()
+        }
+        scan("hello")
+        screen.waitFor(app().getString(R.string.scan_bad))
+        scan(PairCode.url(st.stub.url, ticket.code))
+        screen.waitFor("Laptop · Linux")
+    }
+
+    @Test
+    fun `Items opens from More with its rows in view`() {
+        runBlocking { listOf("Gym", "Taxes", "Call mom").forEach { st.repo.addTask(it, null) } }
+        st.synced()
+        val screen = st.open()
+        screen.waitFor("More")
+        screen.click("More")
+        screen.click(app().getString(R.string.items_title))
+        screen.waitFor("3 items")
+        screen.waitFor("Call mom")
     }
 
     @Test

@@ -1,5 +1,7 @@
 package live.today.app.ui.review
 
+import android.os.Looper
+import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -8,15 +10,19 @@ import live.today.app.core.mondayOf
 import live.today.app.data.ReviewText
 import live.today.app.data.TimeLog
 import live.today.app.data.WeekReview
+import live.today.app.app
 import live.today.app.eventually
+import live.today.app.prompts.PromptAction
+import live.today.app.prompts.PromptCard
+import live.today.app.prompts.PromptLaunch
 import live.today.app.ui.StandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The review page's model as MainRoute builds it: the stand-in's week numbers beside the synced reviews. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,17 +82,18 @@ class ReviewViewModelTest {
     }
 
     @Test
-    fun `the weekly prompt opens the week it is about, and a week to come or none opens this one`() {
+    fun `the weekly prompt opens the week it is about, however long the server takes, and a week to come or none opens this one`() {
         st.ahead = lastWeek.plusDays(6).atTime(19, 0).atZone(st.repo.zone).toInstant().toEpochMilli() - System.currentTimeMillis()
-        // as MainRoute takes a review launch
-        val acted = runBlocking { st.repo.actPrompt("weekly:$lastWeek", "open_review") }
-        assertEquals(lastWeek, acted.weekStart)
-        review.openWeek(acted.weekStart)
+        val card = PromptCard("weekly:$lastWeek", "weekly", "Weekly review", "", listOf(PromptAction("open_review", "Review")), null)
+        val screen = synchronized(st.stub) {
+            st.open(PromptLaunch.reviewIntent(app(), card)).also { s -> repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); s.idle() } }
+        }
+        screen.waitFor(app().getString(R.string.rev_week_other))
+        review.openWeek(lastWeek.plusDays(4))
         shown(lastWeek)
-        assertFalse(ui().isCurrent)
         review.openWeek(st.today.plusDays(7))
         shown(thisWeek)
-        review.openWeek(lastWeek.plusDays(4))
+        review.openWeek(lastWeek)
         shown(lastWeek)
         review.openWeek(null)
         shown(thisWeek)
