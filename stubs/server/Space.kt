@@ -47,6 +47,8 @@ class Space(val id: String, val spec: SyncSpec, timezone: String, createdAt: Lon
     /** Prompt ids claimed or acted upon, with what happened. */
     val prompts = HashMap<String, PromptMark>()
     var lastHlc: String? = null
+    /** The phone's uploaded usage days (POST /api/usage) by local date; a day sent again replaces the earlier one. */
+    val usage = HashMap<String, JsonObject>()
     /** SSE listeners, told the new cursor after each change. */
     val listeners = CopyOnWriteArrayList<(Long) -> Unit>()
 

@@ -1,11 +1,15 @@
 // The backend's stand-in (stubs/, not part of the app): GET /api/farm and GET /api/review/weekly,
-// computed from the space's time entries, focus sessions and tasks.
+// computed from the space's time entries, focus sessions and tasks; the farm's gaps also from the
+// phone's uploaded usage.
 package live.today.stub
 
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import live.today.app.data.remote.CategoryMinutesDto
 import live.today.app.data.remote.CoverageCellDto
 import live.today.app.data.remote.CoverageGapDto
@@ -14,6 +18,7 @@ import live.today.app.data.remote.DayCoverageDto
 import live.today.app.data.remote.FarmBlockDto
 import live.today.app.data.remote.FarmDto
 import live.today.app.data.remote.FarmTaskDto
+import live.today.app.data.remote.TopAppDto
 import live.today.app.data.remote.WeekCoverageDto
 import live.today.app.data.remote.WeekStatsDto
 import live.today.app.sync.bool
@@ -143,8 +148,35 @@ fun farm(s: Space, date: LocalDate, now: Long): FarmDto {
     return FarmDto(
         date = date.toString(), blocks = blocks,
         restSeconds = day.count(2, 0, day.len).toDouble(), totalSeconds = day.count(1, 0, day.len).toDouble(),
-        tasks = roots, coverage = day.coverage(),
+        tasks = roots, coverage = day.coverage().let { c -> c.copy(gaps = c.gaps.map { phone(s, it) }) },
     )
+}
+
+/** [gap] with the minutes the phone was used in it and the apps used in it (minutes each, most first), from the space's uploaded usage. */
+private fun phone(s: Space, gap: CoverageGapDto): CoverageGapDto {
+    val a = parseWireMs(gap.startIso) ?: return gap
+    val b = parseWireMs(gap.endIso) ?: return gap
+    if (s.usage.isEmpty()) return gap
+    /** The parts of [spans] inside the gap. */
+    fun inGap(spans: JsonElement?) = (spans as? JsonArray).orEmpty().mapNotNull { sp ->
+        val o = sp as? JsonObject
+        val x = maxOf(a, parseWireMs(str(o, "start")) ?: return@mapNotNull null)
+        val y = minOf(b, parseWireMs(str(o, "end")) ?: return@mapNotNull null)
+        if (y > x) x to y else null
+    }
+    /** Whole minutes covered by [parts], overlaps counted once. */
+    fun minutes(parts: List<Pair<Long, Long>>): Int {
+        var end = Long.MIN_VALUE
+        var ms = 0L
+        for ((x, y) in parts.sortedBy { it.first }) if (y > end) { ms += y - maxOf(x, end); end = y }
+        return (ms / 60_000).toInt()
+    }
+    val apps = s.usage.values.flatMap { (it["apps"] as? JsonArray).orEmpty() }.mapNotNull { it as? JsonObject }
+    val top = apps.groupBy { str(it, "package") }.values
+        .map { TopAppDto(str(it.first(), "label") ?: "", minutes(it.flatMap { app -> inGap(app["spans"]) })) }
+        .filter { it.minutes > 0 }.sortedWith(compareByDescending<TopAppDto> { it.minutes }.thenBy { it.app })
+    val used = s.usage.values.flatMap { inGap(it["inUse"]) } + apps.flatMap { inGap(it["spans"]) }
+    return gap.copy(phoneMinutes = minutes(used), topApps = top)
 }
 
 /** GET /api/review/weekly?week=: the week's completed tasks, focus and rest minutes, sessions, minutes by category, coverage. */

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import live.today.app.core.mondayOf
@@ -240,6 +241,14 @@ class StubServer(
             path == "/api/prompts" && get -> Prompts(s, now).list().let { json(it.code, it.body) }
             path == "/api/prompts/claim" && !get -> Prompts(s, now).claim(body).let { json(it.code, it.body) }
             path == "/api/prompts/act" && !get -> Prompts(s, now).act(body).let { json(it.code, it.body) }
+            path == "/api/usage" && !get -> {
+                val days = (body["days"] as? JsonArray)?.map { day ->
+                    (day as? JsonObject)?.let { o -> str(o, "date")?.to(o) } ?: return error(400, "format")
+                } ?: return error(400, "format")
+                s.usage.putAll(days)
+                log("usage from ${d.name}: ${days.joinToString { it.first }}")
+                ok
+            }
             path == "/api/presence" && !get -> Prompts(s, now).presence(body).let { json(it.code, it.body) }
             else -> error(404, "not found")
         }

@@ -1,6 +1,8 @@
 package live.today.app
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -37,6 +39,7 @@ import live.today.app.sync.syncJson
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Shared test setup: the app under Robolectric, its bundled sync spec, a local HTTP server and an in-memory keystore. */
 
@@ -89,6 +92,18 @@ fun <T> eventually(ms: Long = 15_000, check: () -> T?): T {
         if (System.currentTimeMillis() > end) fail("condition not met within $ms ms")
         Thread.sleep(20)
     }
+}
+
+/** Tells every network listener that a validated network is up. */
+fun online() {
+    val cm = app().getSystemService(ConnectivityManager::class.java)!!
+    val network = cm.activeNetwork!!
+    val caps = ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
 }
 
 /**

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Process
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
@@ -44,6 +45,15 @@ class AndroidUsageSource(private val context: Context) : UsageSource {
         val date = LocalDate.now(zone)
         val from = date.atStartOfDay(zone).toInstant().toEpochMilli() - PhoneUse.LOOKBACK_MS
         phoneDay(events(from, now), date, zone, now, ::label)
+    }
+
+    /** The [count] local days up to [now]'s, oldest first, each replayed as [day] replays today. */
+    suspend fun days(count: Int, now: Long): List<PhoneDay> = withContext(Dispatchers.IO) {
+        val zone = ZoneId.systemDefault()
+        val today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
+        val dates = (count - 1 downTo 0).map { today.minusDays(it.toLong()) }
+        val events = events(dates.first().atStartOfDay(zone).toInstant().toEpochMilli() - PhoneUse.LOOKBACK_MS, now)
+        dates.map { phoneDay(events, it, zone, now, ::label) }
     }
 
     /** The screen and keyguard edges in `[from, to]`. */

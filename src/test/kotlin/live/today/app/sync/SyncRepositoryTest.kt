@@ -25,6 +25,7 @@ import live.today.app.json
 import live.today.app.newStore
 import live.today.app.seededRepository
 import live.today.app.taskRow
+import live.today.app.usage.UploadOutcome
 import live.today.app.syncRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,6 +44,14 @@ class SyncRepositoryTest {
     @After fun stop() = server.close()
 
     private fun mutations(c: LocalServer.Call) = c.json.getValue("mutations").jsonArray.map { it.jsonObject }
+
+    @Test
+    fun `a usage upload refused with a 5xx is worth a retry, with another status not`() = runBlocking {
+        val repo = syncRepository(server, clock = clock)
+        suspend fun upload(status: Int): UploadOutcome { server.on("/api/usage", status, "{}"); return repo.uploadUsage(emptyList()) }
+        assertEquals(listOf(UploadOutcome.RETRY, UploadOutcome.FAILED), listOf(upload(503), upload(400)))
+        repo.close()
+    }
 
     @Test
     fun `a queued task shows at once, goes out in its wire form and the server's row replaces it`() = runBlocking {
