@@ -332,11 +332,13 @@ class StubServer(
 
     // ---- the update manifest and its APK ----
 
+    /** Taken when the stand-in is made, as a release publishes it: an APK file changed since no longer matches. */
+    private val apkSha256 = apk?.takeIf { it.isFile }?.let { f -> MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) } }
+
     private fun manifest(): Http {
         val f = apk?.takeIf { it.isFile } ?: return error(404, "no update")
-        val sha = MessageDigest.getInstance("SHA-256").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
         return json(200, obj("versionCode" to apkVersionCode, "versionName" to apkVersionName, "url" to APK_NAME,
-            "sha256" to sha, "size" to f.length()))
+            "sha256" to apkSha256, "size" to f.length()))
     }
 
     private fun download(x: HttpExchange) {

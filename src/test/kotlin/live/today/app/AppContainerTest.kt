@@ -7,6 +7,7 @@ import live.today.app.data.TodayException
 import live.today.app.data.demo.DemoRepository
 import live.today.app.prompts.PromptRuntime
 import live.today.app.sync.SyncRepository
+import live.today.stub.MemoryKeyStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -15,6 +15,7 @@ import live.today.app.prompts.PromptCard
 import live.today.app.prompts.PromptLaunch
 import live.today.app.sync.SyncRepository
 import live.today.app.timer.TimerService
+import live.today.stub.MemoryKeyStore
 import live.today.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,8 +64,8 @@ class MainActivityTest {
     private fun client(token: String) = SyncRepository(stub.url, token, newStore(), sseEnabled = false)
 
     @Test
-    fun `sign-up lands on the schedule, a quick-added task syncs, its timer runs in the service, a prompt opens the review, sign-out leaves`() {
-        val (controller, screen) = launch()
+    fun `sign-up lands on the schedule, a quick-added task syncs and is there after a restart, its timer runs in the service, a prompt opens the review, sign-out leaves`() {
+        var (controller, screen) = launch()
         screen.type("Server", stub.url)
         screen.click("New account")
         screen.waitFor("I saved them")
@@ -85,6 +86,13 @@ class MainActivityTest {
         val second = client(runBlocking { identity.recover(stub.url, codes.last(), other) })
         eventually(10_000) { runBlocking { second.syncOnce(); second.day(container.clock.today()).first() }.tasks.any { it.title == "Water the plants" } }
         second.close()
+
+        // A new process of the app keeps the sign-in (the keystore stand-in) and opens on the space's schedule.
+        controller.pause().stop().destroy()
+        restartApp()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen = Screen(controller.get())
+        screen.waitFor("Water the plants")
 
         screen.click("Water the plants", "Start")
         screen.waitFor("Pause")

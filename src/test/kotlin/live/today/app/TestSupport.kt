@@ -1,30 +1,19 @@
 package live.today.app
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
-import android.security.keystore.KeyGenParameterSpec
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.io.InputStream
-import java.io.OutputStream
 import java.net.InetSocketAddress
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlin.coroutines.ContinuationInterceptor
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import live.today.app.core.Clock
@@ -37,8 +26,10 @@ import live.today.app.sync.syncJson
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
-/** Shared test setup: the app under Robolectric, its bundled sync spec, a local HTTP server and an in-memory keystore. */
+/** Shared test setup: the app under Robolectric, its bundled sync spec, and a local HTTP server. */
 
 fun app(): Application = RuntimeEnvironment.getApplication()
 
@@ -89,6 +80,26 @@ fun <T> eventually(ms: Long = 15_000, check: () -> T?): T {
         if (System.currentTimeMillis() > end) fail("condition not met within $ms ms")
         Thread.sleep(20)
     }
+}
+
+/** Tells every network listener that a validated, unmetered network is up, so WorkManager runs what waits for one. */
+fun online() {
+    val cm = app().getSystemService(ConnectivityManager::class.java)!!
+    val network = cm.activeNetwork!!
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    val caps = ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+    }
+    shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
+}
+
+/** A new process of the app: the last one's replica shut, then TodayApplication's start again (same files, same keystore). */
+fun restartApp() {
+    ((app() as TodayApplication).container.session.value.repository as? SyncRepository)?.let { it.close(); runBlocking { it.join() } }
+    app().onCreate()
 }
 
 /**
@@ -150,63 +161,4 @@ class LocalServer : AutoCloseable {
     fun calls(path: String): List<Call> = synchronized(calls) { calls.filter { it.path.substringBefore('?') == path } }
 
     override fun close() = runCatching { http.stop(0) }.let { }
-}
-
-/**
- * A stand-in "AndroidKeyStore" JCA provider (Robolectric has none): AES keys generated for a
- * [KeyGenParameterSpec] and kept in memory under its alias.
- */
-class MemoryKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory AndroidKeyStore for tests") {
-    val secrets = ConcurrentHashMap<String, Key>()
-
-    init {
-        putService(service("KeyStore", "AndroidKeyStore") { Store() })
-        putService(service("KeyGenerator", "AES") { Generator() })
-    }
-
-    private fun service(type: String, algorithm: String, make: () -> Any) =
-        object : Service(this, type, algorithm, "test.$type", null, null) {
-            override fun newInstance(constructorParameter: Any?) = make()
-        }
-
-    private inner class Generator : KeyGeneratorSpi() {
-        private var alias = ""
-        private var bits = 256
-        override fun engineInit(random: SecureRandom?) = Unit
-        override fun engineInit(keysize: Int, random: SecureRandom?) { bits = keysize }
-        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            val spec = params as KeyGenParameterSpec
-            alias = spec.keystoreAlias
-            bits = spec.keySize
-        }
-        override fun engineGenerateKey(): SecretKey =
-            SecretKeySpec(ByteArray(bits / 8).also { SecureRandom().nextBytes(it) }, "AES").also { secrets[alias] = it }
-    }
-
-    private inner class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = secrets[alias]
-        override fun engineContainsAlias(alias: String) = secrets.containsKey(alias)
-        override fun engineDeleteEntry(alias: String) { secrets.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(secrets.keys.toList())
-        override fun engineSize() = secrets.size
-        override fun engineIsKeyEntry(alias: String) = secrets.containsKey(alias)
-        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
-        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { secrets[alias] = key }
-        override fun engineSetKeyEntry(alias: String, key: ByteArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String, cert: Certificate?) = throw UnsupportedOperationException()
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificateAlias(cert: Certificate?): String? = null
-    }
-
-    companion object {
-        /** Registers a fresh, empty keystore in place of any earlier one. */
-        fun install(): MemoryKeyStore {
-            Security.removeProvider("AndroidKeyStore")
-            return MemoryKeyStore().also { Security.addProvider(it) }
-        }
-    }
 }

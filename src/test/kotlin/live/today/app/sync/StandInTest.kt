@@ -9,7 +9,6 @@ import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import live.today.app.MainActivity
-import live.today.app.MemoryKeyStore
 import live.today.app.R
 import live.today.app.Screen
 import live.today.app.Session
@@ -28,6 +27,7 @@ import live.today.app.ui.contact.ContactStep
 import live.today.app.ui.contact.ContactViewModel
 import live.today.app.ui.entry.EntryStep
 import live.today.app.ui.entry.EntryViewModel
+import live.today.stub.MemoryKeyStore
 import live.today.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -16,7 +16,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import live.today.app.AppContainer
 import live.today.app.MainActivity
-import live.today.app.MemoryKeyStore
 import live.today.app.Screen
 import live.today.app.Session
 import live.today.app.TodayApplication
@@ -28,6 +27,7 @@ import live.today.app.newStore
 import live.today.app.prompts.PromptRuntime
 import live.today.app.unstickCompose
 import live.today.app.sync.SyncRepository
+import live.today.stub.MemoryKeyStore
 import live.today.stub.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf

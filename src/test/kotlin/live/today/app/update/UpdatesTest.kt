@@ -1,12 +1,22 @@
 package live.today.app.update
 
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import live.today.app.LocalServer
 import live.today.app.LocalServer.Reply
+import live.today.app.TodayApplication
 import live.today.app.app
+import live.today.app.eventually
+import live.today.app.online
+import live.today.app.restartApp
+import live.today.stub.StubServer
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -17,8 +27,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The update path as the update worker runs it: manifest, plan, verified download, the staged release. */
+/** The update path: the app's daily check against the stand-in, then the rules of the manifest, the download and the staged release. */
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
     private val server = LocalServer()
@@ -27,37 +38,54 @@ class UpdatesTest {
     private val client = ReleaseClient(OkHttpClient(), allowHttp = true)
     private val manifest get() = "${server.url}/u/manifest.json".toHttpUrl()
 
-    @After fun stop() = server.close()
+    private val apkFile = File.createTempFile("today", ".apk").apply { writeBytes(apk) }
+    private val stub = StubServer(dir = File(System.getProperty("javax.net.ssl.trustStore")).parentFile, apk = apkFile, apkVersionCode = 510, apkVersionName = "0.5.10").start()
+    private val updates get() = (app() as TodayApplication).container.updates
+
+    @After fun stop() {
+        server.close()
+        stub.stop()
+        WorkManagerImpl.setDelegate(null)
+        System.clearProperty("today.update.url")
+    }
 
     private fun release(code: Long = 510) = Release(code, "0.5.10", "${server.url}/u/app.apk".toHttpUrl(), sha, 3000, null)
 
-    @Test
-    fun `the app's start schedules the daily update check`() {
-        val check = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(Updates.DAILY_WORK).get().single()
-        assertEquals(TimeUnit.DAYS.toMillis(1), check.periodicityInfo?.repeatIntervalMillis)
+    /** The app starts with the setting pointing at the stand-in, on a fresh WorkManager, and runs the daily check it scheduled until [done]. */
+    private fun <T> runDailyCheck(done: () -> T?): T {
+        System.setProperty("today.update.url", "${stub.url}/download/android.json")
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app(), Configuration.Builder().build()))
+        restartApp()
+        val daily = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(Updates.DAILY_WORK).get().single()
+        assertEquals(TimeUnit.DAYS.toMillis(1), daily.periodicityInfo?.repeatIntervalMillis)
+        return eventually { online(); done() }
     }
 
     @Test
-    fun `a newer release is fetched, verified, staged, and still ready in the next process`() {
-        server.on("/u/manifest.json", body = """{"versionCode":510,"versionName":" 0.5.10 ","url":"app.apk","sha256":"${sha.uppercase()}","size":3000,"notes":" ","x":1}""")
-        server.on("/u/app.apk") { Reply(bytes = apk) }
-        val release = client.fetch(manifest)
-        assertEquals(release(), release)
-        assertEquals("no-cache", server.calls("/u/manifest.json").single().headers["cache-control"])
-        val store = UpdateStore(app())
-        assertEquals(UpdatePlan.Download, Releases.plan(release, 509, store.ready.value, store.badSha256))
+    fun `the daily check finds a newer release on the stand-in, downloads and verifies it, and its "Update ready" opens the installer`() {
+        val note = runDailyCheck { shadowOf(app().getSystemService(NotificationManager::class.java)).allNotifications.singleOrNull() }
+        assertEquals("Update ready", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("0.5.10", note.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString())
+        note.contentIntent.send()
+        assertEquals(InstallActivity::class.java.name, shadowOf(app()).nextStartedActivity.component?.className)
+        val store = updates
+        val ready = store.ready.value!!
+        assertArrayEquals(apk, ready.file.readBytes())
 
-        val file = client.download(release, store.dir)
-        store.setReady(ReadyUpdate(release, file))
-        assertArrayEquals(apk, file.readBytes())
-        assertEquals(listOf("tooo-510.apk"), store.dir.list()!!.toList())
-
-        val next = UpdateStore(app())
-        assertEquals(ReadyUpdate(release, file), next.ready.value)
-        assertEquals(UpdatePlan.Downloaded, Releases.plan(release, 509, next.ready.value, null))
-        assertEquals(UpdatePlan.UpToDate, Releases.plan(release, 510, next.ready.value, null))
+        assertEquals(ready, UpdateStore(app()).ready.value)
+        assertEquals(UpdatePlan.Downloaded, Releases.plan(ready.release, 509, ready, null))
+        assertEquals(UpdatePlan.UpToDate, Releases.plan(ready.release, 510, ready, null))
         assertNull(UpdateStore(app(), installedVersionCode = 510).ready.value)
         assertTrue(store.dir.list()!!.isEmpty())
+    }
+
+    @Test
+    fun `an APK that does not match the manifest's hash is refused and its hash marked bad`() {
+        apkFile.writeBytes(apk.reversedArray())
+        assertEquals(sha, runDailyCheck { updates.badSha256 })
+        assertNull(updates.ready.value)
+        assertTrue(updates.dir.list()!!.isEmpty())
+        assertTrue(shadowOf(app().getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test
@@ -70,6 +98,7 @@ class UpdatesTest {
             valid("size" to 0), valid("size" to Releases.MAX_APK_BYTES + 1), valid("url" to " "), "[]", "not json",
         ).forEach { assertTrue(it, refusal(it) is UpdateException.BadManifest) }
         assertTrue(refusal(valid(), allowHttp = false) is UpdateException.BadManifest)
+        assertEquals(release(), Releases.parse("""{"versionCode":510,"versionName":" 0.5.10 ","url":"app.apk","sha256":"${sha.uppercase()}","size":3000,"notes":" ","x":1}""", manifest, true))
         assertEquals("https://cdn.example/app.apk", Releases.parse(valid("url" to "https://cdn.example/app.apk"), manifest).apk.toString())
 
         fun fetchFails(reply: Reply): Throwable? {
@@ -88,7 +117,6 @@ class UpdatesTest {
             server.on("/u/app.apk") { reply }
             return runCatching { client.download(release(), app().cacheDir.resolve("dl")) }.exceptionOrNull()
         }
-        assertTrue(downloadFails(Reply(bytes = apk.copyOf().also { it[0] = 1 })) is UpdateException.BadDownload)
         assertTrue(downloadFails(Reply(bytes = apk.copyOf(2999))) is UpdateException.BadDownload)
         assertTrue(downloadFails(Reply(bytes = apk + apk, chunked = true)) is UpdateException.BadDownload)
         assertTrue(downloadFails(Reply(bytes = apk.copyOf(2000), chunked = true)) is IOException)

@@ -1,26 +1,23 @@
 package live.today.app.work
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import live.today.app.LocalServer
 import live.today.app.LocalServer.Reply
-import live.today.app.MemoryKeyStore
 import live.today.app.Session
 import live.today.app.TodayApplication
 import live.today.app.app
 import live.today.app.data.Credentials
 import live.today.app.eventually
+import live.today.app.online
+import live.today.stub.MemoryKeyStore
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The retry worker a failed sync schedules: it runs the session's sync once the network is there. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,18 +33,6 @@ class SyncWorkerTest {
     }
 
     private fun work() = WorkManager.getInstance(app()).getWorkInfosForUniqueWork("today.sync").get().single()
-
-    /** Tells every network listener that a validated network is up. */
-    private fun online() {
-        val cm = app().getSystemService(ConnectivityManager::class.java)!!
-        val network = cm.activeNetwork!!
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
-    }
 
     @Test
     fun `a sync the server turned away is retried by the worker once online, until the server takes it`() {

@@ -4,11 +4,11 @@ import android.content.Context
 import android.util.Base64
 import java.security.Security
 import javax.crypto.spec.SecretKeySpec
-import live.today.app.MemoryKeyStore
 import live.today.app.app
 import live.today.app.data.Credentials
 import live.today.app.data.TodayException.BadServerAddress
 import live.today.app.data.TodayException.BadServerAddress.Reason
+import live.today.stub.MemoryKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import live.today.app.AppContainer
-import live.today.app.MemoryKeyStore
 import live.today.app.app
 import live.today.app.core.Clock
 import live.today.app.data.TodayRepository
@@ -19,6 +18,7 @@ import live.today.app.eventually
 import live.today.app.newStore
 import live.today.app.prompts.PromptRuntime
 import live.today.app.sync.SyncRepository
+import live.today.stub.MemoryKeyStore
 import live.today.stub.StubServer
 
 /**
