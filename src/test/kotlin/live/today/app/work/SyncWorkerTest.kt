@@ -6,13 +6,13 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import live.today.app.LocalServer
 import live.today.app.LocalServer.Reply
-import live.today.app.MemoryKeyStore
 import live.today.app.Session
 import live.today.app.TodayApplication
 import live.today.app.app
 import live.today.app.data.Credentials
 import live.today.app.eventually
 import live.today.app.online
+import live.today.stub.MemoryKeyStore
 import org.junit.After
 import org.junit.Before
 import org.junit.Test

@@ -96,8 +96,8 @@ class FarmViewModelTest {
         farm.goToday()
         val day = eventually { farm.ui.value.stat.value?.takeIf { it.date == st.today && it.coverage != null && it.totalSeconds > 0 } }
         farm.fill(day, day.coverage!!.gaps.last(), Fill.Rest, "Rest")
-        st.synced()
-        assertEquals(listOf("Rest", null, 1L), entries().last())
+        // the stand-in took the fill, or turned it down and the predicted entry is gone
+        eventually { st.synced(); entries().last() == listOf("Rest", null, 1L) }
     }
 
     @Test
