@@ -55,6 +55,8 @@ class UpdatesTest {
     private fun <T> runDailyCheck(done: () -> T?): T {
         System.setProperty("today.update.url", "${stub.url}/download/android.json")
         WorkManagerImpl.setDelegate(WorkManagerImpl(app(), Configuration.Builder().build()))
+        // The check this test's first start scheduled may have run already (against the build's address).
+        WorkManager.getInstance(app()).run { cancelUniqueWork(Updates.DAILY_WORK).result.get(); pruneWork().result.get() }
         restartApp()
         val daily = WorkManager.getInstance(app()).getWorkInfosForUniqueWork(Updates.DAILY_WORK).get().single()
         assertEquals(TimeUnit.DAYS.toMillis(1), daily.periodicityInfo?.repeatIntervalMillis)

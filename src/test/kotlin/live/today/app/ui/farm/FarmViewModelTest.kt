@@ -87,6 +87,7 @@ class FarmViewModelTest {
 
     @Test
     fun `a gap right after a timer starts on the next whole minute, so its fill is logged`() {
+        val started = System.currentTimeMillis()
         runBlocking { st.repo.start(write) }
         Thread.sleep(1500)
         runBlocking { st.repo.pause(write) }
@@ -94,7 +95,7 @@ class FarmViewModelTest {
         st.ahead = 15 * 60_000L
         farm.prev()
         farm.goToday()
-        val day = eventually { farm.ui.value.stat.value?.takeIf { it.date == st.today && it.coverage != null && it.totalSeconds > 0 } }
+        val day = eventually { farm.ui.value.stat.value?.takeIf { it.date == st.today && it.coverage?.gaps?.lastOrNull()?.startMs?.let { s -> s > started } == true } }
         farm.fill(day, day.coverage!!.gaps.last(), Fill.Rest, "Rest")
         // the stand-in took the fill, or turned it down and the predicted entry is gone
         eventually { st.synced(); entries().last() == listOf("Rest", null, 1L) }
