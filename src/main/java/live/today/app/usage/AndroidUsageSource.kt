@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Process
 import java.time.Instant
-import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -37,17 +36,12 @@ class AndroidUsageSource(private val context: Context) : UsageSource {
         return UsageToday(day.apps, if (day.screenKnown) day.inUseMillis else null)
     }
 
-    /** Today so far, replayed from events that start [PhoneUse.LOOKBACK_MS] before midnight so
-     *  that apps already in front at midnight count from it. */
-    private suspend fun day(): PhoneDay = withContext(Dispatchers.IO) {
-        val zone = ZoneId.systemDefault()
-        val now = System.currentTimeMillis()
-        val date = LocalDate.now(zone)
-        val from = date.atStartOfDay(zone).toInstant().toEpochMilli() - PhoneUse.LOOKBACK_MS
-        phoneDay(events(from, now), date, zone, now, ::label)
-    }
+    /** Today so far. */
+    private suspend fun day(): PhoneDay = days(1, System.currentTimeMillis()).single()
 
-    /** The [count] local days up to [now]'s, oldest first, each replayed as [day] replays today. */
+    /** The [count] local days up to [now]'s, oldest first, replayed from events that start
+     *  [PhoneUse.LOOKBACK_MS] before the first midnight so that apps already in front at midnight
+     *  count from it. */
     suspend fun days(count: Int, now: Long): List<PhoneDay> = withContext(Dispatchers.IO) {
         val zone = ZoneId.systemDefault()
         val today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
