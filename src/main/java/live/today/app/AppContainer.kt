@@ -91,6 +91,11 @@ class AppContainer(
             val restored = withContext(io) { restore() }
             // A sign-in or demo entered meanwhile wins over the restored session.
             if (sessionFlow.value == Session.Loading) sessionFlow.value = restored
+            else restored.repository?.let { stale ->
+                // The discarded restore's repository winds down like any replaced one.
+                stale.close()
+                if (stale is SyncRepository) scope.launch(io) { stale.join() }
+            }
             if (restored is Session.Remote) started()
         }
     }
