@@ -361,7 +361,7 @@ class DemoRepository(
         // Timers whose task can no longer be found in the task tree are dropped without booking
         // their time.
         val s = state.value
-        val alive = { l: Live -> findTask(s.tasks, l.taskId) != null }
+        val alive = { l: Live -> l.isRestTimer || findTask(s.tasks, l.taskId) != null }
         setTimers(s.live?.takeIf(alive), s.background.filter(alive))
     }
 
@@ -706,7 +706,10 @@ class DemoRepository(
         val live = s.live ?: return
         if (!live.isRestTimer) return
         // Clear the pause and reset the anchor so the rest isn't charged to it.
-        val resumed = s.restPaused?.copy(paused = false, anchorAt = clock.now())
+        val restStart = live.startedAt ?: live.anchorAt
+        val resumed = s.restPaused?.let { p ->
+            p.copy(paused = false, baseSeconds = p.secondsAt(restStart), anchorAt = clock.now())
+        }
         state.update { it.copy(restPaused = null) }
         setTimers(resumed, s.background)
     }

@@ -78,6 +78,19 @@ class DemoRepositoryTest {
     }
 
     @Test
+    fun `a rest outlives a deleted task, and cancelled it resumes the timer it interrupted with its time`() = runBlocking {
+        val a = demo.addTask("A", today)
+        demo.start(a)
+        time.addAndGet(120_000)
+        demo.startRest(300)
+        demo.delete(demo.addTask("B", today))
+        assertTrue(demo.live.value!!.isRestTimer)
+        time.addAndGet(60_000)
+        demo.cancelRest()
+        assertEquals(a to 120, demo.live.value?.let { it.taskId to it.secondsAt(time.get()) })
+    }
+
+    @Test
     fun `a deleted task comes back in its place, and a stopped repeat comes back with its runs`() = runBlocking {
         val x = demo.addTask("X", today)
         val before = demo.items().first().tasks.map { it.id }
