@@ -190,8 +190,8 @@ object Notifications {
         // Public version for a lock screen that hides content.
         val hidden = NotificationCompat.Builder(context, CHANNEL_TIMER)
             .setSmallIcon(R.drawable.ic_stat_today)
-            .setContentTitle(context.getString(if (live.paused) R.string.paused else R.string.timing))
-            .apply { if (!live.paused) clock(this) }
+            .setContentTitle(context.getString(if (live.paused || live.notStarted) R.string.paused else R.string.timing))
+            .apply { if (!live.paused && !live.notStarted) clock(this) else setShowWhen(false) }
             .build()
 
         return builder.setPublicVersion(hidden).build()
