@@ -824,4 +824,4 @@ private fun farmFillTask(model: FarmViewModel, day: FarmDay, gap: Gap, row: Pick
     model.closePick()
 }
 @Composable
-private fun rememberNowMillis(container: AppContainer): Long = remember { container.clock.now() }
+private fun rememberNowMillis(container: AppContainer): Long = container.clock.now()
