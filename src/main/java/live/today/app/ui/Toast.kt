@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -83,6 +84,8 @@ fun ToastHost(
 ) {
     val c = Today.colors
     val res = LocalContext.current.resources
+    val shown = remember { arrayOfNulls<ToastMsg>(1) }
+    if (msg != null) shown[0] = msg
     // Keying on msg.id restarts the countdown when a new toast replaces the current one. When msg
     // turns null the effect leaves composition and the pending delay is cancelled, so onDismiss is
     // not called for a toast that is already gone.
@@ -100,8 +103,8 @@ fun ToastHost(
         exit = fadeOut() + slideOutVertically { it / 2 },
     ) {
         // AnimatedVisibility still runs this content during the exit animation, after msg has
-        // become null, so nothing is drawn while it fades out.
-        if (msg == null) return@AnimatedVisibility
+        // become null, so the last shown message is drawn while it fades out.
+        val msg = msg ?: shown[0] ?: return@AnimatedVisibility
         Row(
             modifier = Modifier
                 .fillMaxWidth()
