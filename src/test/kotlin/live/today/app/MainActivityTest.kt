@@ -96,6 +96,10 @@ class MainActivityTest {
 
         screen.click("Water the plants", "Start")
         screen.waitFor("Pause")
+        // The card's clock runs on while it shows.
+        val clock = Regex("\\d+:\\d\\d")
+        val shown = screen.texts().first(clock::matches)
+        eventually { screen.idle(); screen.texts().first(clock::matches) != shown }
         val started = generateSequence { shadowOf(app()).nextStartedService }.map { it.component?.className }.toList()
         assertTrue(started.toString(), TimerService::class.java.name in started)
         // The notification's pause action reaches the service, which pauses the front timer.

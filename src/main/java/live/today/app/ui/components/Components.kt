@@ -63,6 +63,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
 import kotlin.math.sin
+import kotlinx.coroutines.delay
 
 import live.today.app.ui.theme.Today
 
@@ -418,10 +419,13 @@ fun rememberNow(): Long {
         // When ticks turns false the effect leaves composition and is cancelled, and the last
         // value is kept.
         LaunchedEffect(motion.clock, lifecycle) {
-            // The block runs each time the lifecycle enters STARTED and reads the clock once per
-            // entry, so returning to the screen brings the value up to date.
+            // The block runs each time the lifecycle enters STARTED and reads the clock once a
+            // second until the lifecycle drops below STARTED, so the value keeps advancing.
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                now = motion.clock.now()
+                while (true) {
+                    now = motion.clock.now()
+                    delay(1000)
+                }
             }
         }
     }
@@ -503,9 +507,9 @@ fun ChargeFill(
         // Both waves share one color. When dimmed to 0.6, the band where they overlap reaches 1 -
         // 0.4 * 0.4 = 0.84 alpha. At full alpha the opaque fill hides the overlap.
         drawWave(level, fillColor.copy(alpha = fillAlpha), 7.dp.toPx(), size.width * 1.1f, wave)
-        // The second wave moves the opposite way at 1.6 times the first wave's rate. Its fixed 0.3
+        // The second wave moves the opposite way at twice the first wave's rate. Its fixed 0.3
         // offset keeps the two crests apart at rest.
-        drawWave(level + 3.dp.toPx(), fillColor.copy(alpha = fillAlpha), 4.dp.toPx(), size.width * 0.7f, 0.3f + (-wave) * 1.6f)
+        drawWave(level + 3.dp.toPx(), fillColor.copy(alpha = fillAlpha), 4.dp.toPx(), size.width * 0.7f, 0.3f + (-wave) * 2f)
     }
 }
 
