@@ -240,7 +240,7 @@ fun PanelFrame(
                     maxHeight = (constraints.maxHeight - 2 * margin).coerceAtLeast(0),
                 ))
                 // No anchor: centered horizontally, a third of the way down.
-                val a = (anchor ?: Rect(Offset(constraints.maxWidth / 2f, constraints.maxHeight / 3f), Size.Zero)).translate(-origin)
+                val a = (anchor ?: Rect(Offset((constraints.maxWidth - p.width) / 2f, constraints.maxHeight / 3f), Size.Zero)).translate(-origin)
                 // Below the anchor, kept inside the margins; flipped above
                 // when it doesn't fit below and there is room above.
                 var x = a.left.roundToInt()
