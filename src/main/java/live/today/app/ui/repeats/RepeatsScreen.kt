@@ -65,13 +65,15 @@ fun RepeatsScreen(
 
     LaunchedEffect(focusRuleId, rules) {
         val id = focusRuleId ?: return@LaunchedEffect
-        if (id == focused) return@LaunchedEffect
         val i = rules.indexOfFirst { it.id == id }
         if (i < 0) return@LaunchedEffect
-        focused = id
-        open = open + id
+        if (id != focused) {
+            focused = id
+            open = open + id
+        }
         // The hint comes first in the list.
         list.animateScrollToItem(i + 1)
+        focused = null
         onRuleFocusClear()
     }
 
