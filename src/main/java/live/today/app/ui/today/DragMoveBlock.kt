@@ -49,7 +49,8 @@ internal suspend fun PointerInputScope.dragMoveBlock(
         onDragEnd = {
             val drag = dragMove.value
             dragMove.value = null
-            if (drag != null) latestOnSchedule.value(drag.task, drag.targetDay, drag.targetMin?.let { TimeGridLayout.fmtHm(it) })
+            val day = drag?.targetDay
+            if (drag != null && day != null) latestOnSchedule.value(drag.task, day, drag.targetMin?.let { TimeGridLayout.fmtHm(it) })
         },
         onDragCancel = { dragMove.value = null },
         onDrag = { change, offset ->
