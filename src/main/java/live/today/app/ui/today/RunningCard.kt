@@ -46,6 +46,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
@@ -411,7 +412,7 @@ fun RunningCard(
                     // Only the first bounds are kept, so later layout passes cannot move the
                     // target during the flight.
                     if (playFly && landing == null) {
-                        landing = it.boundsInRoot()
+                        landing = it.boundsInWindow()
                     }
                 }
                 .graphicsLayer {
@@ -423,11 +424,14 @@ fun RunningCard(
                             // its resting place for one frame before the flight starts.
                             alpha = 0f
                         } else {
-                            // At progress 0 the title is shifted left by its full root offset, so
-                            // it starts at the root's left edge and slides back to its resting
-                            // place. For example, with left = 40px and progress 0.5 the shift is
-                            // -20px.
-                            translationX = -target.left * (1f - progress.value)
+                            // At progress 0 the title sits at the row title's recorded place and
+                            // size, then slides and grows back to its resting place.
+                            val f = flyFrame(fly, target, progress.value)
+                            transformOrigin = TransformOrigin(0f, 0f)
+                            translationX = f.dx
+                            translationY = f.dy
+                            scaleX = f.scale
+                            scaleY = f.scale
                         }
                     }
                 }
