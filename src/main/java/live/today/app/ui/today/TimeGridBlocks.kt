@@ -117,7 +117,7 @@ internal fun BoxWithConstraintsScope.TimeGridBlocks(
                     )
                     .drawBehind { drawRect(accent, size = size.copy(width = 3.dp.toPx())) }
                     .onGloballyPositioned { coords.value = it }
-                    .pointerInput(task.id, date) {
+                    .pointerInput(task.id, date, pb.start, pb.end) {
                         // Перенос блока: день и минута берутся из колонки под пальцем.
                         var grabY = 0f
                         // lastPointer is kept in root coordinates so onDragEnd can test it against
