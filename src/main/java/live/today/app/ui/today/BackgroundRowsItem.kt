@@ -27,7 +27,7 @@ internal class BackgroundRowsItem(
     BackgroundRows(
     items = behind,
     cb = cb.live,
-    collapsible = rowsOpen.value,
+    open = rowsOpen.value,
     onOpenChange = { rowsOpen.value = it },
     modifier = Modifier.padding(top = if (showCard) 0.dp else top, bottom = 6.dp),
         isFirst = showCard,

@@ -919,8 +919,9 @@ private fun BackgroundFold(
 fun BackgroundRows(
     items: List<Live>,
     cb: LiveCallbacks,
-    /** When true, rows past the cap collapse behind one summary row. */
-    collapsible: Boolean,
+    /** Whether the group is open: all rows show, with a row to close it; else rows past the cap
+     *  collapse behind one summary row. */
+    open: Boolean,
     /** Asked to open (true) or close (false) the collapsed group. */
     onOpenChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
@@ -940,7 +941,7 @@ fun BackgroundRows(
     val hung = items.map<Live, Hung>(Hung::Run) + parked.map(Hung::Park)
     // keys and hung line up index for index (running first, then parked), so each index from cap
     // addresses both lists.
-    val cap = capped(hung.indices.toList(), 3, collapsible)
+    val cap = capped(hung.indices.toList(), 3, open)
     // Hairline borders drawn behind the rows; the top one only when not first.
     val drawn = modifier.fillMaxWidth().background(colors.surface).drawBehind {
         // Lines are stroked centred on their coordinates, so each edge is inset by half the stroke
@@ -983,7 +984,7 @@ fun BackgroundRows(
         // Hidden rows show as one fold listing their titles; tapping it asks to open.
         if (cap.more.isNotEmpty())
             BackgroundFold(cap.more.map(titleAt), false, { onOpenChange(true) }, true)
-        else if (collapsible && hung.size > 3)
+        else if (open && hung.size > 3)
             BackgroundFold(emptyList(), true, { onOpenChange(false) }, true)
     }
 }
