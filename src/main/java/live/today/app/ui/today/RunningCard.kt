@@ -84,6 +84,7 @@ import live.today.app.data.Task
 import live.today.app.data.primaryOf
 import live.today.app.data.primaryReady
 import live.today.app.data.restMenuOf
+import live.today.app.ui.BACKGROUND_ROWS
 import live.today.app.ui.capped
 import live.today.app.ui.clockText
 import live.today.app.ui.components.BottomCard
@@ -941,7 +942,7 @@ fun BackgroundRows(
     val hung = items.map<Live, Hung>(Hung::Run) + parked.map(Hung::Park)
     // keys and hung line up index for index (running first, then parked), so each index from cap
     // addresses both lists.
-    val cap = capped(hung.indices.toList(), 3, open)
+    val cap = capped(hung.indices.toList(), BACKGROUND_ROWS, open)
     // Hairline borders drawn behind the rows; the top one only when not first.
     val drawn = modifier.fillMaxWidth().background(colors.surface).drawBehind {
         // Lines are stroked centred on their coordinates, so each edge is inset by half the stroke
@@ -984,7 +985,7 @@ fun BackgroundRows(
         // Hidden rows show as one fold listing their titles; tapping it asks to open.
         if (cap.more.isNotEmpty())
             BackgroundFold(cap.more.map(titleAt), false, { onOpenChange(true) }, true)
-        else if (open && hung.size > 3)
+        else if (open && hung.size > BACKGROUND_ROWS)
             BackgroundFold(emptyList(), true, { onOpenChange(false) }, true)
     }
 }

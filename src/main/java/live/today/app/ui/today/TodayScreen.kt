@@ -45,6 +45,7 @@ import live.today.app.data.SpanState
 import live.today.app.data.Task
 import live.today.app.data.TaskStatus
 import live.today.app.data.Timers
+import live.today.app.ui.BACKGROUND_ROWS
 import live.today.app.ui.dayTitle
 import live.today.app.ui.mmss
 import live.today.app.ui.monthTitle
@@ -368,7 +369,7 @@ private fun DayList(ui: TodayUi, cb: TodayCallbacks) {
     val rowsOpen = rememberSaveable { mutableStateOf(false) }
     val hung = bgOnPage.size + parked.size
     // With few rail rows the expanded rail closes again.
-    LaunchedEffect(hung <= 3) { if (hung <= 3) rowsOpen.value = false }
+    LaunchedEffect(hung <= BACKGROUND_ROWS) { if (hung <= BACKGROUND_ROWS) rowsOpen.value = false }
 
     val justAdded = ui.justAdded
     // The index is -1 when the task is not among the open rows, for example when it is done or on
