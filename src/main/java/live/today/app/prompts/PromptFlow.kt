@@ -217,8 +217,8 @@ object PromptFlow {
             val edges = usage.useEdges(now - 21_600_000L, now)
             val repo = PromptRuntime.repository(context)
             // Null when there is no repository, so no local timer state is passed.
-            val running = repo?.timers?.value?.running?.isEmpty()
-            Presence.check(api, PrefsPresenceMemory(context), edges, now, running)?.let { card ->
+            val nothingTimed = repo?.timers?.value?.running?.isEmpty()
+            Presence.check(api, PrefsPresenceMemory(context), edges, now, nothingTimed)?.let { card ->
                 PromptNotifier.show(context, card)
             }
         }
