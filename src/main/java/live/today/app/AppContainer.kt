@@ -152,10 +152,10 @@ class AppContainer(
      * names. Eight bytes give 16 hex digits, e.g. "today-sync-0123456789abcdef.db".
      */
     private fun databaseFor(c: Credentials): File {
-        val someDigest = java.security.MessageDigest.getInstance("SHA-256")
+        val digest = java.security.MessageDigest.getInstance("SHA-256")
             .digest((c.server + "\n" + c.token).toByteArray())
         // Named after the first 8 bytes of the credentials' hash.
-        val tag = someDigest.take(8).joinToString("") { "%02x".format(it) }
+        val tag = digest.take(8).joinToString("") { "%02x".format(it) }
         // The database directory may not exist before the first database is opened.
         return context.getDatabasePath("today-sync-$tag.db").also {
             it.parentFile?.mkdirs()
