@@ -46,6 +46,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
@@ -83,6 +84,7 @@ import live.today.app.data.Task
 import live.today.app.data.primaryOf
 import live.today.app.data.primaryReady
 import live.today.app.data.restMenuOf
+import live.today.app.ui.BACKGROUND_ROWS
 import live.today.app.ui.capped
 import live.today.app.ui.clockText
 import live.today.app.ui.components.BottomCard
@@ -411,7 +413,7 @@ fun RunningCard(
                     // Only the first bounds are kept, so later layout passes cannot move the
                     // target during the flight.
                     if (playFly && landing == null) {
-                        landing = it.boundsInRoot()
+                        landing = it.boundsInWindow()
                     }
                 }
                 .graphicsLayer {
@@ -423,11 +425,14 @@ fun RunningCard(
                             // its resting place for one frame before the flight starts.
                             alpha = 0f
                         } else {
-                            // At progress 0 the title is shifted left by its full root offset, so
-                            // it starts at the root's left edge and slides back to its resting
-                            // place. For example, with left = 40px and progress 0.5 the shift is
-                            // -20px.
-                            translationX = -target.left * (1f - progress.value)
+                            // At progress 0 the title sits at the row title's recorded place and
+                            // size, then slides and grows back to its resting place.
+                            val f = flyFrame(fly, target, progress.value)
+                            transformOrigin = TransformOrigin(0f, 0f)
+                            translationX = f.dx
+                            translationY = f.dy
+                            scaleX = f.scale
+                            scaleY = f.scale
                         }
                     }
                 }
@@ -915,8 +920,9 @@ private fun BackgroundFold(
 fun BackgroundRows(
     items: List<Live>,
     cb: LiveCallbacks,
-    /** When true, rows past the cap collapse behind one summary row. */
-    collapsible: Boolean,
+    /** Whether the group is open: all rows show, with a row to close it; else rows past the cap
+     *  collapse behind one summary row. */
+    open: Boolean,
     /** Asked to open (true) or close (false) the collapsed group. */
     onOpenChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
@@ -936,7 +942,7 @@ fun BackgroundRows(
     val hung = items.map<Live, Hung>(Hung::Run) + parked.map(Hung::Park)
     // keys and hung line up index for index (running first, then parked), so each index from cap
     // addresses both lists.
-    val cap = capped(hung.indices.toList(), 3, collapsible)
+    val cap = capped(hung.indices.toList(), BACKGROUND_ROWS, open)
     // Hairline borders drawn behind the rows; the top one only when not first.
     val drawn = modifier.fillMaxWidth().background(colors.surface).drawBehind {
         // Lines are stroked centred on their coordinates, so each edge is inset by half the stroke
@@ -979,7 +985,7 @@ fun BackgroundRows(
         // Hidden rows show as one fold listing their titles; tapping it asks to open.
         if (cap.more.isNotEmpty())
             BackgroundFold(cap.more.map(titleAt), false, { onOpenChange(true) }, true)
-        else if (collapsible && hung.size > 3)
+        else if (open && hung.size > BACKGROUND_ROWS)
             BackgroundFold(emptyList(), true, { onOpenChange(false) }, true)
     }
 }
