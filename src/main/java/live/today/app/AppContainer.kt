@@ -19,6 +19,7 @@ import live.today.app.core.Clock
 import live.today.app.data.Credentials
 import live.today.app.data.DeviceLabel
 import live.today.app.data.IdentityService
+import live.today.app.data.TodayRepository
 import live.today.app.data.demo.DemoRepository
 import live.today.app.data.local.CanvasChoice
 import live.today.app.data.local.CredentialStore
@@ -91,11 +92,8 @@ class AppContainer(
             val restored = withContext(io) { restore() }
             // A sign-in or demo entered meanwhile wins over the restored session.
             if (sessionFlow.value == Session.Loading) sessionFlow.value = restored
-            else restored.repository?.let { stale ->
-                // The discarded restore's repository winds down like any replaced one.
-                stale.close()
-                if (stale is SyncRepository) scope.launch(io) { stale.join() }
-            }
+            // The discarded restore's repository winds down like any replaced one.
+            else restored.repository?.let(::windDown)
             if (restored is Session.Remote) started()
         }
     }
@@ -248,12 +246,14 @@ class AppContainer(
         // move off it first.
         sessionFlow.value = next
         // The identity check keeps a repository carried into the next session open.
-        if (previous != null && previous !== next.repository) {
-            previous.close()
-            // A closed SyncRepository finishes winding down off the main thread.
-            if (previous is SyncRepository) scope.launch(io) {
-                previous.join()
-            }
+        if (previous != null && previous !== next.repository) windDown(previous)
+    }
+
+    private fun windDown(repository: TodayRepository) {
+        repository.close()
+        // A closed SyncRepository finishes winding down off the main thread.
+        if (repository is SyncRepository) scope.launch(io) {
+            repository.join()
         }
     }
 
