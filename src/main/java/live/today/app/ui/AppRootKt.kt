@@ -152,7 +152,6 @@ internal fun MainRoute(
             container.promptLaunch.value = null
         }
         if (launch is PromptLaunch.Review) {
-            container.promptLaunch.value = null
             PromptNotifier.cancel(context, launch.id)
             // A failed act opens the review without a week.
             val weekStart = try {
@@ -162,6 +161,8 @@ internal fun MainRoute(
             }
             reviewVm.openWeek(weekStart)
             page = Page.REVIEW
+            // Cleared last: clearing changes this effect's key, which cancels it.
+            container.promptLaunch.value = null
         }
         if (launch is PromptLaunch.Gaps) {
             container.promptLaunch.value = null

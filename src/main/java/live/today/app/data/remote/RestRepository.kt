@@ -144,14 +144,14 @@ class RestRepository(
     override val devices: StateFlow<List<Device>?> = devicesFlow.asStateFlow()
     override val focus: StateFlow<FocusSettings> = focusFlow.asStateFlow()
 
+    /** Keys being fetched ahead right now, so two callers never fetch one thing twice. */
+    private val inflight: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     init {
         // The constructor does not wait; live state, the week list and the prefetches start
         // loading in the background straight away.
         scope.launch { refresh() }
     }
-
-    /** Keys being fetched ahead right now, so two callers never fetch one thing twice. */
-    private val inflight: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Seconds one Pomodoro focuses for, from the current focus settings. */
     private fun work(): Int = focusFlow.value.workSeconds
