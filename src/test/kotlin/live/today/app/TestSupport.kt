@@ -93,6 +93,8 @@ fun online() {
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
     }
+    // also what a listener that registers later reads first (WorkManager re-registers while work runs)
+    shadowOf(cm).setNetworkCapabilities(network, caps)
     shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
 }
 

@@ -87,12 +87,14 @@ class FarmViewModelTest {
 
     @Test
     fun `a gap right after a timer starts on the next whole minute, so its fill is logged`() {
-        val started = System.currentTimeMillis()
+        // the stand-in's clock at noon, so the ten-minute gap after the timer ends before midnight whenever the test runs
+        st.ahead = st.today.atTime(12, 0).atZone(st.repo.zone).toInstant().toEpochMilli() - System.currentTimeMillis()
+        val started = System.currentTimeMillis() + st.ahead
         runBlocking { st.repo.start(write) }
         Thread.sleep(1500)
         runBlocking { st.repo.pause(write) }
         st.synced()
-        st.ahead = 15 * 60_000L
+        st.ahead += 15 * 60_000L
         farm.prev()
         farm.goToday()
         val day = eventually { farm.ui.value.stat.value?.takeIf { it.date == st.today && it.coverage?.gaps?.lastOrNull()?.startMs?.let { s -> s > started } == true } }

@@ -1,5 +1,6 @@
 package live.today.app.ui.repeats
 
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import live.today.app.R
 import live.today.app.eventually
@@ -25,6 +26,11 @@ class RepeatsTest {
     fun `a repeat added opens its card, a weekday toggles at once, and a stop hides it until undone`() {
         val repeats = rig.vm<RepeatsViewModel>("repeatsViewModel").also { rig.watch(it, it.ui) }
         fun rules() = repeats.ui.value.state.rules.map { it.title to it.days }
+        // A toggle's write reaches the replica on IO after the screen shows it; the stand-in gets it only once it is there.
+        fun synced(days: List<Int>) {
+            eventually { runBlocking { rig.repo.repeats().first() }.rules.single().days == days }
+            rig.synced()
+        }
         assertFalse(runBlocking { repeats.add("   ") })
         assertTrue(runBlocking { repeats.add(" Stretch ") })
         // MainRoute opens the new rule's card once the list holds its id: the detail of the rule's task.
@@ -36,14 +42,14 @@ class RepeatsTest {
 
         repeats.toggleDay(rule, 2)
         assertSoon(listOf("Stretch" to listOf(0, 1, 3, 4, 5, 6))) { rules() }
-        rig.synced()
+        synced(listOf(0, 1, 3, 4, 5, 6))
         assertSoon(listOf("Stretch" to listOf(0, 1, 3, 4, 5, 6))) { rules() }
         repeats.toggleDay(repeats.ui.value.state.rules.single(), 2)
         assertSoon(listOf("Stretch" to (0..6).toList())) { rules() }
         // The last day stays: a rule needs one.
         repeats.toggleDay(rule.copy(days = listOf(4)), 4)
         assertEquals(R.string.rep_need_one, repeats.toast.value?.text)
-        rig.synced()
+        synced((0..6).toList())
 
         repeats.stop(repeats.ui.value.state.rules.single())
         assertSoon(emptyList()) { rules() }
