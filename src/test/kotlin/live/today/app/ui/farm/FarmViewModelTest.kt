@@ -88,8 +88,8 @@ class FarmViewModelTest {
     @Test
     fun `a gap right after a timer starts on the next whole minute, so its fill is logged`() {
         // the stand-in's clock at noon, so the ten-minute gap after the timer ends before midnight whenever the test runs
-        st.ahead = st.today.atTime(12, 0).atZone(st.repo.zone).toInstant().toEpochMilli() - System.currentTimeMillis()
-        val started = System.currentTimeMillis() + st.ahead
+        val started = st.today.atTime(12, 0).atZone(st.repo.zone).toInstant().toEpochMilli()
+        st.ahead = started - System.currentTimeMillis()
         runBlocking { st.repo.start(write) }
         Thread.sleep(1500)
         runBlocking { st.repo.pause(write) }
