@@ -85,8 +85,9 @@ fun <T> eventually(ms: Long = 15_000, check: () -> T?): T {
 /** Tells every network listener that a validated, unmetered network is up, so WorkManager runs what waits for one. */
 fun online() {
     val cm = app().getSystemService(ConnectivityManager::class.java)!!
-    val network = cm.activeNetwork!!
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    // the Wi-Fi network that setting made active (read before it, the first call would get the mobile one)
+    val network = cm.activeNetwork!!
     val caps = ShadowNetworkCapabilities.newInstance().also {
         shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
